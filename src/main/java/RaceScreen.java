@@ -1,0 +1,1671 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Sprite3D;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.World;
+
+public final class RaceScreen
+    extends AppScreen
+{
+    public static long frameCount = 0L;
+    public static Car[] cars;
+    public static boolean paused;
+    public static float scaleFactor = 0.0F;
+    public static boolean optionEnabled = true;
+    private static int _fp = 0;
+    private static long _ft = -1L;
+    private static long _fresetTimer = -1L;
+    private static boolean _resetFirstFrame = true;
+    private static int _fps = 15;
+    public static boolean forceGc = false;
+    public static boolean raceEnabled;
+    public static int behindTimeMs;
+    public static int noticeTimer = 0;
+    public static final int[] carIds = {53, 54, 55, 56};
+    public static int SW = AppScreen.screenWidth;
+    public static int SH = AppScreen.screenHeight;
+    public static float scale = 0.5F;
+    public static RaceScreen instance;
+    public static Car playerCar = null;
+    public static int aiCarCount = 4;
+    public static float gapRatio;
+    public static int height;
+    public static int width;
+    public static int offsetY;
+    private static PathWalker pathWalker = null;
+    private static boolean raceOver = false;
+    private static PolygonMode fastPolygonMode;
+    private static PolygonMode perspectivePolygonMode;
+    public static int levelIndex;
+    public static int finalPosition;
+    public static int raceTime;
+    private int gcCounter = 0;
+    public static RaceCamera camera = null;
+    private static CollisionWorld space = null;
+    public static AiCar[] aiCars = null;
+    private int countdown = 0;
+    private float endHeading;
+    private float endCameraDistance;
+    private float endCameraHeight;
+    private boolean playerFinished;
+    private int state = 0;
+    public static float resetTimer;
+    public static LevelScene level = null;
+    public static float cameraHeightOffset;
+    public static float cameraDistanceOffset;
+    public static float cameraExtraOffset;
+    public static boolean displayEnabled = true;
+    public static boolean ghostActive = false;
+    public static boolean ghostPending = false;
+    public static boolean ghostRecording = false;
+    private static int ghostCarIndex = 0;
+    public static Car ghostCar = null;
+
+    // Ghost samples: heading, timestamp and position of the player car
+    public int[] headings = null;
+    public int[] times = null;
+    public int[] xs = null;
+    public int[] ys = null;
+
+    public static Image2D nitroPng;
+    public static Image2D hudImage;
+    public static Image2D auxImage;
+    private static Sprite3D sprite;
+    private static AiCar targetCar = null;
+    public static AiCar chaseCar = null;
+    private static int chaseBodyIndex = -1;
+    public static boolean clearTargetRequested = false;
+    public static boolean spawnChaseRequested = false;
+    private static int lastIntroStep = -1;
+    private int introHold = 0;
+    public static NumberFont timeFont = new NumberFont("0123456789:.", NumberFont.timeGlyphs, 12, 11);
+    public static NumberFont moneyFont = new NumberFont("0123456789$+", NumberFont.moneyGlyphs, 26, 22);
+    public static NumberFont smallTimeFont = new NumberFont("0123456789:.", NumberFont.smallGlyphs, 12, 11);
+    public static NumberFont positionFont = new NumberFont("1234", NumberFont.positionGlyphs, 24, 25);
+    private int currentPosition;
+    public int replayIndex = -1;
+
+    static
+    {
+        int[] carOrder = {55, 55, 55, 55, 54, 54, 54, 55, 53, 53, 53, 56};
+    }
+
+    public RaceScreen()
+    {
+        boolean[] flags = {false, true, true};
+
+        instance = this;
+    }
+
+    public static void pause()
+    {
+        collectGarbage(150);
+    }
+
+    private static void collectGarbage(int delay)
+    {
+        try
+        {
+            System.gc();
+            Thread.yield();
+            Thread.sleep(delay);
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public static void clearGroup(Group group)
+    {
+        if (group == null)
+            return;
+
+        // The first child is removed repeatedly until none remain, and nested groups are emptied
+        // before they are detached.
+        while (group.getChildCount() > 0)
+        {
+            Node child = group.getChild(0);
+
+            if ((child instanceof Group))
+                clearGroup((Group) child);
+
+            group.removeChild(child);
+        }
+    }
+
+    public static Object3D duplicateObject(Object3D obj)
+    {
+        // Duplication is retried indefinitely, sleeping 2 s after each ClassCastException, so a
+        // failure that repeats blocks the caller forever.
+        while (true)
+        {
+            try
+            {
+                return obj.duplicate();
+            }
+            catch (ClassCastException e)
+            {
+                collectGarbage(2000);
+            }
+        }
+    }
+
+    public static Group duplicateGroup(Group obj)
+    {
+        while (true)
+        {
+            try
+            {
+                return (Group) obj.duplicate();
+            }
+            catch (ClassCastException e)
+            {
+                collectGarbage(2000);
+            }
+        }
+    }
+
+    public static int getZero()
+    {
+        return 0;
+    }
+
+    private static void renderAt(Graphics3D g3d, Node node, float[] vec, float angle)
+    {
+        renderAt(g3d, node, vec, angle, false);
+    }
+
+    public static void renderAt(Graphics3D g3d, Node node, float[] vec, float angle, boolean b)
+    {
+        Transform transform = MU.transform;
+
+        if (b)
+            node.getTransform(transform);
+        else
+            transform.setIdentity();
+
+        // Translation is applied before the Z rotation, so the node spins in place at vec. With b
+        // set, this starts from the node's own transform instead of identity.
+        transform.postTranslate(vec[0], vec[1], vec[2]);
+        transform.postRotate(angle, 0.0F, 0.0F, 1.0F);
+        g3d.render(node, transform);
+    }
+
+    public static void setPolygonModes(Group root, boolean perspective)
+    {
+        if (fastPolygonMode == null)
+        {
+            fastPolygonMode = new PolygonMode();
+            fastPolygonMode.setCulling(160);
+            fastPolygonMode.setPerspectiveCorrectionEnable(false);
+            fastPolygonMode.setWinding(168);
+        }
+
+        if (perspectivePolygonMode == null)
+        {
+            perspectivePolygonMode = new PolygonMode();
+            perspectivePolygonMode.setCulling(160);
+            perspectivePolygonMode.setPerspectiveCorrectionEnable(true);
+            perspectivePolygonMode.setWinding(168);
+        }
+
+        // Only meshes with rendering enabled are switched. Every submesh appearance receives one
+        // of the two shared PolygonMode objects, so later changes to them affect all such meshes.
+        for (int i_ = 0; i_ < root.getChildCount(); i_++)
+        {
+            Node f = root.getChild(i_);
+
+            if ((f instanceof Mesh))
+            {
+                Mesh mesh = (Mesh) f;
+
+                if (mesh.isRenderingEnabled())
+                    for (int k_ = 0; k_ < mesh.getSubmeshCount(); k_++)
+                    {
+                        Appearance fa = mesh.getAppearance(k_);
+                        fa.setPolygonMode(perspective ? perspectivePolygonMode : fastPolygonMode);
+                    }
+
+            }
+            else if ((f != null) && ((f instanceof Group)))
+                setPolygonModes((Group) f, perspective);
+        }
+    }
+
+    public final void startAt(int carIndex)
+    {
+        this.setState(0);
+        LoadingState.resetAppState();
+        pause();
+        chaseCar = null;
+        targetCar = null;
+        paused = false;
+        raceTime = 0;
+        this.playerFinished = false;
+        raceOver = false;
+        // Lead-based racing is enabled only for every fourth level, those whose two low bits are
+        // 3.
+        raceEnabled = ((levelIndex & 0x3) == 3);
+        clearTargetRequested = false;
+        spawnChaseRequested = false;
+        chaseBodyIndex = -1;
+        behindTimeMs = 4000;
+        _fresetTimer = -1L;
+        lastIntroStep = 0;
+        introHold = 0;
+        LoadingState.score = 0;
+        try
+        {
+            BackFlags.begin();
+            loadRace(carIndex);
+            BackFlags.end();
+        }
+        catch (Exception e1)
+        {
+            raceOver = true;
+            AppController.lock = false;
+            releaseResources();
+            LoadingScreen.enqueue(8, this);
+        }
+    }
+
+    private void loadRace(int carIndex) throws Exception
+    {
+        this.countdown = 0;
+        resetTimer = 0.0F;
+        gapRatio = -0.1F;
+        level = new LevelScene();
+        level.loadLevel(levelIndex);
+        int vehicleClassIndex = carIds.length - 1;
+        int requestedIndex = carIndex;
+
+        // Checked after loadLevel has already run, so the thrown exception reaches the catch in
+        // startAt, which ends the race and releases resources.
+        if (carIndex >= carIds.length)
+            throw new Exception("Car index out of bounds!");
+
+        if (LoadingState.gameMode != 2)
+        {
+            ghostRecording = false;
+            ghostPending = false;
+            aiCarCount = level.waypoints.length;
+            ghostActive = false;
+        }
+        else
+        {
+            // In game mode 2 there are no AI cars. The ghost is shown only if the previous run
+            // recorded one, and it then takes the model slot below the player's.
+            ghostActive = ghostRecording;
+
+            if (ghostActive)
+                vehicleClassIndex--;
+            else
+                ghostCarIndex = carIndex;
+
+            aiCarCount = 0;
+        }
+
+        playerCar = new Car();
+
+        // A failure to load the model is swallowed, so currentPosition is left as it was. The car
+        // is still configured below.
+        try
+        {
+            playerCar.loadModel(carIds[requestedIndex], vehicleClassIndex, false);
+            currentPosition = aiCarCount;
+        }
+        catch (Exception ignored)
+        {
+        }
+
+        playerCar.nameId = 666;
+        playerCar.setStatLevel(LoadingState.carStats[3]);
+        playerCar.setTrack(level);
+        playerCar.configure(LoadingState.carStats[0], LoadingState.carStats[1], LoadingState.carStats[2], LoadingState.driveType == 3);
+
+        int m_carsInserted = 0;
+        aiCars = new AiCar[aiCarCount];
+        cars = new Car[aiCarCount + 1];
+        cars[0] = playerCar;
+        int l = 0;
+
+        for (int i_ = 0; i_ < aiCarCount; i_++)
+        {
+            // AI cars skip the model slot taken by the player
+            if (i_ == vehicleClassIndex)
+                l = 1;
+
+            int n = i_ + l;
+            aiCars[i_] = new AiCar();
+            cars[i_ + 1] = aiCars[i_];
+            short[] waypoint = level.waypoints[i_];
+            aiCars[i_].setStart(waypoint[1], waypoint[2], waypoint[3]);
+            aiCars[i_].loadModel(carIds[waypoint[0]], n, false);
+            aiCars[i_].nameId = LoadingState.opponentIds[levelIndex][i_];
+        }
+
+        for (int i_ = 0; i_ < aiCars.length; i_++)
+            if (aiCars[i_] != playerCar)
+                aiCars[i_].setTrack(level);
+
+        space = new CollisionWorld(12);
+        space.addBody(playerCar);
+
+        for (int i_ = 0; i_ < aiCars.length; i_++)
+            if (aiCars[i_] != playerCar)
+                space.addBody(aiCars[i_]);
+
+        pathWalker = new PathWalker();
+        pathWalker.lapTarget = space;
+        pathWalker.course = playerCar;
+        pathWalker.mapData = level;
+
+        if (ghostActive)
+        {
+            ghostCar = new Car();
+            ghostCar.loadGhostModel(carIds[ghostCarIndex], vehicleClassIndex + 1, false);
+            ghostCar.setTrack(level);
+        }
+
+        AppController.releaseAssets();
+        pause();
+        AppController.prepareLevel(levelIndex);
+        level.prepare(levelIndex);
+        playerCar.attach();
+
+        for (int i_ = 0; i_ < aiCars.length; i_++)
+            if (aiCars[i_] != playerCar)
+                aiCars[i_].attach();
+
+        if (ghostActive)
+            ghostCar.attach();
+
+        // The ghost flags move through a cycle across successive loads: a recording run becomes
+        // pending, a pending run starts recording with replayIndex reset, and any other state
+        // clears both.
+        if (ghostRecording)
+        {
+            ghostRecording = false;
+            ghostPending = true;
+        }
+        else if (ghostPending)
+        {
+            replayIndex = -1;
+            ghostRecording = true;
+            ghostPending = false;
+        }
+        else
+        {
+            ghostRecording = false;
+            ghostPending = false;
+        }
+
+        camera = new RaceCamera(playerCar);
+        camera.init();
+        camera.setTrack(level);
+    }
+
+    private static boolean shouldRender()
+    {
+        return true;
+    }
+
+    public final void pressAction(int action)
+    {
+        handleAction(action, 1.0F);
+    }
+
+    public final void releaseAction(int action)
+    {
+        handleAction(action, 0.0F);
+    }
+
+    public static int getFps()
+    {
+        return _fps;
+    }
+
+    private static void resetFps(long startTime)
+    {
+        _fresetTimer = startTime;
+        _fps = 15;
+        _fp = 0;
+        _resetFirstFrame = true;
+    }
+
+    private static float leadRatio(float scale)
+    {
+        float lastPl = aiCars[0].progress;
+        float topPl = playerCar.progress;
+        // A positive result means the player is ahead of the first AI car. A value of 1
+        // corresponds to a gap of one scale unit, e.g. 400 progress units at the scale used by the
+        // callers.
+        float diff = (topPl - lastPl) / scale;
+        return diff;
+    }
+
+    private void updatePosition()
+    {
+        if (isRaceEnabled() && LoadingState.gameMode != 2)
+        {
+            // In lead-based races a gap of a full scale unit either way fixes the position at
+            // first or second without comparing against other cars.
+            float lead = leadRatio(400.0F);
+
+            if (Math.abs(lead) >= 1.0F)
+                if (lead > 0.0F)
+                {
+                    currentPosition = 0;
+                    return;
+                }
+                else
+                {
+                    currentPosition = 1;
+                    return;
+                }
+        }
+
+        Car[] rivals;
+
+        if (ghostActive)
+        {
+            rivals = new Car[1];
+            rivals[0] = ghostCar;
+        }
+        else
+            rivals = aiCars;
+
+        // Once the player has finished, the rank counts rivals with a later real or estimated
+        // finish time. a starts at the rival count, and each rival beaten lowers it toward 0,
+        // which is first place.
+        if (playerCar.hasFinished)
+        {
+            float playerTime = playerCar.finishTime;
+            int a = aiCarCount;
+
+            if (ghostActive)
+                a++;
+
+            if (a <= 0)
+                currentPosition = 0;
+
+            for (int g = 0; g < rivals.length; g++)
+            {
+                float otherTime;
+
+                if (rivals[g].hasFinished)
+                    otherTime = rivals[g].finishTime;
+                else
+                {
+                    // Estimate the finish time of a car still racing from its progress
+                    float otherPl = rivals[g].progress;
+                    float l;
+
+                    if (otherPl > 0.0F)
+                        l = level.track_lengths[level.track_lengths.length - 1] / otherPl;
+                    else
+                        l = 2.0F;
+
+                    otherTime = playerCar.finishTime * (1.0F + l);
+                }
+
+                if (otherTime >= playerTime)
+                    a--;
+            }
+
+            currentPosition = a;
+            return;
+        }
+
+        float pl = playerCar.progress;
+        int max = aiCarCount;
+
+        if (ghostActive)
+        {
+            max++;
+        }
+
+        if (max <= 0)
+            currentPosition = 0;
+        for (int g = 0; g < rivals.length; g++)
+        {
+            float v = rivals[g].progress;
+
+            // A rival at equal progress counts as beaten, so ties favour the player.
+            if (v <= pl)
+                max--;
+        }
+
+        if (LoadingState.gameMode != 2)
+        {
+            // When the rank changes, a message is shown about a quarter of the time, and never
+            // while an earlier notice is still counting down its 2000 ms.
+            if (noticeTimer <= 0 && max > currentPosition)
+            {
+                int chance = MU.randomInt(0, 3);
+
+                if (chance == 0)
+                {
+                    // cars is sorted in place here, so cars[0] is no longer guaranteed to be the
+                    // player after this point.
+                    MU.sortCars(cars);
+
+                    if (cars[currentPosition].hasFinished == false)
+                    {
+                        noticeTimer = 2000;
+                        LoadingState.showMessage(LoadingState.encouragements[MU.randomInt(0, LoadingState.encouragements.length)], cars[currentPosition].nameId);
+                        LoadingState.refresh();
+                    }
+                }
+            }
+            else if (noticeTimer <= 0 && max < currentPosition)
+            {
+                int chance = MU.randomInt(0, 3);
+
+                if (chance == 0)
+                {
+                    MU.sortCars(cars);
+
+                    if (cars[currentPosition].hasFinished == false)
+                    {
+                        noticeTimer = 2000;
+                        LoadingState.showMessage(LoadingState.warnings[MU.randomInt(0, LoadingState.warnings.length)], cars[currentPosition].nameId);
+                        LoadingState.refresh();
+                    }
+                }
+            }
+        }
+
+        currentPosition = max;
+    }
+
+    public static void clearFrameStart()
+    {
+        _fresetTimer = -1L;
+    }
+
+    public static void updateFps()
+    {
+        _fp++;
+        _ft = System.currentTimeMillis();
+
+        // The first frame after a reset, or after clearFrameStart, restarts the one-second window
+        // here; until it closes, _fps keeps its reset value of 15.
+        if (_fresetTimer == -1L)
+            resetFps(_ft);
+
+        if (_ft - _fresetTimer >= 1000L)
+        {
+            _resetFirstFrame = false;
+            // Frames counted over at least one elapsed second give the rate: 15 frames in 1000 ms
+            // is 1000 / (1000 / 15) = 1000 / 66 = 15. The integer division by _fp truncates first,
+            // so the result can read slightly high.
+            _fps = (1000 / ((int) (_ft - _fresetTimer) / _fp));
+
+            // Clamped at 3 so the per-frame step 1 / getFps() in update never grows past a third
+            // of a second after a stall.
+            if (_fps < 3)
+                _fps = 3;
+
+            _fresetTimer = _ft;
+            _fp = 0;
+        }
+    }
+
+    public final void update(int delta)
+    {
+        if (paused || raceOver)
+            return;
+
+        if (noticeTimer > 0)
+            noticeTimer -= delta;
+
+        if (state == 0)
+            setState(1);
+
+        updateFps();
+        // The simulation step is derived from the measured frame rate rather than from delta, so
+        // at 15 fps each frame advances 1/15 s.
+        updateFrame(1.0F / getFps());
+
+        if (!raceOver)
+            playerFinished = playerCar.hasFinished;
+
+        if ((playerFinished) && (!raceOver))
+            setState(3);
+    }
+
+    public static boolean isRaceEnabled()
+    {
+        return raceEnabled;
+    }
+
+    public final void paint(Graphics g)
+    {
+        if (raceOver == true)
+            return;
+
+        if (level == null)
+            return;
+
+        if (!level.isLoaded())
+            return;
+        else if (camera == null)
+            return;
+
+        updateVisibility();
+
+        Graphics3D camera3D = Graphics3D.getInstance();
+
+        try
+        {
+            // If binding fails, no frame is drawn and a resume is requested. Running out of memory
+            // also triggers a GC pause first.
+            camera3D.bindTarget(g);
+        }
+        catch (OutOfMemoryError e)
+        {
+            pause();
+            BackFlags.resumeRequested = true;
+            return;
+        }
+        catch (Throwable e)
+        {
+            BackFlags.resumeRequested = true;
+            return;
+        }
+
+        try
+        {
+            camera3D.setViewport(0, offsetY, width, height);
+            camera3D.render(level.worldHandle);
+            Transform m = MU.transform;
+            camera.node.getCompositeTransform(m);
+            camera3D.setCamera(camera.node, m);
+            renderCars(camera3D);
+
+            if (pathWalker != null)
+                pathWalker.drawBRs(camera3D);
+        }
+        catch (Exception ignored)
+        {
+        }
+        finally
+        {
+            // The target is always released, even if a render throws, so the next bind succeeds.
+            camera3D.releaseTarget();
+        }
+
+        BackFlags.paintHud(g);
+
+        if (noticeTimer > 0)
+            LoadingState.paintNotice(1, g);
+    }
+
+    private void openPauseMenu()
+    {
+        if (!paused)
+        {
+            paused = true;
+            LoadingScreen.enqueue(8, this);
+        }
+    }
+
+    public static void restartRace()
+    {
+        paused = false;
+        _fresetTimer = -1L;
+        BackFlags.resumeRequested = true;
+        playerCar.accelerating = false;
+        playerCar.setControl((short) 2, 0.0F);
+    }
+
+    public static int getElapsedTime()
+    {
+        if (Car.driftStartTime > 0 && playerCar.drifting)
+        {
+            // Drift points grow with elapsed drift time divided by 32, multiplied by 1 + 2 × stat
+            // level. For example, 3200 ms at level 1 gives 100 × 3 = 300.
+            int a = (BackFlags.getTimeMs() - Car.driftStartTime) / 8 / 4 * (1 + LoadingState.carStats[3] * 2);
+
+            return a;
+        }
+
+        return 0;
+    }
+
+    public static void addScore(int value)
+    {
+        LoadingState.score += value;
+        BackFlags.scoreChanged();
+
+        // bestScore tracks the largest single award, not the running total.
+        if (value > LoadingState.bestScore)
+            LoadingState.bestScore = value;
+    }
+
+    private void handleAction(int gameACTION, float magnitude)
+    {
+        if (raceOver == true)
+            return;
+
+        if (state == 1)
+        {
+            // During the intro any of these keys skips ahead
+            switch (gameACTION)
+            {
+                case 5:
+                    // Skipping the intro jumps countdown to 7000 ms, which is stepIdx 4 in
+                    // updateIntro, so only the final reset shot and the switch to racing remain.
+                    if (countdown < 7000)
+                        countdown = 7000;
+                    return;
+                case 6:
+                    openPauseMenu();
+                    return;
+                case 7:
+                case 15:
+                    countdown = 7000;
+                    return;
+                default:
+                    return;
+            }
+        }
+
+        switch (gameACTION)
+        {
+            case 1:
+            case 12:
+            {
+                // cHmd is true during the cooldown after a nitro has ended. The second time check
+                // in the condition below also blocks activation while a nitro is still running.
+                boolean cHmd = (BackFlags.getTimeMs() < playerCar.nitroReadyTime) && (!playerCar.nitroActive);
+
+                if ((magnitude == 1.0F) && (playerCar.nitroCount > 0) && (!cHmd) && (playerCar.nitroReadyTime < BackFlags.getTimeMs()))
+                {
+                    // Each nitro lasts 5000 ms from activation. Levels 4 to 6 add a trail, and
+                    // levels 8 to 10 also add a super boost and request a chase car.
+                    playerCar.nitroReadyTime = (BackFlags.getTimeMs() + 5000);
+                    playerCar.nitroCount -= 1;
+                    playerCar.nitroActive = true;
+                    playerCar.superBoost = false;
+                    playerCar.boosting = true;
+                    playerCar.boostTrail = false;
+
+                    if ((levelIndex >= 4) && (levelIndex <= 6))
+                    {
+                        playerCar.boostTrail = true;
+                        return;
+                    }
+
+                    if ((levelIndex >= 8) && (levelIndex <= 10))
+                    {
+                        playerCar.boostTrail = true;
+                        playerCar.superBoost = true;
+                        spawnChaseRequested = true;
+                        return;
+                    }
+                }
+
+                break;
+            }
+            case 2:
+            case 18:
+                playerCar.accelerating = (magnitude != 0.0F);
+                return;
+            case 3:
+            case 14:
+                playerCar.setControl((short) 0, magnitude);
+                playerCar.setControlActive((short) 0, true);
+                return;
+            case 4:
+            case 16:
+                playerCar.setControl((short) 1, -magnitude);
+                playerCar.setControlActive((short) 1, true);
+                return;
+            case 5:
+                if (state == 1)
+                {
+                    camera.reset();
+                    setState(2);
+                    return;
+                }
+                break;
+            case 6:
+                openPauseMenu();
+                break;
+            case 7:
+            case 15:
+                if ((magnitude != 0.0F) && (!playerCar.drifting))
+                {
+                    playerCar.setDrifting(true);
+                    BackFlags.startDrift();
+                    return;
+                }
+
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void releaseResources()
+    {
+        if (camera != null)
+        {
+            camera.release();
+            camera.clear();
+            camera = null;
+        }
+
+        if (space != null)
+        {
+            space.release();
+            space = null;
+        }
+
+        if (aiCars != null)
+        {
+            for (int loop = 0; loop < aiCars.length; loop++)
+            {
+                if (aiCars[loop] != null)
+                {
+                    aiCars[loop].release();
+                    aiCars[loop].resetState();
+                    aiCars[loop].dispose();
+                    aiCars[loop] = null;
+                }
+            }
+
+            aiCars = null;
+        }
+
+        if (playerCar != null)
+        {
+            playerCar.release();
+            playerCar.resetState();
+            playerCar.dispose();
+            playerCar = null;
+        }
+
+        if (level != null)
+        {
+            level.clear();
+            level = null;
+        }
+
+        if (pathWalker != null)
+        {
+            pathWalker.release();
+            pathWalker = null;
+        }
+    }
+
+    private void updateEndingCamera(float var_) throws Exception
+    {
+        try
+        {
+            if (playerCar.hasFinished)
+            {
+                if (playerCar.drifting)
+                    playerCar.energy -= (playerCar.speed * var_ * 0.45F);
+                else
+                    playerCar.energy -= (playerCar.speed * var_);
+
+                if (playerCar.energy < 0.0F)
+                    playerCar.energy = 0.0F;
+            }
+
+            if (countdown == 0)
+            {
+                endCameraDistance = camera.x;
+                this.endCameraHeight = camera.camY;
+                endHeading = playerCar.heading;
+            }
+
+            float end = 250;
+
+            // The ending is measured in multiples of 250 ms of countdown: the camera stops
+            // following after 1250 ms, and the race finishes at 2500 ms.
+            if (countdown > 1.0f * 1.0f * end * 5.0F)
+                camera.target = null;
+
+            // a runs from 0 to 1 across the ending. Beyond its midpoint the camera rises, e.g. at
+            // a = 0.8 it gains 0.3 × 8.5 = 2.55 per frame.
+            float a = countdown / (2.0F * 1.0f * end * 5.0F);
+
+            if (a > 0.5F)
+                this.endCameraHeight = ((float) (this.endCameraHeight + (a - 0.5D) * 8.5D));
+
+            playerCar.updateEngine(var_);
+            playerCar.steer(var_);
+            endCameraDistance += var_ * 7.0F;
+            camera.x = endCameraDistance;
+
+            // Spin the car for the finishing shot, restored after the camera update
+            float v = playerCar.heading;
+            // The heading is spun only for the physics and camera update. It is set back to v
+            // afterwards, except on the final frame, which calls finishRace.
+            endHeading = v - a * 300.0F * 1.6F;
+            playerCar.heading = endHeading;
+
+            space.update();
+
+            if (countdown >= 2.0F * end * 5.0F)
+                finishRace();
+            else
+            {
+                countdown = ((int) (countdown + 1000.0F * var_));
+                camera.update(var_, true);
+                playerCar.heading = v;
+            }
+        }
+        catch (Exception e1)
+        {
+            // Any failure during the ending still finishes the race, so the screen cannot get
+            // stuck in state 3.
+            DebugConsole.logError(e1, "updateEndingCamera failed!");
+            finishRace();
+        }
+    }
+
+    private void updateIntro(float var_) throws Exception
+    {
+        camera.h = playerCar.heading;
+
+        float step = 15.571428F * var_;
+        float angleStep = 6.285714F * var_;
+
+        // The camera glides toward a distance of 20.5 and a height of 8, the same base values that
+        // updateRace adds its offsets to.
+        if (this.camera.x - step > 20.5F)
+            this.camera.x = (this.camera.x - step);
+        else
+            this.camera.x = 20.5F;
+
+        if (this.camera.camY - angleStep > 8.0F)
+            this.camera.camY = (this.camera.camY - angleStep);
+        else
+            this.camera.camY = 8.0F;
+
+        // Each intro shot lasts 1750 ms of countdown. phase is the 0 to 1 fraction within the
+        // current shot, and shot 5 starts the race.
+        int stepIdx = (int) (countdown / (7.0f * 250));
+
+        // Hold the camera briefly whenever a new intro shot begins
+        if (stepIdx != lastIntroStep)
+            if (stepIdx >= 2)
+                introHold = (int) (0.3F * (1.0F / var_));
+
+        lastIntroStep = stepIdx;
+
+        if (introHold > 0)
+        {
+            introHold -= 1;
+            return;
+        }
+
+        float phase = countdown / 1750.0f - stepIdx;
+
+        switch (stepIdx)
+        {
+            case 0:
+                this.camera.reset();
+                break;
+            case 2:
+                this.camera.setOrbit(220.0F - phase * 65.0F, 27.5F, 15.0F - phase * 5.0F);
+                break;
+            case 3:
+                this.camera.setOrbit(-75.0F + phase * 65.0F, 30.0F, 10.0F - phase * 2.5F);
+                break;
+            case 4:
+                this.camera.reset();
+                break;
+            case 5:
+                setState(2);
+                break;
+            default:
+                break;
+        }
+
+        countdown = ((int) (countdown + 1000.0F * var_));
+        this.camera.update(var_, false);
+    }
+
+    private void finishRace()
+    {
+        if (raceOver == true)
+            return;
+
+        raceOver = true;
+        // Guarded by raceOver, so results are stored and resources released only once, even when
+        // both the ending camera and its error path reach this method.
+        finalPosition = currentPosition;
+        LoadingState.setResults(aiCars);
+        AppController.lock = false;
+        releaseResources();
+
+        pause();
+        LoadingState.goToScreen((byte) 5, false, false);
+    }
+
+    private void setState(int newState)
+    {
+        if (this.state == newState)
+            return;
+
+        // Every state change restarts countdown at 0, and the intro and ending timelines both
+        // measure from it.
+        countdown = 0;
+        this.state = newState;
+    }
+
+    private void updateVisibility()
+    {
+        if (aiCars == null)
+            return;
+
+        for (int i_ = 0; i_ < aiCars.length; i_++)
+            aiCars[i_].getNode().setRenderingEnable(shouldRender());
+    }
+
+    private void updateFrame(float deltaTime)
+    {
+        // paused is also checked in update, so this zeroing has effect only if updateFrame is
+        // reached while paused.
+        if (paused)
+            deltaTime = 0.0F;
+
+        try
+        {
+            if (forceGc)
+            {
+                if (gcCounter > 100)
+                {
+                    System.gc();
+                    Thread.sleep(1L);
+                    gcCounter = 0;
+                }
+
+                gcCounter += 1;
+            }
+
+            switch (state)
+            {
+                case 1:
+                    updateIntro(deltaTime);
+                    break;
+                case 2:
+                    updateRace(deltaTime);
+                    break;
+                case 3:
+                    updateEndingCamera(deltaTime);
+                    return;
+                default:
+                    return;
+            }
+        }
+        catch (Exception ignored)
+        {
+        }
+        catch (Error ignored)
+        {
+        }
+    }
+
+    private static void updateRespawn(float deltaTime)
+    {
+        // Respawn the player after being stuck for more than 2.5 seconds
+        if (playerCar.isStuck())
+        {
+            resetTimer += deltaTime;
+
+            // The timer accumulates only while the car is stuck. It resets after a respawn and on
+            // any frame when the car is not stuck.
+            if (!(resetTimer > 2.5F))
+                return;
+
+            playerCar.respawn();
+        }
+
+        resetTimer = 0.0F;
+    }
+
+    private void updateHud() throws Exception
+    {
+        if (LoadingState.gameMode == 2)
+            BackFlags.setPosition(currentPosition + 1, ghostActive ? 2 : 1);
+        else
+            BackFlags.setPosition(currentPosition + 1, aiCarCount + 1);
+
+        BackFlags.setLaps(playerCar.lap);
+        BackFlags.setStats((int) playerCar.energy, playerCar.maxEnergy);
+
+        frameCount += 1L;
+    }
+
+    public static void clearSpecialFlags(boolean full)
+    {
+        if (playerCar.nitroActive)
+        {
+            // Ending a nitro early still starts a fresh 5000 ms cooldown from now.
+            playerCar.nitroReadyTime = (BackFlags.getTimeMs() + 5000);
+        }
+
+        playerCar.nitroActive = false;
+        playerCar.superBoost = false;
+        playerCar.boostTrail = false;
+        playerCar.boosting = false;
+
+        if (full)
+        {
+            playerCar.setDrifting(false);
+            Car.driftStartTime = -1;
+        }
+    }
+
+    private static void applyCarFlags(boolean boosting, boolean trail)
+    {
+        pathWalker.effectEnabled = trail;
+        playerCar.setBoosting(boosting);
+
+        if (clearTargetRequested)
+        {
+            clearTargetRequested = false;
+
+            if (targetCar != null)
+            {
+                targetCar.targeted = false;
+                targetCar = null;
+            }
+        }
+
+        // The chase car is spawned from within the frame update rather than from the key handler,
+        // so spectateCar runs between simulation steps.
+        if (spawnChaseRequested)
+            spectateCar();
+    }
+
+    private static void updateCheckpoints()
+    {
+        if (playerCar.nitroActive && playerCar.nitroReadyTime < BackFlags.getTimeMs())
+        {
+            BackFlags.showReward = false;
+            BackFlags.showTimer = false;
+            BackFlags.showWarning = false;
+        }
+
+        applyCarFlags(playerCar.boosting, playerCar.boostTrail);
+        // After nitroReadyTime passes, an active nitro is ended. Otherwise, if charges remain, the
+        // ready indicators are shown.
+        if (BackFlags.getTimeMs() > playerCar.nitroReadyTime)
+        {
+            if (playerCar.nitroActive)
+            {
+                clearSpecialFlags(false);
+                return;
+            }
+
+            if (playerCar.nitroCount > 0)
+            {
+                BackFlags.showTimer = true;
+
+                if ((levelIndex >= 4) && (levelIndex <= 6) && (LoadingState.gameMode != 2))
+                    BackFlags.showWarning = true;
+
+                if ((levelIndex >= 8) && (levelIndex <= 10) && (LoadingState.gameMode != 2))
+                {
+                    BackFlags.showWarning = true;
+                    BackFlags.showReward = true;
+                }
+            }
+        }
+    }
+
+    private void updateRace(float deltaTime) throws Exception
+    {
+        if (aiCars == null || space == null || camera == null || level == null)
+        {
+            DebugConsole.log("m_playerCar == null || m_computerCars == null || m_collisionSpace == null || m_camera == null || m_track == null");
+            return;
+        }
+
+        updateCheckpoints();
+        playerCar.update(deltaTime);
+
+        if (ghostRecording)
+            recordGhost();
+
+        if (ghostActive)
+        {
+            playGhost();
+            ghostCar.moveTo(ghostCar.getPosition());
+            ghostCar.updateMatrix();
+            ghostCar.updateEffects();
+        }
+
+        updateRespawn(deltaTime);
+
+        if (shouldRender())
+        {
+            if (chaseCar != null)
+                chaseCar.update(deltaTime);
+
+            for (int i_ = 0; i_ < aiCars.length; i_++)
+            {
+                if (playerCar != aiCars[i_])
+                    aiCars[i_].update(deltaTime);
+
+                aiCars[i_].updateAi(deltaTime, playerCar);
+            }
+
+            space.update();
+        }
+
+        if (isRaceEnabled() && LoadingState.gameMode != 2)
+        {
+            // Falling too far behind for too long loses, pulling far enough ahead wins
+            gapRatio = leadRatio(400.0F);
+
+            if (gapRatio <= -1.0F)
+            {
+                behindTimeMs -= (int) (deltaTime * 1000.0F);
+
+                if (behindTimeMs <= 0)
+                {
+                    // finishTime is set only once, so repeated frames in the losing or winning
+                    // zone keep the first recorded time.
+                    if (!playerCar.hasFinished)
+                        playerCar.finishTime = raceTime;
+
+                    playerCar.hasFinished = true;
+                }
+            }
+            else if (gapRatio >= 1.0F)
+            {
+                if (!playerCar.hasFinished)
+                {
+                    playerCar.finishTime = raceTime;
+
+                    // A stored best time of 0 means none has been set yet.
+                    if (LoadingState.bestRaceTimes[levelIndex] == 0 || LoadingState.bestRaceTimes[levelIndex] > raceTime)
+                    {
+                        LoadingState.bestRaceTimes[levelIndex] = raceTime;
+                        BackFlags.bestTime = raceTime;
+                    }
+                }
+
+                playerCar.hasFinished = true;
+            }
+            else
+                behindTimeMs = 4000;
+        }
+
+        if (!isRaceEnabled() && pathWalker != null)
+            pathWalker.update(deltaTime);
+
+        if (!playerCar.cameraDetached)
+        {
+            camera.x = (20.5F + cameraDistanceOffset);
+            camera.camY = (8.0F + cameraHeightOffset);
+            camera.update(deltaTime, false);
+        }
+
+        updatePosition();
+        updateHud();
+
+        if (!playerCar.hasFinished)
+            raceTime += (int) (deltaTime * 1000.0F);
+    }
+
+    public final void releaseBuffers()
+    {
+        times = null;
+        headings = null;
+        xs = null;
+        ys = null;
+    }
+
+    private void recordGhost()
+    {
+        if (times == null)
+        {
+            int i1 = 0;
+            times = new int[240];
+            headings = new int[240];
+            xs = new int[240];
+            ys = new int[240];
+        }
+
+        float[] fs = playerCar.getPosition();
+        boolean record;
+
+        // A new sample is taken after a large turn or distance from the last one
+        if (replayIndex != -1 && !playerCar.hasFinished)
+        {
+            // Sampling is sparse: a new point is taken only after a heading change of 16 or more,
+            // or, failing that, after moving more than 140 units. The first call always records
+            // because replayIndex starts at -1.
+            record = Math.abs(MU.angleDiff(headings[replayIndex], playerCar.heading)) >= 16.0F;
+
+            if (!record)
+            {
+                MU.vec2[0] = fs[0] - xs[replayIndex];
+                MU.vec2[1] = fs[1] - ys[replayIndex];
+                record = MU.length(MU.vec2) > 140.0F;
+            }
+        }
+        else
+            record = true;
+
+        if (record)
+        {
+            replayIndex++;
+
+            // The buffers grow by half when full, e.g. 240 to 360, and all four arrays are copied
+            // together so they keep the same length and indices.
+            if (replayIndex > times.length - 1)
+            {
+                int length = times.length;
+                int newLength = (int) (length * 1.5F);
+                int[] newTimes = new int[newLength];
+                System.arraycopy(times, 0, newTimes, 0, length);
+                times = newTimes;
+                int[] newHeadings = new int[newLength];
+                System.arraycopy(headings, 0, newHeadings, 0, length);
+                headings = newHeadings;
+                int[] newXs = new int[newLength];
+                System.arraycopy(xs, 0, newXs, 0, length);
+                xs = newXs;
+                int[] newYs = new int[newLength];
+                System.arraycopy(ys, 0, newYs, 0, length);
+                ys = newYs;
+            }
+
+            // This guard can trigger only if the growth above failed to extend the arrays.
+            if (replayIndex >= times.length)
+                return;
+
+            // Times are stored as absolute BackFlags.getTimeMs values, and playGhost compares them
+            // against the same clock.
+            times[replayIndex] = BackFlags.getTimeMs();
+            headings[replayIndex] = (int) playerCar.heading;
+            xs[replayIndex] = (int) fs[0];
+            ys[replayIndex] = (int) fs[1];
+        }
+    }
+
+    private void playGhost()
+    {
+        int now = BackFlags.getTimeMs();
+        int next = -1;
+
+        for (int i = 0; i < replayIndex; i++)
+        {
+            if (times[i] > now)
+            {
+                next = i;
+                break;
+            }
+        }
+
+        // prev is the sample before next, wrapped over the recorded count. When no later sample
+        // exists, both indices fall back to replayIndex so the ghost holds at its last recorded
+        // point.
+        int prev = MU.wrap(next - 1, replayIndex);
+
+        if (next == -1)
+        {
+            prev = replayIndex;
+            next = replayIndex;
+        }
+
+        // Interpolate between the two samples around the current time
+        float t = 1.0F;
+
+        // t stays 1 unless next lies strictly after prev, so a wrapped pair snaps to the next
+        // sample instead of interpolating backwards.
+        if (next > prev)
+        {
+            float span = times[next] - times[prev];
+
+            if (span == 0.0F)
+                t = 1.0F;
+            else
+                t = (now - times[prev]) / span;
+        }
+
+        float startHeading = headings[prev];
+        // The heading is blended across the signed angle difference, so a turn that crosses the
+        // wrap-around point follows the short way.
+        float heading = MU.lerp(t, startHeading, startHeading + MU.angleDiff(headings[next], startHeading));
+        float x = xs[prev] + (xs[next] - xs[prev]) * t;
+        float y = ys[prev] + (ys[next] - ys[prev]) * t;
+        float z = playerCar.getPosition()[2];
+
+        if (ghostActive)
+        {
+            ghostCar.setPosition(x, y, z);
+            ghostCar.setHeading(heading);
+            ghostCar.getPosition();
+        }
+    }
+
+    private static void removeSpectator()
+    {
+        clearTargetRequested = false;
+        spawnChaseRequested = false;
+
+        if (targetCar != null)
+        {
+            targetCar.targeted = false;
+            targetCar = null;
+
+            if (chaseBodyIndex > -1)
+                space.removeBody(chaseBodyIndex);
+
+            chaseBodyIndex = -1;
+        }
+
+        if (sprite != null)
+        {
+            ((Node) sprite).setRenderingEnable(false);
+
+            if (((Node) sprite).getParent() != null)
+            {
+                if ((((Node) sprite).getParent() instanceof Group))
+                    ((Group) ((Node) sprite).getParent()).removeChild(sprite);
+                else if ((((Node) sprite).getParent() instanceof World))
+                    ((World) ((Node) sprite).getParent()).removeChild(sprite);
+            }
+        }
+
+        sprite = null;
+        chaseCar = null;
+    }
+
+    private static void spectateCar()
+    {
+        removeSpectator();
+        spawnChaseRequested = false;
+
+        AiCar closest = null;
+        float minDistFound = 10000.0F;
+        float playerProgress = playerCar.progress;
+
+        for (int i = 0; i < aiCars.length; i++)
+        {
+            float dist = aiCars[i].progress;
+
+            // This selects the first AI car, then prefers the nearest car ahead of the player. A
+            // car behind replaces the pick only if it is further along than the current pick.
+            if (((dist > playerProgress) && (dist < minDistFound)) || ((dist < playerProgress) && (dist > minDistFound)) || (closest == null))
+            {
+                minDistFound = dist;
+                closest = aiCars[i];
+            }
+        }
+
+        targetCar = closest;
+
+        AiCar closest2 = new AiCar();
+        closest2.configure(0, 0, 0, false);
+        closest2.trackSpeed = 40.0F;
+        closest2.friction = Body.defaultFriction;
+
+        try
+        {
+            closest2.carGroup2 = duplicateGroup(playerCar.carGroup2);
+        }
+        catch (ClassCastException e)
+        {
+            collectGarbage(2000);
+            closest2.carGroup2 = duplicateGroup(playerCar.carGroup2);
+            // The car is duplicated a second time, but the exception is still rethrown, so the
+            // caller never gets a chase car on this path.
+            throw e;
+        }
+
+        closest2.setTrack(level);
+        closest2.heading = 0.0F;
+
+        closest2.resetMotion();
+        targetCar.targeted = true;
+
+        // Place the chase car a few waypoints ahead of the targeted car
+        int lastWPX = targetCar.waypointIndex;
+        // The chase car starts three waypoints past the targeted car and aims for the next
+        // waypoint after that, with both indices wrapped around the loop.
+        int w = MU.wrap(lastWPX + 3, level.forwardRefs.length);
+        closest2.waypointIndex = MU.wrap(w + 1, level.forwardRefs.length);
+        closest2.setTarget((float) level.forwardRefs[w][0], (float) level.forwardRefs[w][1]);
+
+        // Only one chase body exists in the collision world at a time; its index is kept so it can
+        // be removed later.
+        if (chaseBodyIndex != -1)
+            space.removeBody(chaseBodyIndex);
+
+        chaseBodyIndex = space.addBody(closest2);
+
+        if (level.pathReference != null)
+        {
+            closest2.pathIndex = MU.findNearest(level.pathReference, closest2.getPosition(), level.loopMode);
+
+            // On track mode 1, the start of the path has no previous point, so prevPathIndex stays
+            // at 0 instead of wrapping to the end.
+            if ((closest2.pathIndex == 0) && (level.loopMode == 1))
+                closest2.prevPathIndex = 0;
+            else
+                closest2.prevPathIndex = MU.wrap(closest2.pathIndex - 1, closest2.path.length);
+        }
+
+        chaseCar = closest2;
+    }
+
+    private static void renderCars(Graphics3D g)
+    {
+        if (chaseCar != null)
+        {
+            float vec[] = chaseCar.getPosition();
+            renderAt(g, level.meshes[4], vec, chaseCar.heading);
+
+            if (level.meshes[8] != null)
+                renderAt(g, level.meshes[8], vec, chaseCar.heading);
+
+            int i1 = 0;
+        }
+
+        // Finish line
+        if ((playerCar.lapsDone > 1) || ((playerCar.passedStart) && (playerCar.lapsDone == 1)))
+        {
+            int i = level.finishIndex;
+            float[] vec = MU.vec3;
+
+            vec[0] = level.pathReference[i][0];
+            vec[1] = level.pathReference[i][1];
+            vec[2] = 0.0F;
+
+            int prev = MU.wrap(i - 1, level.pathReference.length);
+
+            MU.pathVector[0] = vec[0] - level.pathReference[prev][0];
+            MU.pathVector[1] = vec[1] - level.pathReference[prev][1];
+
+            // 57.29578 converts radians to degrees, and the sign is negated to match the rotation
+            // direction in renderAt.
+            float s = -(MU.atan2(MU.pathVector[1], MU.pathVector[0]) * 57.29578F);
+            renderAt(g, level.meshes[7], vec, s, false);
+        }
+
+        if (level.portalRefs != null)
+        {
+            playerCar.signIndex = MU.trackNearest(level.portalRefs, playerCar.signIndex, playerCar.getPosition(), level.loopMode);
+
+            int max = level.portalRefs.length;
+
+            for (int i = 0; i < 3; i++)
+            {
+                float[] vec = MU.vec3;
+                // This draws a window of sprites starting one before the nearest index. Adding max
+                // keeps the modulo non-negative, e.g. with index 0 and max 10 it draws 9, 0, 1.
+                // Every third sprite uses mesh 2 instead of mesh 3.
+                int g_ = (i + playerCar.signIndex + max - 1) % max;
+                vec[0] = level.portalRefs[g_][0];
+                vec[1] = level.portalRefs[g_][1];
+                vec[2] = 0.0F;
+
+                float s = level.sprites[g_];
+                int t = 3;
+
+                if (g_ % 3 == 0)
+                    t = 2;
+
+                renderAt(g, level.meshes[t], vec, -s, false);
+            }
+        }
+
+        if (level.poleRefs != null)
+        {
+            playerCar.poleIndex = MU.trackNearest(level.poleRefs, playerCar.poleIndex, playerCar.getPosition(), level.loopMode);
+
+            int max = level.poleRefs.length;
+
+            for (int i = 0; i < 5; i++)
+            {
+                float[] vec = MU.vec3;
+                int g_ = (i + playerCar.poleIndex + max - 1) % max;
+                vec[0] = level.poleRefs[g_][0];
+                vec[1] = level.poleRefs[g_][1];
+                vec[2] = 0.0F;
+
+                int t = 0;
+                renderAt(g, level.meshes[5], vec, 0.0F, false);
+            }
+        }
+
+        if (level.boostRefs != null)
+        {
+            playerCar.boostIndex = MU.trackNearest(level.boostRefs, playerCar.boostIndex, playerCar.getPosition(), level.loopMode);
+
+            int maxBoosts = level.boostRefs.length;
+
+            for (int i = 0; i < 7; i++)
+            {
+                float[] vec = MU.vec3;
+                int vtx = (i + playerCar.boostIndex + maxBoosts - 1) % maxBoosts;
+                vec[0] = level.boostRefs[vtx][0];
+                vec[1] = level.boostRefs[vtx][1];
+                vec[2] = 0.0F;
+
+                int t = 0;
+                renderAt(g, level.meshes[6], vec, 0.0F, false);
+            }
+        }
+    }
+}
