@@ -1,8 +1,8 @@
 /*
  * Runs a set of menu screens around a race: a rotating M3G car viewer, a shop where cash buys part
  * levels, a results list that ranks finish times and pays prizes, a picture built from overlay
- * sprites, and pop-up messages. Keys go through handleKeyPress, frame ticks through setIntensity
- * to updateFrame, and drawing through render, each switching on the shared static screenState and
+ * sprites, and pop-up messages. Keys go through pressKey, frame ticks through update
+ * to updateFrame, and drawing through paint, each switching on the shared static screenState and
  * menuMode. setState either switches at once or stores the target in pendingState while
  * STATE_FULLMENU is shown. initScreen must run before drawing, because the draw code reads
  * titleLabel, headerHeight, listHeight and itemLabels[0], which it builds. Progress persists
@@ -99,7 +99,7 @@ public final class GameState extends AppScreen
 
 
 	/**
-	 * While true, setIntensity and render do nothing; this class only ever sets it to false.
+	 * While true, update and paint do nothing; this class only ever sets it to false.
 	 */
 	private static boolean isSuspended = false;
 
@@ -111,7 +111,7 @@ public final class GameState extends AppScreen
 
 
 	/**
-	 * Upper clamp for the frame delta in setIntensity; resetState also uses it as the starting
+	 * Upper clamp for the frame delta in update; resetState also uses it as the starting
 	 * cash.
 	 */
 	public static final int maxLevel = 200;
@@ -780,9 +780,9 @@ public final class GameState extends AppScreen
 	}
 
 
-	public final void handleKeyTyped(int keyCode, int key, char c)
+	public final void sendEvent(int keyCode, int key, char c)
 	{
-		super.handleKeyTyped(keyCode, key, c);
+		super.sendEvent(keyCode, key, c);
 	}
 
 
@@ -1007,7 +1007,7 @@ public final class GameState extends AppScreen
 	}
 
 
-	public final void handleKeyPress(int keyCode)
+	public final void pressKey(int keyCode)
 	{
 		// Key 6 goes back to the current state from every screen except loading, apart from the
 		// list and upgrade screens with no dialog, where it has its own meaning below.
@@ -1295,7 +1295,7 @@ public final class GameState extends AppScreen
 	}
 
 
-	public final void setIntensity(int delta)
+	public final void update(int delta)
 	{
 		if (isSuspended) return;
 		// The tick length is kept within 1..maxLevel before it reaches updateFrame.
@@ -1326,7 +1326,7 @@ public final class GameState extends AppScreen
 	}
 
 
-	public final void render(Graphics g)
+	public final void paint(Graphics g)
 	{
 		if (isSuspended) {
 			return;
@@ -1681,9 +1681,9 @@ public final class GameState extends AppScreen
 	}
 
 
-	public final void setVisible(boolean b)
+	public final void setActive(boolean b)
 	{
-		super.setVisible(b);
+		super.setActive(b);
 		if (b) RaceScreen.clearFrameStart();
 	}
 
@@ -2729,7 +2729,7 @@ public final class GameState extends AppScreen
 					wrap, widths, aligns, sizes, align);
 			menus[index].addItem(item);
 			// In dialogs, items after index 1 are indented 17 pixels, and item 3 starts with the
-			// color handleKeyPress gives an unselected answer.
+			// color pressKey gives an unselected answer.
 			if (dialog)
 			{
 				if (i > 1)

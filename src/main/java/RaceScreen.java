@@ -417,12 +417,12 @@ public final class RaceScreen
         return true;
     }
 
-    public final void pressAction(int action)
+    public final void pressKey(int action)
     {
         handleAction(action, 1.0F);
     }
 
-    public final void releaseAction(int action)
+    public final void releaseKey(int action)
     {
         handleAction(action, 0.0F);
     }
