@@ -55,7 +55,7 @@ public final class DebugConsole implements CommandListener {
 	}
 	
 	private static void showMessage( String message ) {
-		DebugConsole ld = new DebugConsole( Display.getDisplay( G.midlet ).getCurrent() );
+		DebugConsole ld = new DebugConsole( Display.getDisplay( GameMidlet.midlet ).getCurrent() );
 		
 		if( message != null ) {
 			// Dots are replaced by spaces in the text shown on the form.
@@ -64,11 +64,11 @@ public final class DebugConsole implements CommandListener {
 		}
 
 		// switch to debug mode
-		if( G.mode == 1 ) {
-			G.mode = 3;
+		if( GameMidlet.mode == 1 ) {
+			GameMidlet.mode = 3;
 		}
 
-		Display.getDisplay( G.midlet ).setCurrent( ld.logForm );
+		Display.getDisplay( GameMidlet.midlet ).setCurrent( ld.logForm );
 	}
 	
 	private static void showError( final Throwable t, String additionalInfo ) {
@@ -137,11 +137,11 @@ public final class DebugConsole implements CommandListener {
 		// remembers command and acts accordingly
 		
 		if( command == backCommand ) {
-			Display.getDisplay( G.midlet ).setCurrent( previousDisplayable );
+			Display.getDisplay( GameMidlet.midlet ).setCurrent( previousDisplayable );
 			
 			// leave debug mode
-			if( G.mode == 3 ) {
-				G.mode = 1;
+			if( GameMidlet.mode == 3 ) {
+				GameMidlet.mode = 1;
 			}
 		} else {
 			// clear screen
@@ -194,7 +194,7 @@ public final class DebugConsole implements CommandListener {
 						initialText, 100, TextField.ANY );
 				logFiltersTB.addCommand( filterBackCommand );
 				logFiltersTB.setCommandListener( this );
-				Display.getDisplay( G.midlet ).setCurrent( logFiltersTB );
+				Display.getDisplay( GameMidlet.midlet ).setCurrent( logFiltersTB );
 			} else if( command == filterBackCommand ) {
 				TextBox logFiltersTB = (TextBox)displayable;
 				String text = logFiltersTB.getString().trim();
@@ -222,7 +222,7 @@ public final class DebugConsole implements CommandListener {
 					logFilters = new String[0];
 				}
 
-				Display.getDisplay( G.midlet ).setCurrent( logForm );
+				Display.getDisplay( GameMidlet.midlet ).setCurrent( logForm );
 			}
 		}
 	}

@@ -28,7 +28,7 @@ public final class GameController {
     private boolean suspended = false;
     private boolean soundEnabled = true;
     private int savedSoundId = -1;
-    private Screen savedScreen = null;
+    private AppScreen savedScreen = null;
     public int screenState = 1;
     public static boolean needsRefresh = false;
     public static boolean pauseFlag = false;
@@ -94,8 +94,8 @@ public final class GameController {
                 ResourceLoader.getObject(20);
 
                 MenuScreen.owner = this;
-                GameState.reset();
-                GameState.mode = 0;
+                GameState.loadGame();
+                GameState.subMode = 0;
 
                 synchronized (lock) {
                     // The startup thread blocks here until the intro handler moves introStage past
@@ -146,7 +146,7 @@ public final class GameController {
                 // A race in progress is not kept. It is flagged to exit, and on resume event 8
                 // rebuilds the menu. Other screens are stored so they can be shown again.
                 if (screenState == STATE_RUNNING) {
-                    RaceScreen.exitRequested = true;
+                    RaceScreen.paused = true;
                     savedScreen = null;
                 } else {
                     savedScreen = GameMidlet.getCurrent();
@@ -172,7 +172,7 @@ public final class GameController {
                 // Resuming while suspended only sets the pending back flag. The screen change that
                 // was held back is then made by the flow that checks this flag.
                 if (suspended) {
-                    BackFlags.pendingBack = true;
+                    BackFlags.resumeRequested = true;
                 } else {
                     if (screenState == STATE_RUNNING) {
                         GameMidlet.enqueue(8, this);
@@ -192,7 +192,7 @@ public final class GameController {
                 if (ENABLE_SOUND) {
                     MidiPlayer.stopPlayer();
                 }
-                GameState.save();
+                GameState.saveGame();
                 break;
 
             default:
@@ -245,7 +245,7 @@ public final class GameController {
                     ResourceLoader.getObject(28);
 
                     if (gameView != null) {
-                        GameState.refreshNeeded = true;
+                        GameState.needsRefresh = true;
                     }
 
                     // Once startup has finished, changing the language just returns to the menu.
@@ -296,33 +296,33 @@ public final class GameController {
                 // and then every step after it, ending in the shared level-start code under case
                 // 9.
                 case 25:
-                    if (pauseFlag && GameState.level < LEVEL_NAME_IDS.length) {
+                    if (pauseFlag && GameState.upgradeIndex < LEVEL_NAME_IDS.length) {
                         GameMidlet.switchTo(MenuScreen.getText(40), true);
                         return;
                     }
                 case 21:
                     resetGame();
                     RaceScreen.ghostPending = false;
-                    RaceScreen.restartRequested = false;
-                    GameState.mode = 0;
-                    GameState.resetLevel();
-                    GameState.prepare();
-                    GameState.loadRecord("G", true);
-                    GameState.save();
+                    RaceScreen.ghostRecording = false;
+                    GameState.subMode = 0;
+                    GameState.clearMessageQueue();
+                    GameState.resetState();
+                    GameState.checkRecordStore("G", true);
+                    GameState.saveGame();
                     pauseFlag = false;
                 case 22:
-                    GameState.reset();
+                    GameState.loadGame();
                     // The eventType checks keep these resets for the event that entered at that
                     // case, so an earlier entry point does not pick up a later case's reset.
-                    if (needsRefresh && eventType == 22 && GameState.mode != 0) {
+                    if (needsRefresh && eventType == 22 && GameState.subMode != 0) {
                         resetGame();
                     }
                 case 12:
-                    if (needsRefresh && eventType == 12 && GameState.mode != 1) {
+                    if (needsRefresh && eventType == 12 && GameState.subMode != 1) {
                         resetGame();
                     }
                 case 13:
-                    if (needsRefresh && eventType == 13 && GameState.mode != 2) {
+                    if (needsRefresh && eventType == 13 && GameState.subMode != 2) {
                         resetGame();
                     }
                 case 9:
@@ -332,37 +332,37 @@ public final class GameController {
                     int levelIndex;
                     if (eventType == 21 || eventType == 25) {
                         needsRefresh = false;
-                        GameState.state = 3;
-                        levelIndex = GameState.level;
+                        GameState.screenState = 3;
+                        levelIndex = GameState.upgradeIndex;
                     } else if (eventType == 12 || eventType == 13 || eventType == 22) {
-                        levelIndex = RaceScreen.selectedCar;
+                        levelIndex = RaceScreen.levelIndex;
                         if (eventType == 22) {
-                            levelIndex = GameState.level;
+                            levelIndex = GameState.upgradeIndex;
                         }
 
                         // Continuing a race after switching from another mode, or starting from
                         // state 0, picks the next state from progress. At or past the last level
                         // it becomes 7, a level with tracks gives 6, and otherwise 2.
-                        if ((eventType == 22 && GameState.mode != 0) || GameState.state == 0) {
-                            GameState.mode = 0;
+                        if ((eventType == 22 && GameState.subMode != 0) || GameState.screenState == 0) {
+                            GameState.subMode = 0;
                             needsRefresh = false;
-                            GameState.refreshNeeded = true;
-                            if (GameState.level >= LEVEL_NAME_IDS.length) {
-                                GameState.state = 7;
-                            } else if (GameState.tracks[GameState.level].length > 0) {
-                                GameState.state = 6;
+                            GameState.needsRefresh = true;
+                            if (GameState.upgradeIndex >= LEVEL_NAME_IDS.length) {
+                                GameState.screenState = 7;
+                            } else if (GameState.partSprites[GameState.upgradeIndex].length > 0) {
+                                GameState.screenState = 6;
                             } else {
-                                GameState.state = 2;
+                                GameState.screenState = 2;
                             }
                         }
                     } else {
                         // Case 9 is entered from a menu, so source must be a MenuScreen or
                         // MenuItem here; a null menu would throw.
                         levelIndex = menu.selectedIndex;
-                        if (GameState.mode != 2) {
-                            GameState.state = 2;
+                        if (GameState.subMode != 2) {
+                            GameState.screenState = 2;
                         } else {
-                            GameState.state = 3;
+                            GameState.screenState = 3;
                         }
                     }
 
@@ -372,11 +372,11 @@ public final class GameController {
 
                 case 11:
                     GameMidlet.switchTo(LoadingOverlay.create(-1), true);
-                    GameState.prepare();
-                    GameState.cleanup();
-                    GameState.loadRecord("G", true);
+                    GameState.resetState();
+                    GameState.clearSavedTuning();
+                    GameState.checkRecordStore("G", true);
                     pauseFlag = false;
-                    GameState.state = GameState.progress = GameState.subState = 0;
+                    GameState.screenState = GameState.lastState = GameState.pendingState = 0;
                     GameMidlet.switchTo(MenuScreen.getText(39), true);
                     return;
 
@@ -396,30 +396,30 @@ public final class GameController {
                         MidiPlayer.stopPlayer();
                     }
 
-                    if (GameState.progress == 1 && GameState.subState == 5) {
-                        GameState.state = GameState.subState;
+                    if (GameState.lastState == 1 && GameState.pendingState == 5) {
+                        GameState.screenState = GameState.pendingState;
                         resetGame();
                     } else {
-                        GameState.state = GameState.subState;
+                        GameState.screenState = GameState.pendingState;
                     }
 
-                    prepareLevel(RaceScreen.selectedCar);
-                    showNextScreen(RaceScreen.selectedCar);
+                    prepareLevel(RaceScreen.levelIndex);
+                    showNextScreen(RaceScreen.levelIndex);
                     return;
 
                 case 18:
-                    RaceScreen.useSpectatorCamera = !RaceScreen.useSpectatorCamera;
+                    RaceScreen.optionEnabled = !RaceScreen.optionEnabled;
                     if (menu != null) {
                         MenuItem cameraItem = menu.getItem(2);
                         WrappedText textInfo = cameraItem.text;
                         cameraItem.setText(
-                                ResourceLoader.getString(RaceScreen.useSpectatorCamera ? 33 : 32), textInfo.imageId);
+                                ResourceLoader.getString(RaceScreen.optionEnabled ? 33 : 32), textInfo.imageId);
                     }
 
-                    // GameState.save() may change pauseFlag, so the flag is kept and put back to
+                    // GameState.saveGame() may change pauseFlag, so the flag is kept and put back to
                     // leave the pause state of the menu as it was.
                     boolean wasPaused = pauseFlag;
-                    GameState.save();
+                    GameState.saveGame();
                     pauseFlag = wasPaused;
                     return;
 
@@ -429,28 +429,28 @@ public final class GameController {
                     }
 
                     RaceScreen.ghostPending = true;
-                    RaceScreen.restartRequested = false;
-                    GameState.lastIds[1] = -1;
-                    GameState.lastIds[0] = -1;
+                    RaceScreen.ghostRecording = false;
+                    GameState.selectedParts[1] = -1;
+                    GameState.selectedParts[0] = -1;
                     needsRefresh = false;
-                    GameState.refreshNeeded = true;
-                    GameState.state = 0;
-                    GameState.resetLevel();
-                    GameState.mode = 2;
+                    GameState.needsRefresh = true;
+                    GameState.screenState = 0;
+                    GameState.clearMessageQueue();
+                    GameState.subMode = 2;
                     GameMidlet.switchTo(MenuScreen.getText(47), true);
                     return;
 
                 case 20:
-                    GameState.reset();
+                    GameState.loadGame();
                     if (needsRefresh) {
                         resetGame();
                     }
 
-                    GameState.mode = 1;
+                    GameState.subMode = 1;
                     needsRefresh = false;
-                    GameState.refreshNeeded = true;
-                    GameState.state = 0;
-                    GameState.resetLevel();
+                    GameState.needsRefresh = true;
+                    GameState.screenState = 0;
+                    GameState.clearMessageQueue();
                     GameMidlet.switchTo(MenuScreen.getText(47), true);
                     return;
 
@@ -459,15 +459,15 @@ public final class GameController {
                     // As in case 18, pauseFlag is kept across save() so that clearing scores does
                     // not change whether the game counts as paused.
                     boolean pauseState = pauseFlag;
-                    GameState.clearScores();
-                    GameState.save();
+                    GameState.resetStats();
+                    GameState.saveGame();
                     pauseFlag = pauseState;
                     GameMidlet.switchTo(MenuScreen.getText(39), true);
                     return;
 
                 case 24:
-                    GameState.mode = 0;
-                    GameState.resetLevel();
+                    GameState.subMode = 0;
+                    GameState.clearMessageQueue();
                     GameMidlet.switchTo(MenuScreen.getText(37), true);
                     return;
 
@@ -492,7 +492,7 @@ public final class GameController {
                 case 28:
                     // "Continue" re-enters through the event queue with the entry event for the
                     // current mode: 22 for mode 0, 12 for mode 1 and 13 for mode 2.
-                    switch (GameState.mode) {
+                    switch (GameState.subMode) {
                         case 0:
                             GameMidlet.enqueue(22, this);
                             return;
@@ -513,7 +513,7 @@ public final class GameController {
                     return;
 
                 case 30:
-                    GameState.save();
+                    GameState.saveGame();
                     return;
 
                 default:
@@ -600,23 +600,23 @@ public final class GameController {
 
         // Centers the item block in the header. For example, a header of 40 with a menu header of
         // 31 gives (40 - 31 + 1) >> 1 = 5.
-        target.setItemPosition(7, (headerHeight - target.getHeaderHeight() + 1) >> 1);
-        target.setItemPosition(11, 7);
+        target.setProperty(7, (headerHeight - target.getHeaderHeight() + 1) >> 1);
+        target.setProperty(11, 7);
 
-        int menuHeight = target.getHeaderHeight() + target.measure(11) + 0;
-        target.setItemPosition(13, GameState.getHeight() - menuHeight);
+        int menuHeight = target.getHeaderHeight() + target.getProperty(11) + 0;
+        target.setProperty(13, GameState.getFooterY() - menuHeight);
 
-        target.setItemPosition(14, 4);
+        target.setProperty(14, 4);
 
         switch (type) {
             case 0:
                 // When a game is in progress the menu keeps its resume entry, so the "more games"
                 // entry moves from index 4 to 5.
-                if (GameState.level < LEVEL_NAME_IDS.length
-                        && (GameState.state != 0 || GameState.subState != 0 || GameState.progress != 0)) {
+                if (GameState.upgradeIndex < LEVEL_NAME_IDS.length
+                        && (GameState.screenState != 0 || GameState.pendingState != 0 || GameState.lastState != 0)) {
                     moreGamesItemIndex = 5;
                 } else {
-                    target.addCommand(0);
+                    target.removeItem(0);
                     moreGamesItemIndex = 4;
                 }
 
@@ -648,37 +648,37 @@ public final class GameController {
                 }
 
                 if (moreGamesMode.equals("off")) {
-                    target.addCommand(moreGamesItemIndex);
+                    target.removeItem(moreGamesItemIndex);
                 }
 
-                target.setCursor(0);
+                target.select(0);
                 return;
 
             case 2:
-                switch (GameState.mode) {
+                switch (GameState.subMode) {
                     case 0:
-                        target.addCommand(1);
-                        target.addCommand(1);
+                        target.removeItem(1);
+                        target.removeItem(1);
                         break;
                     case 1:
-                        target.addCommand(1);
+                        target.removeItem(1);
                         break;
                     case 2:
-                        target.addCommand(2);
+                        target.removeItem(2);
                         break;
                     default:
                         break;
                 }
 
                 if (!pauseFlag) {
-                    target.addCommand(0);
+                    target.removeItem(0);
                 }
 
-                target.setCursor(0);
+                target.select(0);
                 return;
 
             case 4:
-                if (!RaceScreen.useSpectatorCamera) {
+                if (!RaceScreen.optionEnabled) {
                     MenuItem cameraItem = target.getItem(2);
                     WrappedText textInfo = cameraItem.text;
                     cameraItem.setText(ResourceLoader.getString(32), textInfo.imageId);
@@ -690,7 +690,7 @@ public final class GameController {
                     soundItem.setText(
                             ResourceLoader.getString(MidiPlayer.isSoundEnabled() ? 30 : 31), textInfo.imageId);
                 } else {
-                    target.addCommand(3);
+                    target.removeItem(3);
                 }
 
                 if (!pauseFlag) {
@@ -700,37 +700,37 @@ public final class GameController {
                 break;
 
             case 10:
-                MenuItem versionItem = new MenuItem(ResourceLoader.formatString(40,
+                MenuItem versionItem = new MenuItem(ResourceLoader.getFormattedString(40,
                         new String[] { GameMidlet.midlet.getAppProperty("MIDlet-Version") }), -1, target);
-                target.addCommand(0);
+                target.removeItem(0);
                 target.insertItem(versionItem, 0);
                 break;
 
             case 11:
                 if (moreGamesMode.equals("static")) {
-                    target.addCommand(1);
+                    target.removeItem(1);
                 } else {
                     target.addEntry(0, "", 27, -1, true);
-                    target.addCommand(0);
+                    target.removeItem(0);
                 }
                 return;
 
             case 12:
-                switch (GameState.mode) {
+                switch (GameState.subMode) {
                     case 1:
                         target.addLine(ResourceLoader.getString(86), -1);
-                        if (!GameState.unlocked[3]) {
-                            for (int i = GameState.level; i < LEVEL_NAME_IDS.length; i++) {
+                        if (!GameState.carOwned[3]) {
+                            for (int i = GameState.upgradeIndex; i < LEVEL_NAME_IDS.length; i++) {
                                 target.getItem(i).enabled = false;
                             }
                         }
                         return;
                     case 2:
                         target.addLine(ResourceLoader.getString(85), -1);
-                        if (!GameState.unlocked[3]) {
+                        if (!GameState.carOwned[3]) {
                             // In mode 2 the first level always stays enabled, even when
-                            // GameState.level is 0.
-                            for (int i = GameState.level > 0 ? GameState.level : 1; i < LEVEL_NAME_IDS.length; i++) {
+                            // GameState.upgradeIndex is 0.
+                            for (int i = GameState.upgradeIndex > 0 ? GameState.upgradeIndex : 1; i < LEVEL_NAME_IDS.length; i++) {
                                 target.getItem(i).enabled = false;
                             }
                         }
@@ -746,7 +746,7 @@ public final class GameController {
                 StringBuffer stringbuffer = new StringBuffer();
                 stringbuffer.append(ResourceLoader.getString(20)).append(": ");
 
-                timeText = GameState.bestLap > 0 ? new StringBuffer().append("").append(GameState.bestLap).toString()
+                timeText = GameState.highScore > 0 ? new StringBuffer().append("").append(GameState.highScore).toString()
                         : "-";
 
                 stringbuffer.append(timeText);
@@ -755,17 +755,17 @@ public final class GameController {
                 stringbuffer = new StringBuffer();
                 stringbuffer.append(ResourceLoader.getString(21)).append(": ");
 
-                timeText = GameState.bestTotal > 0 ? new StringBuffer().append("").append(GameState.bestTotal).toString()
+                timeText = GameState.sessionScore > 0 ? new StringBuffer().append("").append(GameState.sessionScore).toString()
                         : "-";
 
                 stringbuffer.append(timeText);
                 target.addItem(new MenuItem(stringbuffer.toString(), -1, target));
 
-                for (int i = 0; i < GameState.bestTimes.length; i++) {
+                for (int i = 0; i < GameState.partStats.length; i++) {
                     timeText = null;
 
-                    if (GameState.bestTimes[i] > 0) {
-                        GameState.decodeTime(GameState.bestTimes[i]);
+                    if (GameState.partStats[i] > 0) {
+                        GameState.splitTime(GameState.partStats[i]);
 
                         stringbuffer = new StringBuffer();
                         // Each part of the decoded time is padded to two digits. For example,
@@ -800,9 +800,9 @@ public final class GameController {
         int[] softKeyIds = new int[] { -1, -1 };
 
         if (introStage >= 7 && initStage >= 5) {
-            int contentHeight = menuScreen.getViewHeight();
-            int visibleHeight = menuScreen.getScrollOffset();
-            int scrollPosition = menuScreen.focusIndex;
+            int contentHeight = menuScreen.getContentHeight();
+            int visibleHeight = menuScreen.getViewHeight();
+            int scrollPosition = menuScreen.scrollOffset;
             int spareHeight = verticalCursor - visibleHeight;
 
             if (spareHeight < 0) {
@@ -811,7 +811,7 @@ public final class GameController {
 
             ResourceLoader.drawSprite(0, 0 + headerHeight - 31, 95, graphics);
 
-            int listTop = 0 + menuScreen.getHeaderHeight() + menuScreen.measure(11);
+            int listTop = 0 + menuScreen.getHeaderHeight() + menuScreen.getProperty(11);
             // With no spare height the clip grows by 5 pixels at the top and bottom so the
             // highlight's edge is not cut off. With spare height the extra 5 pixels are added only
             // at a scroll end (below).
@@ -858,7 +858,7 @@ public final class GameController {
                 int itemWidth = 0;
 
                 MenuItem menuItem;
-                for (int lineIndex = 0; lineIndex < menuScreen.size(); lineIndex++) {
+                for (int lineIndex = 0; lineIndex < menuScreen.getItemCount(); lineIndex++) {
                     menuItem = menuScreen.getItem(lineIndex);
                     if (menuItem.text.maxLineWidth > itemWidth) {
                         itemWidth = menuItem.text.maxLineWidth;
@@ -885,18 +885,18 @@ public final class GameController {
                 int itemX = 0 + (240 - itemWidth >> 1);
                 int itemY = listTop - scrollPosition + (spareHeight >> 1) - 2;
 
-                for (int lineIndex = 0; lineIndex < menuScreen.size(); lineIndex++) {
+                for (int lineIndex = 0; lineIndex < menuScreen.getItemCount(); lineIndex++) {
                     menuItem = menuScreen.getItem(lineIndex);
 
                     if (lineIndex == highlightedIndex && menuItem == menuScreen.getSelectedItem()) {
-                        GameState.drawItem(itemX, itemY, itemWidth, menuItem.getHeight() + 4, (byte) 3, true, 100, 1976898, false, GameState.fontKey, graphics);
+                        GameState.drawFrame(itemX, itemY, itemWidth, menuItem.getHeight() + 4, (byte) 3, true, 100, 1976898, false, GameState.frameTiles, graphics);
                         // The highlight is drawn three times: full strength, then a second layer
                         // at (500 - highlightTime) / 5 percent (100 at 0 ms, 50 at 250 ms, 0 at
                         // 500 ms), and then the item face on top.
-                        GameState.drawItem(itemX, itemY, itemWidth, menuItem.getHeight() + 4, (byte) 3, false, (500 - highlightTime) * 100 / 500, 1976898, false, GameState.fontKey, graphics);
-                        GameState.drawItem(itemX, itemY, itemWidth, menuItem.getHeight() + 4, (byte) 28, false, 100, 1976898, false, GameState.fontKey, graphics);
+                        GameState.drawFrame(itemX, itemY, itemWidth, menuItem.getHeight() + 4, (byte) 3, false, (500 - highlightTime) * 100 / 500, 1976898, false, GameState.frameTiles, graphics);
+                        GameState.drawFrame(itemX, itemY, itemWidth, menuItem.getHeight() + 4, (byte) 28, false, 100, 1976898, false, GameState.frameTiles, graphics);
                     } else {
-                        GameState.drawItem(itemX, itemY, itemWidth, menuItem.getHeight() + 4, (byte) 31, false, 100, 1976898, false, GameState.fontKey, graphics);
+                        GameState.drawFrame(itemX, itemY, itemWidth, menuItem.getHeight() + 4, (byte) 31, false, 100, 1976898, false, GameState.frameTiles, graphics);
                     }
 
                     itemY += menuItem.getHeight() + 4;
@@ -913,13 +913,13 @@ public final class GameController {
                     softKeyIds[1] = 6;
                 }
 
-                GameState.drawBackground(0, 0 + headerHeight + 1, 240, GameState.getHeight() - (0 + headerHeight + 1), graphics);
+                GameState.fillBackground(0, 0 + headerHeight + 1, 240, GameState.getFooterY() - (0 + headerHeight + 1), graphics);
             }
 
             graphics.setClip(0, 0, 240, 320);
 
             if (softKeyIds[0] != -1 || softKeyIds[1] != -1) {
-                GameState.drawHud(graphics, false, softKeyIds[0], softKeyIds[1]);
+                GameState.drawSoftKeys(graphics, false, softKeyIds[0], softKeyIds[1]);
             }
         }
     }
@@ -942,7 +942,7 @@ public final class GameController {
         }
     }
 
-    private void showScreen(Screen screen) {
+    private void showScreen(AppScreen screen) {
         if (ENABLE_SOUND) {
             // With sound on, the menu track (29) plays now. With sound off it is saved in
             // savedSoundId, and switchState(3) plays it when the app resumes.
@@ -974,12 +974,12 @@ public final class GameController {
     private void showNextScreen(int levelIndex) {
         // A race (state 1) is started once and restarted on later entries. needsRefresh marks that
         // a race is already set up. Other states release the view when a refresh is due.
-        if (GameState.state != 1) {
-            if (GameState.refreshNeeded) {
+        if (GameState.screenState != 1) {
+            if (GameState.needsRefresh) {
                 gameView.release();
             }
         } else if (!needsRefresh) {
-            mainMenu.startRace(GameState.pendingMusic);
+            mainMenu.startAt(GameState.selectedCar);
             needsRefresh = true;
         } else {
             RaceScreen.restartRace();
@@ -989,7 +989,7 @@ public final class GameController {
             int soundId;
 
             if (soundEnabled) {
-                if (GameState.state == 1) {
+                if (GameState.screenState == 1) {
                     // Every fourth level (indices 3, 7, 11) plays track 31. The other race levels
                     // play 30.
                     if ((levelIndex + 1) % 4 == 0) {
@@ -997,8 +997,8 @@ public final class GameController {
                     } else {
                         soundId = 30;
                     }
-                } else if (GameState.state == 5) {
-                    if (RaceScreen.finishPosition == 0) {
+                } else if (GameState.screenState == 5) {
+                    if (RaceScreen.finalPosition == 0) {
                         soundId = 33;
                     } else {
                         soundId = 34;
@@ -1009,7 +1009,7 @@ public final class GameController {
 
                 // Outside a race a track that is already playing is not started again. A race
                 // always restarts its track.
-                if (GameState.state == 1 || lastSoundId != soundId) {
+                if (GameState.screenState == 1 || lastSoundId != soundId) {
                     MidiPlayer.play(soundId, -1);
                     lastSoundId = (short) soundId;
                 }
@@ -1021,7 +1021,7 @@ public final class GameController {
         if (suspended) {
             GameMidlet.enqueue(8, this);
         } else {
-            if (GameState.state != 1) {
+            if (GameState.screenState != 1) {
                 GameMidlet.switchTo(gameView, true);
             } else {
                 GameMidlet.switchTo(mainMenu, true);
@@ -1047,16 +1047,16 @@ public final class GameController {
     private static void loadLevelAssets(int levelIndex) {
         // Entering a race drops 58 and loads the stage assets only when no race is already set up.
         // Other states load 58 only before the shared assets are first loaded.
-        if (GameState.state == 1) {
+        if (GameState.screenState == 1) {
             ResourceLoader.releaseObject(58);
             if (!needsRefresh) {
                 loadStageAssets(levelIndex);
             }
-        } else if (!GameState.assetsLoaded) {
+        } else if (!GameState.isReady) {
             ResourceLoader.getObject(58);
         }
 
-        if (!GameState.assetsLoaded) {
+        if (!GameState.isReady) {
             ResourceLoader.getObject(53);
             ResourceLoader.getObject(54);
             ResourceLoader.getObject(55);
@@ -1110,8 +1110,8 @@ public final class GameController {
     }
 
     private static void loadStageAssets(int levelIndex) {
-        RaceScreen.overlayImage1 = loadImage2D(0);
-        RaceScreen.overlayImage3 = loadImage2D(1);
+        RaceScreen.hudImage = loadImage2D(0);
+        RaceScreen.nitroPng = loadImage2D(1);
 
         switch (levelIndex) {
             case 0:
@@ -1165,20 +1165,20 @@ public final class GameController {
     }
 
     private static void loadViewAssets() {
-        switch (GameState.state) {
+        switch (GameState.screenState) {
             case 1:
                 ResourceLoader.loadGroup(0);
                 ResourceLoader.getObject(15);
                 break;
             default:
-                if (!GameState.assetsLoaded) {
+                if (!GameState.isReady) {
                     ResourceLoader.getObject(15);
                     ResourceLoader.getObject(22);
                     ResourceLoader.getObject(23);
                     ResourceLoader.getObject(25);
                     ResourceLoader.getObject(26);
                     ResourceLoader.getObject(21);
-                    GameState.assetsLoaded = true;
+                    GameState.isReady = true;
                 }
                 break;
         }
@@ -1223,15 +1223,15 @@ public final class GameController {
         ResourceLoader.releaseObject(25);
         ResourceLoader.releaseObject(26);
 
-        GameState.assetsLoaded = false;
-        GameState.loaded = false;
+        GameState.isReady = false;
+        GameState.isInitialized = false;
         needsRefresh = false;
 
         if (mainMenu != null) {
             RaceScreen.releaseResources();
             // In mode 2 the replay buffers are kept through the reset.
-            if (GameState.mode != 2) {
-                mainMenu.clearReplayBuffers();
+            if (GameState.subMode != 2) {
+                mainMenu.releaseBuffers();
             }
         }
 
@@ -1245,11 +1245,11 @@ public final class GameController {
 
         // Starting a race frees the menu's shared assets first. Case 8 and the end of startup load
         // them again with loadCommonAssets.
-        if (GameState.state == 1) {
+        if (GameState.screenState == 1) {
             unloadCommonAssets();
         }
 
-        RaceScreen.selectedCar = levelIndex;
+        RaceScreen.levelIndex = levelIndex;
 
         // Assets are loaded only when no race is already set up. A set-up race keeps what it has
         // loaded.

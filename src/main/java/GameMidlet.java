@@ -37,7 +37,7 @@ public final class GameMidlet implements Runnable {
 
 	public static GameScreen canvas;
 
-	public static AppController stageRunner;
+	public static GameController stageRunner;
 
 	// 应用屏幕
 	private static AppScreen current = null;
@@ -227,7 +227,7 @@ public final class GameMidlet implements Runnable {
 				}
 				new GameMidlet(TICK);
 				new GameMidlet(EVENT);
-				stageRunner = new AppController();
+				stageRunner = new GameController();
 				// State becomes RUNNING before switchState(1), so the worker loops are already
 				// live while the first state is being set up.
 				state = RUNNING;
@@ -363,7 +363,7 @@ public final class GameMidlet implements Runnable {
 								.firstElement();
 						queue.removeElementAt(0);
 						try {
-							stageRunner.handleEvent(((Integer) params[0])
+							stageRunner.handleCommand(((Integer) params[0])
 									.intValue(), params[2]);
 						} catch (final Throwable ex) {
 						}

@@ -105,7 +105,7 @@ public final class GameState extends AppScreen
 
 
 	/**
-	 * Twelve ints indexed like RaceScreen.selectedCar; each is saved and loaded as four bytes.
+	 * Twelve ints indexed like RaceScreen.levelIndex; each is saved and loaded as four bytes.
 	 */
 	public static int[] partStats = new int[4*3];
 
@@ -271,7 +271,7 @@ public final class GameState extends AppScreen
 
 
 	/**
-	 * Overlay sprites per level index (RaceScreen.selectedCar) on the upgrade screen; the last
+	 * Overlay sprites per level index (RaceScreen.levelIndex) on the upgrade screen; the last
 	 * sprite of each row blinks.
 	 */
 	private static short[][] levelOverlays = {
@@ -415,7 +415,7 @@ public final class GameState extends AppScreen
 
 
 	/**
-	 * Prize base per group of four level indices, chosen with RaceScreen.selectedCar / 4.
+	 * Prize base per group of four level indices, chosen with RaceScreen.levelIndex / 4.
 	 */
 	public static final short[] basePrices = {
 		3000, 4500, 8000
@@ -568,7 +568,7 @@ public final class GameState extends AppScreen
 
 
 	/**
-	 * Title string id for STATE_STATS, chosen with RaceScreen.selectedCar / 4.
+	 * Title string id for STATE_STATS, chosen with RaceScreen.levelIndex / 4.
 	 */
 	private static final short[] statsTitleIds = {
 		81, 82, 83
@@ -760,21 +760,21 @@ public final class GameState extends AppScreen
 		int length = cars.length;
 		carCount = length;
 		partValues = new int[carCount];
-		currentPartId = RaceScreen.playerCar.finishTime;
+		currentPartId = RaceScreen.playerCar.lapTime;
 		for (int i = 0; i < partValues.length; i++)
 		{
-			partValues[i] = cars[i].finishTime;
+			partValues[i] = cars[i].lapTime;
 			// A time of -1 means the car did not finish, so its time is scaled from the player's:
 			// with the player at 60000 ms and 1000 distance and a rival at 800, q is 0.8 and the
 			// rival gets 75000.
 			if (partValues[i] == -1)
 			{
-				if ((RaceScreen.isRaceEnabled()) && (RaceScreen.playerLeadGap > 1.0F))
+				if ((RaceScreen.isRaceEnabled()) && (RaceScreen.gapRatio > 1.0F))
 				{
 				}
 				// estimate the unfinished car's time from its progress relative to the player
-				float q = cars[i].distance / RaceScreen.playerCar.distance;
-				partValues[i] = ((int)(RaceScreen.playerCar.finishTime / q));
+				float q = cars[i].segmentProgress / RaceScreen.playerCar.segmentProgress;
+				partValues[i] = ((int)(RaceScreen.playerCar.lapTime / q));
 			}
 		}
 	}
@@ -796,9 +796,9 @@ public final class GameState extends AppScreen
 		// Marks exactly one model as selected, so only that car is shown as chosen.
 		for (int i = 0; i < carModels.length; i++) {
 			if (_which == i) {
-				carModels[i].setSelected(true);
+				carModels[i].setVisible(true);
 			} else {
-				carModels[i].setSelected(false);
+				carModels[i].setVisible(false);
 			}
 		}
 	}
@@ -891,30 +891,30 @@ public final class GameState extends AppScreen
 				{
 					carModels[i] = new Car();
 				}
-				carModels[0].load(53, -1, false);
-				carModels[1].load(54, -1, false);
-				carModels[2].load(55, -1, false);
-				carModels[3].load(56, -1, false);
+				carModels[0].loadOnly(53, -1, false);
+				carModels[1].loadOnly(54, -1, false);
+				carModels[2].loadOnly(55, -1, false);
+				carModels[3].loadOnly(56, -1, false);
 
 				// On the parts screen every car shows its own saved part 3 level; elsewhere only
 				// the selected car gets the active level just after.
 				for (int i = 0; i < carModels.length; i++)
 				{
-					carModels[i].place(trans, 0.0F, world);
+					carModels[i].placeAt(trans, 0.0F, world);
 					if (screenState == STATE_PARTS)
 					{
-						carModels[i].setTuningLevel(savedUpgrades[i][3]);
+						carModels[i].showModel(savedUpgrades[i][3]);
 					}
 				}
 				if (screenState != STATE_PARTS)
 				{
-					carModels[selectedCar].setTuningLevel(currentTuning[3]);
+					carModels[selectedCar].showModel(currentTuning[3]);
 				}
 
 				selectCar(selectedCar);
 				resetCarRotation();
 
-				RaceScreen.applyPolygonModes(world, RaceScreen.enabled);
+				RaceScreen.setPolygonModes(world, RaceScreen.displayEnabled);
 			}
 			catch (Exception e) {}
 
@@ -974,10 +974,10 @@ public final class GameState extends AppScreen
 	public static final void setState(byte newState, boolean enterNewState, boolean callDestroyInstance)
 	{
 		// Changing state always closes any dialog; asking for the current state is ignored unless
-		// enterNewState is set and AppController.instance.screenState is neither 1 nor 2.
+		// enterNewState is set and GameController.instance.screenState is neither 1 nor 2.
 		if (newState != screenState) {
 			menuMode = MENUMODE_CLOSED;
-		} else if ((!enterNewState) || (AppController.instance.screenState == 1) || (AppController.instance.screenState == 2)) {
+		} else if ((!enterNewState) || (GameController.instance.screenState == 1) || (GameController.instance.screenState == 2)) {
 			return;
 		}
 		// callDestroyInstance clears the whole flow: no pending or last state, SUBSTATE_TUNE, and
@@ -988,7 +988,7 @@ public final class GameState extends AppScreen
 			needsRefresh = true;
 			subMode = SUBSTATE_TUNE;
 			clearMessageQueue();
-			AppController.needsRefresh = false;
+			GameController.needsRefresh = false;
 		}
 		// Immediate entry sets the state and posts event 8; otherwise the target waits in
 		// pendingState, STATE_FULLMENU is shown, and event 16 is posted.
@@ -1248,9 +1248,9 @@ public final class GameState extends AppScreen
 								// Position 0 is a win: the results lead to the stats screen if the
 								// next level has messages, to the shop if it has none, or to the
 								// title screen after the last level. A loss goes to the shop.
-								if (RaceScreen.finishPosition == 0)
+								if (RaceScreen.finalPosition == 0)
 								{
-									if (upgradeIndex < AppController.levelCodes.length)
+									if (upgradeIndex < GameController.LEVEL_NAME_IDS.length)
 									{
 										if (partSprites[upgradeIndex].length > 0)
 										{
@@ -1377,7 +1377,7 @@ public final class GameState extends AppScreen
 		}
 		selectedCar = 0;
 		upgradeIndex = 0;
-		RaceScreen.selectedCar = 0;
+		RaceScreen.levelIndex = 0;
 		needsRefresh = true;
 	}
 
@@ -1448,7 +1448,7 @@ public final class GameState extends AppScreen
 			setState(STATE_STATS, false, false);
 			return;
 		}
-		AppController.needsRefresh = false;
+		GameController.needsRefresh = false;
 		setState(STATE_LOADING, false, false);
 	}
 
@@ -1460,9 +1460,9 @@ public final class GameState extends AppScreen
 		// sessionScore; 92 of the 128 bytes are used, and loadGame must read in this same order.
 		byte[] record = new byte[128];
 		int offset = 0;
-		record[offset] = ((byte)(AppController.pauseFlag ? 1 : 0));
+		record[offset] = ((byte)(GameController.pauseFlag ? 1 : 0));
 		offset++;
-		record[offset] = ((byte)(RaceScreen.useSpectatorCamera ? 1 : 0));
+		record[offset] = ((byte)(RaceScreen.optionEnabled ? 1 : 0));
 		offset++;
 
 
@@ -1501,7 +1501,7 @@ public final class GameState extends AppScreen
 		{
 			// Write errors are swallowed; pauseFlag is set only after a successful write.
 			GameMidlet.writeRecord(record, "G");
-			AppController.pauseFlag = true;
+			GameController.pauseFlag = true;
 		}
 		catch (Exception r) {}
 	}
@@ -1554,8 +1554,8 @@ public final class GameState extends AppScreen
 		{
 			byte[] record = GameMidlet.readRecord("G");
 			int offset = 0;
-			AppController.pauseFlag = (record[offset++] == 1);
-			RaceScreen.useSpectatorCamera = (record[offset++] == 1);
+			GameController.pauseFlag = (record[offset++] == 1);
+			RaceScreen.optionEnabled = (record[offset++] == 1);
 			upgradeIndex = record[(offset++)];
 			selectedCar = record[(offset++)];
 			savedSelection = -1;
@@ -1699,11 +1699,11 @@ public final class GameState extends AppScreen
 		String title;
 		if (screenState == STATE_STATS)
 		{
-			title = ResourceLoader.getString(statsTitleIds[RaceScreen.selectedCar / 4]);
+			title = ResourceLoader.getString(statsTitleIds[RaceScreen.levelIndex / 4]);
 		}
 		else if (screenState == STATE_UPGRADE)
 		{
-			title = ResourceLoader.getString(AppController.levelCodes[RaceScreen.selectedCar]);
+			title = ResourceLoader.getString(GameController.LEVEL_NAME_IDS[RaceScreen.levelIndex]);
 		}
 		else
 		{
@@ -1718,10 +1718,10 @@ public final class GameState extends AppScreen
 		padding = 5;
 		// The header is the title height but never less than 31, so short titles keep a fixed
 		// header.
-		headerHeight = 1 + titleLabel.height;
-		if (titleLabel.height > 31)
+		headerHeight = 1 + titleLabel.totalHeight;
+		if (titleLabel.totalHeight > 31)
 		{
-			headerHeight = titleLabel.height;
+			headerHeight = titleLabel.totalHeight;
 		}
 		else
 		{
@@ -1787,7 +1787,7 @@ public final class GameState extends AppScreen
 						enqueueMessage(160, 12);
 						break;
 					}
-					if (RaceScreen.selectedCar == 0)
+					if (RaceScreen.levelIndex == 0)
 					{
 						enqueueMessage(170, 15);
 						enqueueMessage(67, 15);
@@ -1795,7 +1795,7 @@ public final class GameState extends AppScreen
 				}
 				else if (screenState == STATE_SHOP)
 				{
-					switch (RaceScreen.selectedCar)
+					switch (RaceScreen.levelIndex)
 					{
 						case 0:
 							enqueueMessage(68, 12);
@@ -1821,26 +1821,26 @@ public final class GameState extends AppScreen
 				{
 					if (subMode == SUBSTATE_TUNE)
 					{
-						if (RaceScreen.selectedCar == 0)
+						if (RaceScreen.levelIndex == 0)
 						{
 							enqueueMessage(164, 12);
 						}
-						else if (RaceScreen.selectedCar == 3)
+						else if (RaceScreen.levelIndex == 3)
 						{
 							enqueueMessage(167, 12);
 						}
 					}
 					// The list screen shows one row per rival of the level, each with name,
 					// description and icon from partInfo.
-					String[] labels = new String[carPartIndices[RaceScreen.selectedCar].length];
-					short[] icons = new short[carPartIndices[RaceScreen.selectedCar].length];
+					String[] labels = new String[carPartIndices[RaceScreen.levelIndex].length];
+					short[] icons = new short[carPartIndices[RaceScreen.levelIndex].length];
 					int[] widths = {64, 64};
 					int[] aligns = {1, 0};
 					int[] sizes = {8, 8};
 					itemTypes = new byte[labels.length];
 					for (int i = 0; i < labels.length; i++)
 					{
-						short[] info = partInfo[carPartIndices[RaceScreen.selectedCar][i]];
+						short[] info = partInfo[carPartIndices[RaceScreen.levelIndex][i]];
 						labels[i] = "" + (i + 1) + ". " + ResourceLoader.getString(info[0]);
 						labels[i] = labels[i] + "\n" + ResourceLoader.getString(info[1]);
 						icons[i] = info[2];
@@ -1849,16 +1849,16 @@ public final class GameState extends AppScreen
 					showMenu(MENU_ITEMSPARTS, labels, icons, false, null, true, widths, aligns, sizes, 0);
 					break;
 				}
-				AppController.needsRefresh = false;
+				GameController.needsRefresh = false;
 				String[] labels;
 				int[] times;
 				if (subMode != SUBSTATE_SELECT)
 				{
-					if (RaceScreen.finishPosition == 0)
+					if (RaceScreen.finalPosition == 0)
 					{
 						if (subMode == SUBSTATE_TUNE)
 						{
-							switch (RaceScreen.selectedCar)
+							switch (RaceScreen.levelIndex)
 							{
 								case 7:
 									enqueueMessage(124, 12);
@@ -1883,8 +1883,8 @@ public final class GameState extends AppScreen
 						}
 					}
 					// one extra row for the player
-					labels = new String[carPartIndices[RaceScreen.selectedCar].length + 1];
-					times = new int[carPartIndices[RaceScreen.selectedCar].length];
+					labels = new String[carPartIndices[RaceScreen.levelIndex].length + 1];
+					times = new int[carPartIndices[RaceScreen.levelIndex].length];
 					for (int i = 0; i < times.length; i++)
 					{
 						times[i] = partValues[i];
@@ -1927,7 +1927,7 @@ public final class GameState extends AppScreen
 					// Each row other than the player's takes the next fastest time and finds the
 					// first entry with that time; that entry is set to -1 so equal times go to
 					// different entries.
-					if (subMode == SUBSTATE_SELECT || RaceScreen.finishPosition != i)
+					if (subMode == SUBSTATE_SELECT || RaceScreen.finalPosition != i)
 					{
 						for (int k = 0; k < times.length; k++)
 						{
@@ -1941,9 +1941,9 @@ public final class GameState extends AppScreen
 						times[entry] = -1;
 						if (subMode != SUBSTATE_SELECT)
 						{
-							name = ResourceLoader.getString(partInfo[carPartIndices[RaceScreen.selectedCar][entry]][0]);
+							name = ResourceLoader.getString(partInfo[carPartIndices[RaceScreen.levelIndex][entry]][0]);
 							itemTypes[i] = 1;
-							icons[i] = partInfo[carPartIndices[RaceScreen.selectedCar][entry]][2];
+							icons[i] = partInfo[carPartIndices[RaceScreen.levelIndex][entry]][2];
 						}
 						else
 						{
@@ -1975,24 +1975,24 @@ public final class GameState extends AppScreen
 							+ (timeParts[2] < 10 ? "0" : "") + timeParts[2];
 					// Row prize is the base price times the row percent: base 3000 gives 3000,
 					// 1500, 750, then 0.
-					short basePrice = basePrices[RaceScreen.selectedCar / 4];
+					short basePrice = basePrices[RaceScreen.levelIndex / 4];
 					int prize = basePrice * priceFactors[i] / 100;
 					// The last row never pays.
 					if (i == labels.length - 1)
 					{
 						prize = 0;
 					}
-					else if (RaceScreen.finishPosition == i)
+					else if (RaceScreen.finalPosition == i)
 					{
-						if (partStats[RaceScreen.selectedCar] == time)
+						if (partStats[RaceScreen.levelIndex] == time)
 						{
 							prize += 0;
 						}
 						// A winner gets (base + score) times (100 + 5 per part 3 level) percent:
 						// base 3000, score 200 and level 2 give 3200 * 110 / 100 = 3520.
-						if (RaceScreen.finishPosition == 0)
+						if (RaceScreen.finalPosition == 0)
 						{
-							prize = (basePrice + currentScore) * (priceFactors[RaceScreen.finishPosition] + 5 * currentTuning[3]) / 100;
+							prize = (basePrice + currentScore) * (priceFactors[RaceScreen.finalPosition] + 5 * currentTuning[3]) / 100;
 						}
 						if (currentScore > highScore)
 						{
@@ -2000,13 +2000,13 @@ public final class GameState extends AppScreen
 						}
 						if (RaceScreen.isRaceEnabled())
 						{
-							prize += priceFactors[RaceScreen.finishPosition];
+							prize += priceFactors[RaceScreen.finalPosition];
 						}
 					}
 					if (subMode == SUBSTATE_TUNE)
 					{
 						// Winning the final level pays a fixed 1000000 in the first row.
-						if (i == 0 && upgradeIndex == AppController.levelCodes.length - 1)
+						if (i == 0 && upgradeIndex == GameController.LEVEL_NAME_IDS.length - 1)
 						{
 							prize = 1000000;
 						}
@@ -2019,7 +2019,7 @@ public final class GameState extends AppScreen
 						labels[i] = labels[i] + "\n + $" + prize;
 					}
 					// Only the player's row adds cash, and it makes every part buyable again.
-					if (subMode != SUBSTATE_SELECT && RaceScreen.finishPosition == i)
+					if (subMode != SUBSTATE_SELECT && RaceScreen.finalPosition == i)
 					{
 						cash += prize;
 						for (int k = 0; k < partPending.length; k++)
@@ -2031,10 +2031,10 @@ public final class GameState extends AppScreen
 				showMenu(MENU_ITEMSPARTS, labels, icons, false, colors, true, widths, aligns, sizes, 0);
 				// A win in SUBSTATE_TUNE moves to the next level; winning the last one unlocks the
 				// last car and stores the current levels as that car's saved ones.
-				if (subMode == SUBSTATE_TUNE && RaceScreen.finishPosition == 0)
+				if (subMode == SUBSTATE_TUNE && RaceScreen.finalPosition == 0)
 				{
 					upgradeIndex++;
-					if (upgradeIndex == AppController.levelCodes.length)
+					if (upgradeIndex == GameController.LEVEL_NAME_IDS.length)
 					{
 						carOwned[3] = true;
 						for (int i = 0; i < currentTuning.length; i++)
@@ -2042,7 +2042,7 @@ public final class GameState extends AppScreen
 							savedUpgrades[selectedCar][i] = currentTuning[i];
 						}
 					}
-					RaceScreen.selectedCar = upgradeIndex;
+					RaceScreen.levelIndex = upgradeIndex;
 				}
 				GameMidlet.enqueue(30, this);
 				break;
@@ -2050,11 +2050,11 @@ public final class GameState extends AppScreen
 			case STATE_STATS:
 				// Each message for this level is queued with its partInfo row from
 				// partSpriteParams.
-				for (int i = 0; i < partSprites[RaceScreen.selectedCar].length; i++)
+				for (int i = 0; i < partSprites[RaceScreen.levelIndex].length; i++)
 				{
-					if (partSprites[RaceScreen.selectedCar][i] > -1)
+					if (partSprites[RaceScreen.levelIndex][i] > -1)
 					{
-						enqueueMessage(partSprites[RaceScreen.selectedCar][i], partSpriteParams[RaceScreen.selectedCar][i]);
+						enqueueMessage(partSprites[RaceScreen.levelIndex][i], partSpriteParams[RaceScreen.levelIndex][i]);
 					}
 				}
 				break;
@@ -2208,7 +2208,7 @@ public final class GameState extends AppScreen
 			{
 				name = ResourceLoader.getString(156);
 			}
-			int nameWidth = WrappedText.defaultFont.stringWidth(name);
+			int nameWidth = WrappedText.smallFont.stringWidth(name);
 			if (nameWidth > 226)
 			{
 				nameWidth = 226;
@@ -2238,13 +2238,13 @@ public final class GameState extends AppScreen
 			}
 		}
 		// the last overlay of the current level blinks
-		for (int i = 0; i < levelOverlays[RaceScreen.selectedCar].length; i++)
+		for (int i = 0; i < levelOverlays[RaceScreen.levelIndex].length; i++)
 		{
 			// Every overlay of the current level is drawn, except that the last one shows only
 			// while bit 9 of frameCounter is set, so it turns on and off every 512 units.
-			if (i < levelOverlays[RaceScreen.selectedCar].length - 1 || (frameCounter >> 9) % 2 == 1)
+			if (i < levelOverlays[RaceScreen.levelIndex].length - 1 || (frameCounter >> 9) % 2 == 1)
 			{
-				ResourceLoader.drawSprite(120, y, levelOverlays[RaceScreen.selectedCar][i], g);
+				ResourceLoader.drawSprite(120, y, levelOverlays[RaceScreen.levelIndex][i], g);
 			}
 		}
 		drawSoftKeys(g, true, 46, 6);
@@ -2545,9 +2545,9 @@ public final class GameState extends AppScreen
 		if (rightLabel > -1)
 		{
 			String text = ResourceLoader.getString(rightLabel);
-			buttonLabels[1] = new WrappedText(text, WrappedText.defaultFont.stringWidth(text) + 1);
-			rightWidth = buttonLabels[1].width + 10;
-			rightHeight = buttonLabels[1].height + 10;
+			buttonLabels[1] = new WrappedText(text, WrappedText.smallFont.stringWidth(text) + 1);
+			rightWidth = buttonLabels[1].drawWidth + 10;
+			rightHeight = buttonLabels[1].totalHeight + 10;
 		}
 		else
 		{
@@ -2559,9 +2559,9 @@ public final class GameState extends AppScreen
 		if (leftLabel > -1)
 		{
 			String text = ResourceLoader.getString(leftLabel);
-			buttonLabels[0] = new WrappedText(text, WrappedText.defaultFont.stringWidth(text) + 1);
-			leftWidth = buttonLabels[0].width + 10;
-			leftHeight = buttonLabels[0].height + 10;
+			buttonLabels[0] = new WrappedText(text, WrappedText.smallFont.stringWidth(text) + 1);
+			leftWidth = buttonLabels[0].drawWidth + 10;
+			leftHeight = buttonLabels[0].totalHeight + 10;
 		}
 		else
 		{
@@ -2578,12 +2578,12 @@ public final class GameState extends AppScreen
 		else if (leftLabel > -1)
 		{
 			drawFrame(0, leftY, leftWidth, leftHeight, (byte)31, false, 100, 1976898, false, frameTiles, g);
-			buttonLabels[0].draw(g, 5, leftY + 5, 16777215, 16777215);
+			buttonLabels[0].paint(g, 5, leftY + 5, 16777215, 16777215);
 		}
 		if (rightLabel > -1)
 		{
 			drawFrame(rightX, rightY, rightWidth, rightHeight, (byte)31, false, 100, 1976898, false, frameTiles, g);
-			buttonLabels[1].draw(g, rightX + 5, rightY + 5, 16777215, 16777215);
+			buttonLabels[1].paint(g, rightX + 5, rightY + 5, 16777215, 16777215);
 		}
 		else if (showArrows && leftLabel > -1)
 		{
@@ -2607,7 +2607,7 @@ public final class GameState extends AppScreen
 	 */
 	private static int measureListHeight(boolean withIcon)
 	{
-		int height = itemLabels[0].height;
+		int height = itemLabels[0].totalHeight;
 		int minHeight = -1;
 		if (withIcon)
 		{
@@ -2640,18 +2640,18 @@ public final class GameState extends AppScreen
 			if (buttonLabels[1] == null)
 			{
 				String text = ResourceLoader.getString(46);
-				buttonLabels[1] = new WrappedText(text, WrappedText.defaultFont.stringWidth(text) + 1);
+				buttonLabels[1] = new WrappedText(text, WrappedText.smallFont.stringWidth(text) + 1);
 			}
 		}
 		else
 		{
 			buttonLabels = new WrappedText[2];
 			String text = ResourceLoader.getString(7);
-			buttonLabels[1] = new WrappedText(text, WrappedText.defaultFont.stringWidth(text) + 1);
+			buttonLabels[1] = new WrappedText(text, WrappedText.smallFont.stringWidth(text) + 1);
 		}
 		// A 20-pixel label gives a 30-pixel button at y 290 and a footer at 285; a button under 9
 		// pixels uses the fixed 306, which is 320 - 9 - 5.
-		int buttonHeight = buttonLabels[1].height + 10;
+		int buttonHeight = buttonLabels[1].totalHeight + 10;
 		int buttonY = 320 - buttonHeight;
 		if (9 > buttonHeight)
 		{
@@ -2695,7 +2695,7 @@ public final class GameState extends AppScreen
 			// The price is passed as the format argument of the part and level confirmation text.
 			String[] args = {"" + upgradeCosts[selectedPart][currentTuning[selectedPart]]};
 			showMenu(MENU_ITEMSHOP, new String[] {
-						ResourceLoader.formatString(upgradeConfirmIds[selectedPart][currentTuning[selectedPart]], args),
+						ResourceLoader.getFormattedString(upgradeConfirmIds[selectedPart][currentTuning[selectedPart]], args),
 						new String(" "),
 						ResourceLoader.getString(73),
 						ResourceLoader.getString(74)
@@ -2768,7 +2768,7 @@ public final class GameState extends AppScreen
 			if (selectedPart == 3)
 			{
 				System.out.println("tuning parts:" + currentTuning[3] + " sm_playerCarModel:" + selectedCar);
-				carModels[selectedCar].setTuningLevel(currentTuning[3]);
+				carModels[selectedCar].showModel(currentTuning[3]);
 			}
 			// The part stays blocked until the next paid finish, and moveSelection(0) redraws the
 			// price text.
@@ -2803,7 +2803,7 @@ public final class GameState extends AppScreen
 		}
 		if (screenState == STATE_LOADING)
 		{
-			y = 0 + (RaceScreen.canvasHeight >> 2) + 14 + padding;
+			y = 0 + (RaceScreen.SH >> 2) + 14 + padding;
 		}
 		else
 		{
@@ -2882,9 +2882,9 @@ public final class GameState extends AppScreen
 		g.fillRect(0, 0, 240, 320);
 		// Title sprite 95 moves down as far as the title is taller than 31, and the title text is
 		// centered in the header.
-		ResourceLoader.drawSprite(0, 0 + (titleLabel.height > 31 ? titleLabel.height - 31 : 0), 95, g);
-		int titleY = (headerHeight - titleLabel.height) >> 1;
-		titleLabel.draw(g, 4, titleY, 16777215, 16777215);
+		ResourceLoader.drawSprite(0, 0 + (titleLabel.totalHeight > 31 ? titleLabel.totalHeight - 31 : 0), 95, g);
+		int titleY = (headerHeight - titleLabel.totalHeight) >> 1;
+		titleLabel.paint(g, 4, titleY, 16777215, 16777215);
 		// Screens with their own background skip the tiled fill.
 		if (screenState != STATE_SHOP && screenState != STATE_PARTS && screenState != STATE_TITLE && screenState != STATE_UPGRADE)
 		{
@@ -2986,7 +2986,7 @@ public final class GameState extends AppScreen
 			ResourceLoader.drawSprite(x, y, 93, g);
 		}
 		y += 13;
-		int x = 120 - (itemLabels[0].width >> 1);
+		int x = 120 - (itemLabels[0].drawWidth >> 1);
 		// In the shop a framed part icon sits left of the text, and the text moves right of it.
 		if (showIcon && titleVisible)
 		{
@@ -3016,11 +3016,11 @@ public final class GameState extends AppScreen
 		// the last line is drawn in another color when the part can't be bought now
 		if (screenState == STATE_SHOP && (!partPending[selectedPart] || currentTuning[selectedPart] >= 4))
 		{
-			itemLabels[0].drawLines(g, x, y, 16777215, 16777215, 0, itemLabels[0].lines.length - 1, false);
-			itemLabels[0].drawLines(g, x, y, 14227994, 14227994, itemLabels[0].lines.length - 1, itemLabels[0].lines.length, false);
+			itemLabels[0].paintRange(g, x, y, 16777215, 16777215, 0, itemLabels[0].lines.length - 1, false);
+			itemLabels[0].paintRange(g, x, y, 14227994, 14227994, itemLabels[0].lines.length - 1, itemLabels[0].lines.length, false);
 			return;
 		}
-		itemLabels[0].draw(g, x, y, 16777215, 16777215);
+		itemLabels[0].paint(g, x, y, 16777215, 16777215);
 	}
 
 

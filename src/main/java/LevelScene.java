@@ -63,7 +63,7 @@ public final class LevelScene {
 		bg.setDepthClearEnable(true);
 		bg.setColor(0x00000000);
 		if(param >= 0) {
-			bg.setImage(RaceScreen.overlayImage2);
+			bg.setImage(RaceScreen.auxImage);
 			bg.setImageMode(33, 32);
 		}
 		return bg;
@@ -109,25 +109,25 @@ public final class LevelScene {
 	
 	public final void loadLevel(final int levelId) throws Exception {
 		LevelData.loadLevel(levelId);
-		final LevelInfo info = LevelData.getData();
-		this.background = LevelScene.createBackground(info.backgroundId);
-		this.pathPoints = info.pathPoints;
-		this.controlPoints = info.controlPoints;
-		this.tiles = info.tiles;
+		final LevelData.Layers info = LevelData.getData();
+		this.background = LevelScene.createBackground(info.frameIndex);
+		this.pathPoints = info.heightMap;
+		this.controlPoints = info.pathLayer;
+		this.tiles = info.floorLayer;
 		this.grid = info.grid;
-		this.portals = info.portals;
-		this.sprites = info.sprites;
-		this.triggers = info.triggers;
-		this.items = info.items;
-		this.mode = info.mode;
-		this.zones = info.zones;
-		this.labels = info.labels;
-		this.paths = info.paths;
-		this.waypoints = info.waypoints;
+		this.portals = info.lightLayer;
+		this.sprites = info.indexList;
+		this.triggers = info.faceLayer;
+		this.items = info.bodyLayer;
+		this.mode = info.count;
+		this.zones = info.wallLayer;
+		this.labels = info.rowData;
+		this.paths = info.colData;
+		this.waypoints = info.ceilLayer;
 		// The first two path points define the starting direction, so pathPoints must hold at
 		// least two entries or this throws.
-		int startDx = info.pathPoints[1][0] - info.pathPoints[0][0];
-		int startDy = info.pathPoints[1][1] - info.pathPoints[0][1];
+		int startDx = info.heightMap[1][0] - info.heightMap[0][0];
+		int startDy = info.heightMap[1][1] - info.heightMap[0][1];
 		if(this.mode == 0) {
 			this.hasMode = 0;
 		}
@@ -137,9 +137,9 @@ public final class LevelScene {
 		// atan2 gives radians; 57.29578 converts to degrees, and the sign is flipped. For a step
 		// of (0, 10) the result is -90.
 		this.heading = (short) -(MathUtil.atan2((float) startDy, (float) startDx) * 57.29578F);
-		this.offset = info.offset;
-		this.scale = info.scale;
-		this.spawns = info.spawns;
+		this.offset = info.maxValue;
+		this.scale = info.minValue;
+		this.spawns = info.extraLayer;
         this.computeSegmentLengths();
 	}
 	
@@ -190,7 +190,7 @@ public final class LevelScene {
 		if(this.background != null) {
 			this.world.setBackground(this.background);
 		}
-		RaceScreen.applyPolygonModes(this.world, true);
+		RaceScreen.setPolygonModes(this.world, true);
 	}
 	
 	public final boolean hasWorld() {
@@ -218,7 +218,7 @@ public final class LevelScene {
             this.segmentVectors[i][0] = this.pathPoints[next][0] - this.pathPoints[i][0];
             this.segmentVectors[i][1] = this.pathPoints[next][1] - this.pathPoints[i][1];
             total += MathUtil.vectorLength(this.segmentVectors[i]);
-            // Lengths are cumulative, not per segment. Points (0,0), (3,4), (3,0) give 5, 9, 14,
+            // Lengths are cumulative, not per segment. Points (0,0), (3,4), (3,0) give 5, 9, 12,
             // where the last value is the full lap length.
             this.segmentLengths[i] = total;
         }

@@ -21,7 +21,7 @@ public final class MidiPlayer {
 		if(data == null) {
 			// If data is null, it is read from the named resource; a read failure is swallowed and
 			// null is stored.
-			final InputStream is = ((Object) GameApp.instance).getClass().getResourceAsStream(resourceName);
+			final InputStream is = ((Object) GameMidlet.midlet).getClass().getResourceAsStream(resourceName);
 			try {
 				data = ResourceLoader.readBytes(is, -1);
 			}

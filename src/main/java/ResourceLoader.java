@@ -90,7 +90,7 @@ public class ResourceLoader {
 		
 		try{
 			// read file header
-			DataInputStream in = new DataInputStream(G.midlet.getClass().getResourceAsStream("/a"));
+			DataInputStream in = new DataInputStream(GameMidlet.midlet.getClass().getResourceAsStream("/a"));
 
 			// read string table
 			short stringCount;
@@ -285,7 +285,7 @@ public class ResourceLoader {
 					if( startPos == -1 ) {
 
 						// resource
-						istream = new DataInputStream( G.midlet.getClass().getResourceAsStream( "/" + name ) );
+						istream = new DataInputStream( GameMidlet.midlet.getClass().getResourceAsStream( "/" + name ) );
 					}
 					
 					// stream assigned, review loaders for load operation
@@ -803,7 +803,7 @@ public class ResourceLoader {
 		if( nameIndex[ ( resourceOffset << 1 ) + 1 ] != 0 )
 		{
 			// resource name
-			InputStream istream = G.midlet.getClass().getResourceAsStream( "/" + names[ resourceOffset ] );
+			InputStream istream = GameMidlet.midlet.getClass().getResourceAsStream( "/" + names[ resourceOffset ] );
 			DataInputStream is = new DataInputStream( istream );
 			
 			// seek resource start
