@@ -93,6 +93,10 @@ public class Car extends Body {
 	public float throttle = 0.0F;
 	public final float[] moveVector = new float[2];
 	public int laneIndex;
+	// partInfo row of the driver, named in race notices; 666 is the player
+	public int nameId;
+	// BackFlags.getTimeMs() from which the next nitro may start
+	public int nitroReadyTime;
 
 	/**
 	 * Holds per-car duplicates of the shared resource objects, so later edits to appearances touch
@@ -167,7 +171,7 @@ public class Car extends Body {
 	}
 
 	public final void dispose() {
-		Race.removeSpectator(this.carGroup2);
+		RaceScreen.clearGroup(this.carGroup2);
 		this.carGroup2 = null;
 		this.wheelMeshes = null;
 		int i;
@@ -215,12 +219,12 @@ public class Car extends Body {
 	}
 
 	public final Object3D[] loadObjects(int resourceId) {
-		Object3D[] source = (Object3D[]) ResourceManager.getLoadedObject(resourceId);
+		Object3D[] source = (Object3D[]) ResourceLoader.getLoadedObject(resourceId);
 		this.loadedObjects = null;
 		this.loadedObjects = new Object3D[source.length];
 
 		for (int i = 0; i < this.loadedObjects.length; ++i) {
-			this.loadedObjects[i] = Race.duplicateObject(source[i]);
+			this.loadedObjects[i] = RaceScreen.duplicateObject(source[i]);
 		}
 
 		return this.loadedObjects;
@@ -254,7 +258,7 @@ public class Car extends Body {
 		if (this.world == null) {
 			throw new Exception(new StringBuffer().append("no m_world in resourceID ").append(carId).toString());
 		}
-		Race.applyPolygonModes(this.world, Race.enabled);
+		RaceScreen.setPolygonModes(this.world, RaceScreen.displayEnabled);
 		this.bodyMeshes = new Mesh[5];
 		this.bodyMeshes[0] = null;
 
@@ -315,11 +319,11 @@ public class Car extends Body {
 			break;
 		}
 
-		if (Race.overlayImage1 != null) {
+		if (RaceScreen.hudImage != null) {
 			this.overlaySprites1 = new Sprite3D[2];
 
 			for (int i = 0; i < this.overlaySprites1.length; ++i) {
-				this.overlaySprites1[i] = new Sprite3D(true, Race.overlayImage1, sharedAppearance);
+				this.overlaySprites1[i] = new Sprite3D(true, RaceScreen.hudImage, sharedAppearance);
 				((Transformable) this.overlaySprites1[i]).setScale(30.0F, 30.0F, 30.0F);
 				((Transformable) this.overlaySprites1[i]).setTranslation(
 						i == 0 ? -overlay1Pos[0] : overlay1Pos[0], overlay1Pos[1], overlay1Pos[2]);
@@ -329,11 +333,11 @@ public class Car extends Body {
 
 		// This pair is created only when mode is MODE_RACING at load time, and setOverlay2 assumes
 		// it exists.
-		if (Race.overlayImage3 != null && this.mode == MODE_RACING) {
+		if (RaceScreen.nitroPng != null && this.mode == MODE_RACING) {
 			this.overlaySprites2 = new Sprite3D[2];
 
 			for (int i = 0; i < this.overlaySprites2.length; ++i) {
-				this.overlaySprites2[i] = new Sprite3D(true, Race.overlayImage3, sharedAppearance);
+				this.overlaySprites2[i] = new Sprite3D(true, RaceScreen.nitroPng, sharedAppearance);
 				((Transformable) this.overlaySprites2[i]).setScale(40.0F, 40.0F, 40.0F);
 				((Transformable) this.overlaySprites2[i]).setTranslation(
 						i == 0 ? -overlay2Pos[0] : overlay2Pos[0], overlay2Pos[1], overlay2Pos[2]);
@@ -524,8 +528,17 @@ public class Car extends Body {
 		return this.carGroup2;
 	}
 
+	// the model faces +y, so the node turns 90 degrees less than the direction angle -heading
+	public final float getRotation() {
+		return -90.0F - this.heading;
+	}
+
+	// turns the car to the garage angle (the turntable's setOrientation angle)
+	public final void setRotation(float angle) {
+		this.setHeading(-90.0F - angle);
+	}
+
 	public final void release() {
-		this.trackData = null;
 		this.waypoints = null;
 		this.innerPath = null;
 		this.outerPath = null;
@@ -562,7 +575,6 @@ public class Car extends Body {
 		this.lapCount = 1;
 		this.skidding = false;
 		this.lateralOffset = 0.0F;
-		this.slideAmount = 0.0F;
 		this.portalIndex = -1;
 		this.lapTime = -1;
 		this.triggerIndex = -1;
@@ -630,7 +642,7 @@ public class Car extends Body {
 			((Transformable) this.carGroup2).setTranslation(position[0], position[1], position[2]);
 		}
 
-		this.updateLapCheckpoints();
+		this.updateBounds();
 	}
 
 	public final void placeOnTrack() {
@@ -642,8 +654,8 @@ public class Car extends Body {
 		this.checkpoint2Index = waypoints.length / 3 * 2;
 		this.placeAt(new float[] { this.level.zones[this.slot][0], this.level.zones[this.slot][1], 3.125F }, this.level.heading, null);
 		float[] position = this.getPosition();
-		if (this.level.paths != null) {
-			this.targetWaypoint = MathUtil.findIndex(this.level.paths, position, this.level.hasMode);
+		if (this.level.pathPoints != null) {
+			this.targetWaypoint = MathUtil.findIndex(this.level.pathPoints, position, this.level.hasMode);
 			// In a level with hasMode 1, waypoint 0 has no predecessor, so both indices point to
 			// it and lateralOffset reads 0.
 			if (this.targetWaypoint == 0 && this.level.hasMode == 1) {
@@ -700,10 +712,10 @@ public class Car extends Body {
 			// A stored best of 0 means no lap has been recorded yet, so the first finished lap
 			// always becomes the best.
 			if (this.mode == MODE_RACING
-					&& (GameState.bestLapMs[Race.selectedCar] == 0
-							|| GameState.bestLapMs[Race.selectedCar] > Race.raceTimeMs)) {
-				GameState.bestLapMs[Race.selectedCar] = Race.raceTimeMs;
-				MainCanvas.bestLapMs = Race.raceTimeMs;
+					&& (GameState.partStats[RaceScreen.levelIndex] == 0
+							|| GameState.partStats[RaceScreen.levelIndex] > RaceScreen.raceTime)) {
+				GameState.partStats[RaceScreen.levelIndex] = RaceScreen.raceTime;
+				BackFlags.bestTime = RaceScreen.raceTime;
 			}
 
 			// lapCount starts at 1 from resetState, so the first completed lap ends the race for
@@ -711,7 +723,7 @@ public class Car extends Body {
 			if (this.lapCount > 1) {
 				this.setOverlay1(true);
 				this.lapDone = true;
-				lastLapMs = this.lapTime = Race.raceTimeMs;
+				lastLapMs = this.lapTime = RaceScreen.raceTime;
 			}
 		}
 
@@ -848,7 +860,7 @@ public class Car extends Body {
 				}
 
 				if (this.throttle != 0.0F) {
-					stateTime = MainCanvas.nowMs();
+					stateTime = BackFlags.getTimeMs();
 				} else {
 					stateTime = -1;
 				}
@@ -938,7 +950,7 @@ public class Car extends Body {
 	public final void updateSteer(float dt) {
 		if (!this.lapDone) {
 			if (this.braking) {
-				Race.recoveryTimer = 0.0F;
+				RaceScreen.resetTimer = 0.0F;
 				if (this.speed <= 0.0F) {
 					this.setBraking(false);
 				}
@@ -985,7 +997,7 @@ public class Car extends Body {
 
 	public final void updateDrift(float dt) {
 		if (this.mode != MODE_RACING && this.mode != MODE_START) {
-			this.updateLapCheckpoints();
+			this.updateBounds();
 			return;
 		}
 
@@ -1012,12 +1024,12 @@ public class Car extends Body {
 			float ratio = this.speed > this.maxSpeed ? 1.0F : this.speed / this.maxSpeed;
 			float weight = this.speed < 0.0F ? 0.0F : ratio * ratio;
 			this.speed -= Math.abs(squared * weight) * 2.0F * dt;
-			this.updateLapCheckpoints();
+			this.updateBounds();
 			return;
 		}
 
 		this.heading = this.angleTarget;
-		this.updateLapCheckpoints();
+		this.updateBounds();
 		this.heading = heading;
 	}
 
@@ -1058,7 +1070,7 @@ public class Car extends Body {
 		// first, and the outer is skipped once the inner reports a hit.
 		if (this.lateralOffset <= 0.0F) {
 			short[][] path = this.innerPath;
-			short[] dropSegments = this.level.innerDropSegments;
+			short[] dropSegments = this.level.labels;
 			float headingOffset = -10.0F;
 			int index;
 			if ((index = this.findCrossedSegment(path, from, to)) >= 0) {
@@ -1069,7 +1081,7 @@ public class Car extends Body {
 
 		if (this.lateralOffset >= 0.0F && !hit) {
 			short[][] path = this.outerPath;
-			short[] dropSegments = this.level.outerDropSegments;
+			short[] dropSegments = this.level.paths;
 			float headingOffset = 10.0F;
 			int index;
 			if ((index = this.findCrossedSegment(path, from, to)) >= 0) {
@@ -1124,7 +1136,7 @@ public class Car extends Body {
 		to[0] = from[0];
 		to[1] = from[1];
 		this.setPosition(to[0], to[1]);
-		Race.setCollision(true);
+		RaceScreen.setCollision(true);
 	}
 
 	private void attach(Group group) {
@@ -1187,21 +1199,21 @@ public class Car extends Body {
 			this.setOverlay2(false);
 		}
 		this.boosting = enable;
-		MainCanvas.boosting = enable;
+		BackFlags.boosting = enable;
 	}
 
 	public final void setInput(short key, float value) {
 		if (this.braking) {
 			if (value != 0.0F) {
-				stateTime = MainCanvas.nowMs();
+				stateTime = BackFlags.getTimeMs();
 			} else {
 				// A positive stateTime means steering was held during the drift, and releasing
 				// steering then awards the elapsed time as score.
 				if (stateTime > 0) {
-					Race.addScore(Race.getElapsedTime());
+					RaceScreen.addScore(RaceScreen.getElapsedTime());
 				}
 
-				Race.playerCar.setBraking(false);
+				RaceScreen.playerCar.setBraking(false);
 			}
 		}
 

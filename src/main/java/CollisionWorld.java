@@ -90,7 +90,7 @@ public final class CollisionWorld {
             int k = 0;
             int l = 3;
             while (k < 4) {
-                if (MathUtil.intersects(x1, y1, x2, y2, cornersB[l][0], cornersB[l][1], cornersB[k][0], cornersB[k][1], false)) {
+                if (MathUtil.segmentsIntersect(x1, y1, x2, y2, cornersB[l][0], cornersB[l][1], cornersB[k][0], cornersB[k][1], false)) {
                     scratchContact2.depth = 0.5F;
                     // Features 4 to 7 name edges by their end corner and features 0 to 3 name
                     // corners, so an edge hit on side 3 to 0 gives feature 4.
@@ -122,7 +122,7 @@ public final class CollisionWorld {
             int k2 = 0;
             int l2 = 3;
             while (k2 < 4) {
-                if (MathUtil.intersects(x12, y12, x22, y22, cornersB[l2][0], cornersB[l2][1], cornersB[k2][0], cornersB[k2][1], true)) {
+                if (MathUtil.segmentsIntersect(x12, y12, x22, y22, cornersB[l2][0], cornersB[l2][1], cornersB[k2][0], cornersB[k2][1], true)) {
                     // Later hits overwrite earlier ones, so the last swept hit found is what gets
                     // returned.
                     scratchContact2.depth = MathUtil.EDGE_CONTACT;
@@ -147,7 +147,7 @@ public final class CollisionWorld {
             int k3 = 0;
             int l3 = 3;
             while (k3 < 4) {
-                if (MathUtil.intersects(x13, y13, x23, y23, cornersA[l3][0], cornersA[l3][1], cornersA[k3][0], cornersA[k3][1], true)) {
+                if (MathUtil.segmentsIntersect(x13, y13, x23, y23, cornersA[l3][0], cornersA[l3][1], cornersA[k3][0], cornersA[k3][1], true)) {
                     scratchContact2.depth = MathUtil.EDGE_CONTACT;
                     scratchContact2.featureA = k3 + 4;
                     scratchContact2.featureB = i3 + 0;

@@ -133,11 +133,10 @@ public final class PathWalker {
 				directions[i] = (spawnCount % 2 == 0)? 1 : 0;
 				timers[i] = 100.0f;
 				sprites[i] = new Body();
-				sprites[i].lane = Body.defaultLane;
-				int t0 = course.segmentIndex;
-				sprites[i].model = RaceScreen
+				int t0 = course.pathIndex;
+				sprites[i].carGroup2 = RaceScreen
 						.duplicateGroup(course.carGroup2);
-				sprites[i].init(mapData);
+				sprites[i].initTrack(mapData);
 				// Spawns four path points ahead of the car's segment, wrapped around the path
 				// length.
 				t0 = (t0 + 4)
@@ -179,11 +178,11 @@ public final class PathWalker {
 	public final void draw(final Graphics3D g) {
 		for (int i = 0; i < sprites.length; i++) {
 			if (sprites[i] != null) {
-				RaceScreen.renderNode(g, mapData.meshes[4],
+				RaceScreen.renderAt(g, mapData.meshes[4],
 						sprites[i].getPosition(), sprites[i].heading, false);
 				if (mapData.meshes[8] != null) {
 					RaceScreen
-							.renderNode(g, mapData.meshes[8],
+							.renderAt(g, mapData.meshes[8],
 									sprites[i].getPosition(), sprites[i].heading,
 									false);
 				}
@@ -193,7 +192,7 @@ public final class PathWalker {
 
 	public final  void update(final float delta) {
 		timeAcc += delta;
-		int phase = course.onTrackState;
+		int phase = course.cornerType;
 		if (!finishing) {
 			// A spawn is attempted when the track state changes to a nonzero value, and again when
 			// it returns to 0, each time subject to MathUtil.chance().
@@ -223,11 +222,11 @@ public final class PathWalker {
 				final float[] camPos = RaceScreen.camera.getPosition();
 				v3[0] = app[0] - camPos[0];
 				v3[1] = app[1] - camPos[1];
-				// A walker is removed when it is behind the camera and not past trackEnd, or,
-				// while finishing, once it is past trackEnd.
+				// A walker is removed when it is behind the camera and not past the car's
+				// target waypoint, or, while finishing, once it is past it.
 				if (MathUtil.dot(v3, RaceScreen.camera.getDirection()) < 0.0f
-						&& anchorIndex[i] <= course.trackEnd || finishing
-						&& anchorIndex[i] - 1 >= course.trackEnd) {
+						&& anchorIndex[i] <= course.targetWaypoint || finishing
+						&& anchorIndex[i] - 1 >= course.targetWaypoint) {
 					// Removing the slot frees it for spawnSprite. The body is also removed from
 					// slotPool using the ID saved at spawn time.
 					sprites[i] = null;
@@ -259,7 +258,7 @@ public final class PathWalker {
 					                                            * delta;
 					app[0] += sprites[i].velocity[0];
 					app[1] += sprites[i].velocity[1];
-					((Transformable) sprites[i].model)
+					((Transformable) sprites[i].carGroup2)
 					.setTranslation(app[0], app[1],
 							app[2]);
 					sprites[i].updateBounds();

@@ -184,7 +184,7 @@ public final class RaceScreen
 
     public static void renderAt(Graphics3D g3d, Node node, float[] vec, float angle, boolean b)
     {
-        Transform transform = MU.transform;
+        Transform transform = MathUtil.transform;
 
         if (b)
             node.getTransform(transform);
@@ -242,7 +242,7 @@ public final class RaceScreen
     public final void startAt(int carIndex)
     {
         this.setState(0);
-        LoadingState.resetAppState();
+        GameState.release();
         pause();
         chaseCar = null;
         targetCar = null;
@@ -260,7 +260,10 @@ public final class RaceScreen
         _fresetTimer = -1L;
         lastIntroStep = 0;
         introHold = 0;
-        LoadingState.score = 0;
+        GameState.currentScore = 0;
+        // The 3D view fills the canvas, whose size GameMidlet knows by now
+        width = SW = screenWidth;
+        height = SH = screenHeight;
         try
         {
             BackFlags.begin();
@@ -270,9 +273,9 @@ public final class RaceScreen
         catch (Exception e1)
         {
             raceOver = true;
-            AppController.lock = false;
+            GameController.needsRefresh = false;
             releaseResources();
-            LoadingScreen.enqueue(8, this);
+            GameMidlet.enqueue(8, this);
         }
     }
 
@@ -291,7 +294,7 @@ public final class RaceScreen
         if (carIndex >= carIds.length)
             throw new Exception("Car index out of bounds!");
 
-        if (LoadingState.gameMode != 2)
+        if (GameState.subMode != 2)
         {
             ghostRecording = false;
             ghostPending = false;
@@ -318,7 +321,7 @@ public final class RaceScreen
         // is still configured below.
         try
         {
-            playerCar.loadModel(carIds[requestedIndex], vehicleClassIndex, false);
+            playerCar.loadOnly(carIds[requestedIndex], vehicleClassIndex, false);
             currentPosition = aiCarCount;
         }
         catch (Exception ignored)
@@ -326,9 +329,9 @@ public final class RaceScreen
         }
 
         playerCar.nameId = 666;
-        playerCar.setStatLevel(LoadingState.carStats[3]);
-        playerCar.setTrack(level);
-        playerCar.configure(LoadingState.carStats[0], LoadingState.carStats[1], LoadingState.carStats[2], LoadingState.driveType == 3);
+        playerCar.keepOnlyModel(GameState.currentTuning[3]);
+        playerCar.initTrack(level);
+        playerCar.configureFromTables(GameState.currentTuning[0], GameState.currentTuning[1], GameState.currentTuning[2], GameState.selectedCar == 3);
 
         int m_carsInserted = 0;
         aiCars = new AiCar[aiCarCount];
@@ -347,13 +350,13 @@ public final class RaceScreen
             cars[i_ + 1] = aiCars[i_];
             short[] waypoint = level.waypoints[i_];
             aiCars[i_].setStart(waypoint[1], waypoint[2], waypoint[3]);
-            aiCars[i_].loadModel(carIds[waypoint[0]], n, false);
-            aiCars[i_].nameId = LoadingState.opponentIds[levelIndex][i_];
+            aiCars[i_].loadOnly(carIds[waypoint[0]], n, false);
+            aiCars[i_].nameId = GameState.carPartIndices[levelIndex][i_];
         }
 
         for (int i_ = 0; i_ < aiCars.length; i_++)
             if (aiCars[i_] != playerCar)
-                aiCars[i_].setTrack(level);
+                aiCars[i_].initTrack(level);
 
         space = new CollisionWorld(12);
         space.addBody(playerCar);
@@ -363,29 +366,29 @@ public final class RaceScreen
                 space.addBody(aiCars[i_]);
 
         pathWalker = new PathWalker();
-        pathWalker.lapTarget = space;
+        pathWalker.slotPool = space;
         pathWalker.course = playerCar;
         pathWalker.mapData = level;
 
         if (ghostActive)
         {
             ghostCar = new Car();
-            ghostCar.loadGhostModel(carIds[ghostCarIndex], vehicleClassIndex + 1, false);
-            ghostCar.setTrack(level);
+            ghostCar.loadAndSetMode(carIds[ghostCarIndex], vehicleClassIndex + 1, false);
+            ghostCar.initTrack(level);
         }
 
-        AppController.releaseAssets();
+        GameController.releaseEffects();
         pause();
-        AppController.prepareLevel(levelIndex);
-        level.prepare(levelIndex);
-        playerCar.attach();
+        GameController.loadTrack(levelIndex);
+        level.switchWorld(levelIndex);
+        playerCar.placeOnTrack();
 
         for (int i_ = 0; i_ < aiCars.length; i_++)
             if (aiCars[i_] != playerCar)
-                aiCars[i_].attach();
+                aiCars[i_].placeOnTrack();
 
         if (ghostActive)
-            ghostCar.attach();
+            ghostCar.placeOnTrack();
 
         // The ghost flags move through a cycle across successive loads: a recording run becomes
         // pending, a pending run starts recording with replayIndex reset, and any other state
@@ -407,6 +410,9 @@ public final class RaceScreen
             ghostPending = false;
         }
 
+        // The far camera option sits further back and higher
+        cameraDistanceOffset = optionEnabled ? 8.0F : 0.0F;
+        cameraHeightOffset = optionEnabled ? 3.0F : 0.0F;
         camera = new RaceCamera(playerCar);
         camera.init();
         camera.setTrack(level);
@@ -442,8 +448,8 @@ public final class RaceScreen
 
     private static float leadRatio(float scale)
     {
-        float lastPl = aiCars[0].progress;
-        float topPl = playerCar.progress;
+        float lastPl = aiCars[0].segmentProgress;
+        float topPl = playerCar.segmentProgress;
         // A positive result means the player is ahead of the first AI car. A value of 1
         // corresponds to a gap of one scale unit, e.g. 400 progress units at the scale used by the
         // callers.
@@ -453,7 +459,7 @@ public final class RaceScreen
 
     private void updatePosition()
     {
-        if (isRaceEnabled() && LoadingState.gameMode != 2)
+        if (isRaceEnabled() && GameState.subMode != 2)
         {
             // In lead-based races a gap of a full scale unit either way fixes the position at
             // first or second without comparing against other cars.
@@ -485,9 +491,9 @@ public final class RaceScreen
         // Once the player has finished, the rank counts rivals with a later real or estimated
         // finish time. a starts at the rival count, and each rival beaten lowers it toward 0,
         // which is first place.
-        if (playerCar.hasFinished)
+        if (playerCar.lapDone)
         {
-            float playerTime = playerCar.finishTime;
+            float playerTime = playerCar.lapTime;
             int a = aiCarCount;
 
             if (ghostActive)
@@ -500,20 +506,20 @@ public final class RaceScreen
             {
                 float otherTime;
 
-                if (rivals[g].hasFinished)
-                    otherTime = rivals[g].finishTime;
+                if (rivals[g].lapDone)
+                    otherTime = rivals[g].lapTime;
                 else
                 {
                     // Estimate the finish time of a car still racing from its progress
-                    float otherPl = rivals[g].progress;
+                    float otherPl = rivals[g].segmentProgress;
                     float l;
 
                     if (otherPl > 0.0F)
-                        l = level.track_lengths[level.track_lengths.length - 1] / otherPl;
+                        l = level.segmentLengths[level.segmentLengths.length - 1] / otherPl;
                     else
                         l = 2.0F;
 
-                    otherTime = playerCar.finishTime * (1.0F + l);
+                    otherTime = playerCar.lapTime * (1.0F + l);
                 }
 
                 if (otherTime >= playerTime)
@@ -524,7 +530,7 @@ public final class RaceScreen
             return;
         }
 
-        float pl = playerCar.progress;
+        float pl = playerCar.segmentProgress;
         int max = aiCarCount;
 
         if (ghostActive)
@@ -536,48 +542,48 @@ public final class RaceScreen
             currentPosition = 0;
         for (int g = 0; g < rivals.length; g++)
         {
-            float v = rivals[g].progress;
+            float v = rivals[g].segmentProgress;
 
             // A rival at equal progress counts as beaten, so ties favour the player.
             if (v <= pl)
                 max--;
         }
 
-        if (LoadingState.gameMode != 2)
+        if (GameState.subMode != 2)
         {
             // When the rank changes, a message is shown about a quarter of the time, and never
             // while an earlier notice is still counting down its 2000 ms.
             if (noticeTimer <= 0 && max > currentPosition)
             {
-                int chance = MU.randomInt(0, 3);
+                int chance = MathUtil.randomInt(0, 4);
 
                 if (chance == 0)
                 {
                     // cars is sorted in place here, so cars[0] is no longer guaranteed to be the
                     // player after this point.
-                    MU.sortCars(cars);
+                    MathUtil.sortCars(cars);
 
-                    if (cars[currentPosition].hasFinished == false)
+                    if (cars[currentPosition].lapDone == false)
                     {
                         noticeTimer = 2000;
-                        LoadingState.showMessage(LoadingState.encouragements[MU.randomInt(0, LoadingState.encouragements.length)], cars[currentPosition].nameId);
-                        LoadingState.refresh();
+                        GameState.enqueueMessage(GameState.bonusTiles[MathUtil.randomInt(0, GameState.bonusTiles.length)], cars[currentPosition].nameId);
+                        GameState.showNextMessage();
                     }
                 }
             }
             else if (noticeTimer <= 0 && max < currentPosition)
             {
-                int chance = MU.randomInt(0, 3);
+                int chance = MathUtil.randomInt(0, 4);
 
                 if (chance == 0)
                 {
-                    MU.sortCars(cars);
+                    MathUtil.sortCars(cars);
 
-                    if (cars[currentPosition].hasFinished == false)
+                    if (cars[currentPosition].lapDone == false)
                     {
                         noticeTimer = 2000;
-                        LoadingState.showMessage(LoadingState.warnings[MU.randomInt(0, LoadingState.warnings.length)], cars[currentPosition].nameId);
-                        LoadingState.refresh();
+                        GameState.enqueueMessage(GameState.altBonusTiles[MathUtil.randomInt(0, GameState.altBonusTiles.length)], cars[currentPosition].nameId);
+                        GameState.showNextMessage();
                     }
                 }
             }
@@ -636,7 +642,7 @@ public final class RaceScreen
         updateFrame(1.0F / getFps());
 
         if (!raceOver)
-            playerFinished = playerCar.hasFinished;
+            playerFinished = playerCar.lapDone;
 
         if ((playerFinished) && (!raceOver))
             setState(3);
@@ -655,7 +661,7 @@ public final class RaceScreen
         if (level == null)
             return;
 
-        if (!level.isLoaded())
+        if (!level.hasWorld())
             return;
         else if (camera == null)
             return;
@@ -685,14 +691,14 @@ public final class RaceScreen
         try
         {
             camera3D.setViewport(0, offsetY, width, height);
-            camera3D.render(level.worldHandle);
-            Transform m = MU.transform;
+            camera3D.render(level.world);
+            Transform m = MathUtil.transform;
             camera.node.getCompositeTransform(m);
             camera3D.setCamera(camera.node, m);
             renderCars(camera3D);
 
             if (pathWalker != null)
-                pathWalker.drawBRs(camera3D);
+                pathWalker.draw(camera3D);
         }
         catch (Exception ignored)
         {
@@ -706,7 +712,7 @@ public final class RaceScreen
         BackFlags.paintHud(g);
 
         if (noticeTimer > 0)
-            LoadingState.paintNotice(1, g);
+            GameState.drawMenu(1, g);
     }
 
     private void openPauseMenu()
@@ -714,7 +720,7 @@ public final class RaceScreen
         if (!paused)
         {
             paused = true;
-            LoadingScreen.enqueue(8, this);
+            GameMidlet.enqueue(8, this);
         }
     }
 
@@ -723,17 +729,17 @@ public final class RaceScreen
         paused = false;
         _fresetTimer = -1L;
         BackFlags.resumeRequested = true;
-        playerCar.accelerating = false;
-        playerCar.setControl((short) 2, 0.0F);
+        playerCar.speedLocked = false;
+        playerCar.setInput((short) 2, 0.0F);
     }
 
     public static int getElapsedTime()
     {
-        if (Car.driftStartTime > 0 && playerCar.drifting)
+        if (Car.stateTime > 0 && playerCar.braking)
         {
             // Drift points grow with elapsed drift time divided by 32, multiplied by 1 + 2 × stat
             // level. For example, 3200 ms at level 1 gives 100 × 3 = 300.
-            int a = (BackFlags.getTimeMs() - Car.driftStartTime) / 8 / 4 * (1 + LoadingState.carStats[3] * 2);
+            int a = (BackFlags.getTimeMs() - Car.stateTime) / 8 / 4 * (1 + GameState.currentTuning[3] * 2);
 
             return a;
         }
@@ -741,14 +747,20 @@ public final class RaceScreen
         return 0;
     }
 
+    // A wall hit by the player: a rival targeted by the chase car is let go
+    public static void setCollision(boolean hit)
+    {
+        clearTargetRequested = hit;
+    }
+
     public static void addScore(int value)
     {
-        LoadingState.score += value;
+        GameState.currentScore += value;
         BackFlags.scoreChanged();
 
         // bestScore tracks the largest single award, not the running total.
-        if (value > LoadingState.bestScore)
-            LoadingState.bestScore = value;
+        if (value > GameState.sessionScore)
+            GameState.sessionScore = value;
     }
 
     private void handleAction(int gameACTION, float magnitude)
@@ -786,29 +798,29 @@ public final class RaceScreen
             {
                 // cHmd is true during the cooldown after a nitro has ended. The second time check
                 // in the condition below also blocks activation while a nitro is still running.
-                boolean cHmd = (BackFlags.getTimeMs() < playerCar.nitroReadyTime) && (!playerCar.nitroActive);
+                boolean cHmd = (BackFlags.getTimeMs() < playerCar.nitroReadyTime) && (!playerCar.slipping);
 
-                if ((magnitude == 1.0F) && (playerCar.nitroCount > 0) && (!cHmd) && (playerCar.nitroReadyTime < BackFlags.getTimeMs()))
+                if ((magnitude == 1.0F) && (playerCar.lapCounter > 0) && (!cHmd) && (playerCar.nitroReadyTime < BackFlags.getTimeMs()))
                 {
                     // Each nitro lasts 5000 ms from activation. Levels 4 to 6 add a trail, and
                     // levels 8 to 10 also add a super boost and request a chase car.
                     playerCar.nitroReadyTime = (BackFlags.getTimeMs() + 5000);
-                    playerCar.nitroCount -= 1;
-                    playerCar.nitroActive = true;
-                    playerCar.superBoost = false;
+                    playerCar.lapCounter -= 1;
+                    playerCar.slipping = true;
+                    playerCar.steerRight = false;
                     playerCar.boosting = true;
-                    playerCar.boostTrail = false;
+                    playerCar.steerLeft = false;
 
                     if ((levelIndex >= 4) && (levelIndex <= 6))
                     {
-                        playerCar.boostTrail = true;
+                        playerCar.steerLeft = true;
                         return;
                     }
 
                     if ((levelIndex >= 8) && (levelIndex <= 10))
                     {
-                        playerCar.boostTrail = true;
-                        playerCar.superBoost = true;
+                        playerCar.steerLeft = true;
+                        playerCar.steerRight = true;
                         spawnChaseRequested = true;
                         return;
                     }
@@ -818,17 +830,17 @@ public final class RaceScreen
             }
             case 2:
             case 18:
-                playerCar.accelerating = (magnitude != 0.0F);
+                playerCar.speedLocked = (magnitude != 0.0F);
                 return;
             case 3:
             case 14:
-                playerCar.setControl((short) 0, magnitude);
-                playerCar.setControlActive((short) 0, true);
+                playerCar.setInput((short) 0, magnitude);
+                playerCar.setInputHeld((short) 0, true);
                 return;
             case 4:
             case 16:
-                playerCar.setControl((short) 1, -magnitude);
-                playerCar.setControlActive((short) 1, true);
+                playerCar.setInput((short) 1, -magnitude);
+                playerCar.setInputHeld((short) 1, true);
                 return;
             case 5:
                 if (state == 1)
@@ -843,9 +855,9 @@ public final class RaceScreen
                 break;
             case 7:
             case 15:
-                if ((magnitude != 0.0F) && (!playerCar.drifting))
+                if ((magnitude != 0.0F) && (!playerCar.braking))
                 {
-                    playerCar.setDrifting(true);
+                    playerCar.setBraking(true);
                     BackFlags.startDrift();
                     return;
                 }
@@ -912,15 +924,15 @@ public final class RaceScreen
     {
         try
         {
-            if (playerCar.hasFinished)
+            if (playerCar.lapDone)
             {
-                if (playerCar.drifting)
-                    playerCar.energy -= (playerCar.speed * var_ * 0.45F);
+                if (playerCar.braking)
+                    playerCar.speed -= (playerCar.speed * var_ * 0.45F);
                 else
-                    playerCar.energy -= (playerCar.speed * var_);
+                    playerCar.speed -= (playerCar.speed * var_);
 
-                if (playerCar.energy < 0.0F)
-                    playerCar.energy = 0.0F;
+                if (playerCar.speed < 0.0F)
+                    playerCar.speed = 0.0F;
             }
 
             if (countdown == 0)
@@ -944,8 +956,8 @@ public final class RaceScreen
             if (a > 0.5F)
                 this.endCameraHeight = ((float) (this.endCameraHeight + (a - 0.5D) * 8.5D));
 
-            playerCar.updateEngine(var_);
-            playerCar.steer(var_);
+            playerCar.update(var_);
+            playerCar.applyMovement(var_);
             endCameraDistance += var_ * 7.0F;
             camera.x = endCameraDistance;
 
@@ -956,7 +968,7 @@ public final class RaceScreen
             endHeading = v - a * 300.0F * 1.6F;
             playerCar.heading = endHeading;
 
-            space.update();
+            space.resolveCollisions();
 
             if (countdown >= 2.0F * end * 5.0F)
                 finishRace();
@@ -1048,12 +1060,12 @@ public final class RaceScreen
         // Guarded by raceOver, so results are stored and resources released only once, even when
         // both the ending camera and its error path reach this method.
         finalPosition = currentPosition;
-        LoadingState.setResults(aiCars);
-        AppController.lock = false;
+        GameState.computePartValues(aiCars);
+        GameController.needsRefresh = false;
         releaseResources();
 
         pause();
-        LoadingState.goToScreen((byte) 5, false, false);
+        GameState.setState((byte) 5, false, false);
     }
 
     private void setState(int newState)
@@ -1123,7 +1135,7 @@ public final class RaceScreen
     private static void updateRespawn(float deltaTime)
     {
         // Respawn the player after being stuck for more than 2.5 seconds
-        if (playerCar.isStuck())
+        if (playerCar.isMovingBackward())
         {
             resetTimer += deltaTime;
 
@@ -1132,7 +1144,7 @@ public final class RaceScreen
             if (!(resetTimer > 2.5F))
                 return;
 
-            playerCar.respawn();
+            playerCar.onOffTrack();
         }
 
         resetTimer = 0.0F;
@@ -1140,40 +1152,40 @@ public final class RaceScreen
 
     private void updateHud() throws Exception
     {
-        if (LoadingState.gameMode == 2)
+        if (GameState.subMode == 2)
             BackFlags.setPosition(currentPosition + 1, ghostActive ? 2 : 1);
         else
             BackFlags.setPosition(currentPosition + 1, aiCarCount + 1);
 
-        BackFlags.setLaps(playerCar.lap);
-        BackFlags.setStats((int) playerCar.energy, playerCar.maxEnergy);
+        BackFlags.setLaps(playerCar.lapCount);
+        BackFlags.setStats((int) playerCar.speed, playerCar.maxSpeed);
 
         frameCount += 1L;
     }
 
     public static void clearSpecialFlags(boolean full)
     {
-        if (playerCar.nitroActive)
+        if (playerCar.slipping)
         {
             // Ending a nitro early still starts a fresh 5000 ms cooldown from now.
             playerCar.nitroReadyTime = (BackFlags.getTimeMs() + 5000);
         }
 
-        playerCar.nitroActive = false;
-        playerCar.superBoost = false;
-        playerCar.boostTrail = false;
+        playerCar.slipping = false;
+        playerCar.steerRight = false;
+        playerCar.steerLeft = false;
         playerCar.boosting = false;
 
         if (full)
         {
-            playerCar.setDrifting(false);
-            Car.driftStartTime = -1;
+            playerCar.setBraking(false);
+            Car.stateTime = -1;
         }
     }
 
     private static void applyCarFlags(boolean boosting, boolean trail)
     {
-        pathWalker.effectEnabled = trail;
+        pathWalker.finishing = trail;
         playerCar.setBoosting(boosting);
 
         if (clearTargetRequested)
@@ -1195,32 +1207,32 @@ public final class RaceScreen
 
     private static void updateCheckpoints()
     {
-        if (playerCar.nitroActive && playerCar.nitroReadyTime < BackFlags.getTimeMs())
+        if (playerCar.slipping && playerCar.nitroReadyTime < BackFlags.getTimeMs())
         {
             BackFlags.showReward = false;
             BackFlags.showTimer = false;
             BackFlags.showWarning = false;
         }
 
-        applyCarFlags(playerCar.boosting, playerCar.boostTrail);
+        applyCarFlags(playerCar.boosting, playerCar.steerLeft);
         // After nitroReadyTime passes, an active nitro is ended. Otherwise, if charges remain, the
         // ready indicators are shown.
         if (BackFlags.getTimeMs() > playerCar.nitroReadyTime)
         {
-            if (playerCar.nitroActive)
+            if (playerCar.slipping)
             {
                 clearSpecialFlags(false);
                 return;
             }
 
-            if (playerCar.nitroCount > 0)
+            if (playerCar.lapCounter > 0)
             {
                 BackFlags.showTimer = true;
 
-                if ((levelIndex >= 4) && (levelIndex <= 6) && (LoadingState.gameMode != 2))
+                if ((levelIndex >= 4) && (levelIndex <= 6) && (GameState.subMode != 2))
                     BackFlags.showWarning = true;
 
-                if ((levelIndex >= 8) && (levelIndex <= 10) && (LoadingState.gameMode != 2))
+                if ((levelIndex >= 8) && (levelIndex <= 10) && (GameState.subMode != 2))
                 {
                     BackFlags.showWarning = true;
                     BackFlags.showReward = true;
@@ -1238,7 +1250,7 @@ public final class RaceScreen
         }
 
         updateCheckpoints();
-        playerCar.update(deltaTime);
+        playerCar.tick(deltaTime);
 
         if (ghostRecording)
             recordGhost();
@@ -1246,9 +1258,9 @@ public final class RaceScreen
         if (ghostActive)
         {
             playGhost();
-            ghostCar.moveTo(ghostCar.getPosition());
-            ghostCar.updateMatrix();
-            ghostCar.updateEffects();
+            ghostCar.updateWaypoint(ghostCar.getPosition());
+            ghostCar.updateBounds();
+            ghostCar.updateTrackPosition();
         }
 
         updateRespawn(deltaTime);
@@ -1256,20 +1268,20 @@ public final class RaceScreen
         if (shouldRender())
         {
             if (chaseCar != null)
-                chaseCar.update(deltaTime);
+                chaseCar.tick(deltaTime);
 
             for (int i_ = 0; i_ < aiCars.length; i_++)
             {
                 if (playerCar != aiCars[i_])
-                    aiCars[i_].update(deltaTime);
+                    aiCars[i_].tick(deltaTime);
 
                 aiCars[i_].updateAi(deltaTime, playerCar);
             }
 
-            space.update();
+            space.resolveCollisions();
         }
 
-        if (isRaceEnabled() && LoadingState.gameMode != 2)
+        if (isRaceEnabled() && GameState.subMode != 2)
         {
             // Falling too far behind for too long loses, pulling far enough ahead wins
             gapRatio = leadRatio(400.0F);
@@ -1282,27 +1294,27 @@ public final class RaceScreen
                 {
                     // finishTime is set only once, so repeated frames in the losing or winning
                     // zone keep the first recorded time.
-                    if (!playerCar.hasFinished)
-                        playerCar.finishTime = raceTime;
+                    if (!playerCar.lapDone)
+                        playerCar.lapTime = raceTime;
 
-                    playerCar.hasFinished = true;
+                    playerCar.lapDone = true;
                 }
             }
             else if (gapRatio >= 1.0F)
             {
-                if (!playerCar.hasFinished)
+                if (!playerCar.lapDone)
                 {
-                    playerCar.finishTime = raceTime;
+                    playerCar.lapTime = raceTime;
 
                     // A stored best time of 0 means none has been set yet.
-                    if (LoadingState.bestRaceTimes[levelIndex] == 0 || LoadingState.bestRaceTimes[levelIndex] > raceTime)
+                    if (GameState.partStats[levelIndex] == 0 || GameState.partStats[levelIndex] > raceTime)
                     {
-                        LoadingState.bestRaceTimes[levelIndex] = raceTime;
+                        GameState.partStats[levelIndex] = raceTime;
                         BackFlags.bestTime = raceTime;
                     }
                 }
 
-                playerCar.hasFinished = true;
+                playerCar.lapDone = true;
             }
             else
                 behindTimeMs = 4000;
@@ -1311,7 +1323,7 @@ public final class RaceScreen
         if (!isRaceEnabled() && pathWalker != null)
             pathWalker.update(deltaTime);
 
-        if (!playerCar.cameraDetached)
+        if (!playerCar.onRamp)
         {
             camera.x = (20.5F + cameraDistanceOffset);
             camera.camY = (8.0F + cameraHeightOffset);
@@ -1321,7 +1333,7 @@ public final class RaceScreen
         updatePosition();
         updateHud();
 
-        if (!playerCar.hasFinished)
+        if (!playerCar.lapDone)
             raceTime += (int) (deltaTime * 1000.0F);
     }
 
@@ -1348,18 +1360,18 @@ public final class RaceScreen
         boolean record;
 
         // A new sample is taken after a large turn or distance from the last one
-        if (replayIndex != -1 && !playerCar.hasFinished)
+        if (replayIndex != -1 && !playerCar.lapDone)
         {
             // Sampling is sparse: a new point is taken only after a heading change of 16 or more,
             // or, failing that, after moving more than 140 units. The first call always records
             // because replayIndex starts at -1.
-            record = Math.abs(MU.angleDiff(headings[replayIndex], playerCar.heading)) >= 16.0F;
+            record = Math.abs(MathUtil.angleDiff(headings[replayIndex], playerCar.heading)) >= 16.0F;
 
             if (!record)
             {
-                MU.vec2[0] = fs[0] - xs[replayIndex];
-                MU.vec2[1] = fs[1] - ys[replayIndex];
-                record = MU.length(MU.vec2) > 140.0F;
+                MathUtil.vec2[0] = fs[0] - xs[replayIndex];
+                MathUtil.vec2[1] = fs[1] - ys[replayIndex];
+                record = MathUtil.vectorLength(MathUtil.vec2) > 140.0F;
             }
         }
         else
@@ -1419,7 +1431,7 @@ public final class RaceScreen
         // prev is the sample before next, wrapped over the recorded count. When no later sample
         // exists, both indices fall back to replayIndex so the ghost holds at its last recorded
         // point.
-        int prev = MU.wrap(next - 1, replayIndex);
+        int prev = MathUtil.wrapIndex(next - 1, replayIndex);
 
         if (next == -1)
         {
@@ -1445,7 +1457,7 @@ public final class RaceScreen
         float startHeading = headings[prev];
         // The heading is blended across the signed angle difference, so a turn that crosses the
         // wrap-around point follows the short way.
-        float heading = MU.lerp(t, startHeading, startHeading + MU.angleDiff(headings[next], startHeading));
+        float heading = MathUtil.lerp(t, startHeading, startHeading + MathUtil.angleDiff(headings[next], startHeading));
         float x = xs[prev] + (xs[next] - xs[prev]) * t;
         float y = ys[prev] + (ys[next] - ys[prev]) * t;
         float z = playerCar.getPosition()[2];
@@ -1498,11 +1510,11 @@ public final class RaceScreen
 
         AiCar closest = null;
         float minDistFound = 10000.0F;
-        float playerProgress = playerCar.progress;
+        float playerProgress = playerCar.segmentProgress;
 
         for (int i = 0; i < aiCars.length; i++)
         {
-            float dist = aiCars[i].progress;
+            float dist = aiCars[i].segmentProgress;
 
             // This selects the first AI car, then prefers the nearest car ahead of the player. A
             // car behind replaces the pick only if it is further along than the current pick.
@@ -1516,7 +1528,7 @@ public final class RaceScreen
         targetCar = closest;
 
         AiCar closest2 = new AiCar();
-        closest2.configure(0, 0, 0, false);
+        closest2.configureFromTables(0, 0, 0, false);
         closest2.trackSpeed = 40.0F;
         closest2.friction = Body.defaultFriction;
 
@@ -1533,19 +1545,19 @@ public final class RaceScreen
             throw e;
         }
 
-        closest2.setTrack(level);
+        closest2.initTrack(level);
         closest2.heading = 0.0F;
 
         closest2.resetMotion();
         targetCar.targeted = true;
 
         // Place the chase car a few waypoints ahead of the targeted car
-        int lastWPX = targetCar.waypointIndex;
+        int lastWPX = targetCar.controlIndex;
         // The chase car starts three waypoints past the targeted car and aims for the next
         // waypoint after that, with both indices wrapped around the loop.
-        int w = MU.wrap(lastWPX + 3, level.forwardRefs.length);
-        closest2.waypointIndex = MU.wrap(w + 1, level.forwardRefs.length);
-        closest2.setTarget((float) level.forwardRefs[w][0], (float) level.forwardRefs[w][1]);
+        int w = MathUtil.wrapIndex(lastWPX + 3, level.controlPoints.length);
+        closest2.controlIndex = MathUtil.wrapIndex(w + 1, level.controlPoints.length);
+        closest2.setPosition((float) level.controlPoints[w][0], (float) level.controlPoints[w][1]);
 
         // Only one chase body exists in the collision world at a time; its index is kept so it can
         // be removed later.
@@ -1554,16 +1566,16 @@ public final class RaceScreen
 
         chaseBodyIndex = space.addBody(closest2);
 
-        if (level.pathReference != null)
+        if (level.pathPoints != null)
         {
-            closest2.pathIndex = MU.findNearest(level.pathReference, closest2.getPosition(), level.loopMode);
+            closest2.targetWaypoint = MathUtil.findIndex(level.pathPoints, closest2.getPosition(), level.hasMode);
 
-            // On track mode 1, the start of the path has no previous point, so prevPathIndex stays
+            // On track mode 1, the start of the path has no previous point, so prevWaypoint stays
             // at 0 instead of wrapping to the end.
-            if ((closest2.pathIndex == 0) && (level.loopMode == 1))
-                closest2.prevPathIndex = 0;
+            if ((closest2.targetWaypoint == 0) && (level.hasMode == 1))
+                closest2.prevWaypoint = 0;
             else
-                closest2.prevPathIndex = MU.wrap(closest2.pathIndex - 1, closest2.path.length);
+                closest2.prevWaypoint = MathUtil.wrapIndex(closest2.targetWaypoint - 1, closest2.waypoints.length);
         }
 
         chaseCar = closest2;
@@ -1573,51 +1585,52 @@ public final class RaceScreen
     {
         if (chaseCar != null)
         {
+            // Mesh 4 faces +y as the walkers do, so it turns by the car's node angle, not its heading
             float vec[] = chaseCar.getPosition();
-            renderAt(g, level.meshes[4], vec, chaseCar.heading);
+            renderAt(g, level.meshes[4], vec, chaseCar.getRotation());
 
             if (level.meshes[8] != null)
-                renderAt(g, level.meshes[8], vec, chaseCar.heading);
+                renderAt(g, level.meshes[8], vec, chaseCar.getRotation());
 
             int i1 = 0;
         }
 
         // Finish line
-        if ((playerCar.lapsDone > 1) || ((playerCar.passedStart) && (playerCar.lapsDone == 1)))
+        if ((playerCar.lapCount > 1) || ((playerCar.checkpoint2Passed) && (playerCar.lapCount == 1)))
         {
-            int i = level.finishIndex;
-            float[] vec = MU.vec3;
+            int i = level.mode;
+            float[] vec = MathUtil.vec3;
 
-            vec[0] = level.pathReference[i][0];
-            vec[1] = level.pathReference[i][1];
+            vec[0] = level.pathPoints[i][0];
+            vec[1] = level.pathPoints[i][1];
             vec[2] = 0.0F;
 
-            int prev = MU.wrap(i - 1, level.pathReference.length);
+            int prev = MathUtil.wrapIndex(i - 1, level.pathPoints.length);
 
-            MU.pathVector[0] = vec[0] - level.pathReference[prev][0];
-            MU.pathVector[1] = vec[1] - level.pathReference[prev][1];
+            MathUtil.pathVector[0] = vec[0] - level.pathPoints[prev][0];
+            MathUtil.pathVector[1] = vec[1] - level.pathPoints[prev][1];
 
             // 57.29578 converts radians to degrees, and the sign is negated to match the rotation
             // direction in renderAt.
-            float s = -(MU.atan2(MU.pathVector[1], MU.pathVector[0]) * 57.29578F);
+            float s = -(MathUtil.atan2(MathUtil.pathVector[1], MathUtil.pathVector[0]) * 57.29578F);
             renderAt(g, level.meshes[7], vec, s, false);
         }
 
-        if (level.portalRefs != null)
+        if (level.portals != null)
         {
-            playerCar.signIndex = MU.trackNearest(level.portalRefs, playerCar.signIndex, playerCar.getPosition(), level.loopMode);
+            playerCar.portalIndex = MathUtil.findNext(level.portals, playerCar.portalIndex, playerCar.getPosition(), level.hasMode);
 
-            int max = level.portalRefs.length;
+            int max = level.portals.length;
 
             for (int i = 0; i < 3; i++)
             {
-                float[] vec = MU.vec3;
+                float[] vec = MathUtil.vec3;
                 // This draws a window of sprites starting one before the nearest index. Adding max
                 // keeps the modulo non-negative, e.g. with index 0 and max 10 it draws 9, 0, 1.
                 // Every third sprite uses mesh 2 instead of mesh 3.
-                int g_ = (i + playerCar.signIndex + max - 1) % max;
-                vec[0] = level.portalRefs[g_][0];
-                vec[1] = level.portalRefs[g_][1];
+                int g_ = (i + playerCar.portalIndex + max - 1) % max;
+                vec[0] = level.portals[g_][0];
+                vec[1] = level.portals[g_][1];
                 vec[2] = 0.0F;
 
                 float s = level.sprites[g_];
@@ -1630,18 +1643,18 @@ public final class RaceScreen
             }
         }
 
-        if (level.poleRefs != null)
+        if (level.triggers != null)
         {
-            playerCar.poleIndex = MU.trackNearest(level.poleRefs, playerCar.poleIndex, playerCar.getPosition(), level.loopMode);
+            playerCar.triggerIndex = MathUtil.findNext(level.triggers, playerCar.triggerIndex, playerCar.getPosition(), level.hasMode);
 
-            int max = level.poleRefs.length;
+            int max = level.triggers.length;
 
             for (int i = 0; i < 5; i++)
             {
-                float[] vec = MU.vec3;
-                int g_ = (i + playerCar.poleIndex + max - 1) % max;
-                vec[0] = level.poleRefs[g_][0];
-                vec[1] = level.poleRefs[g_][1];
+                float[] vec = MathUtil.vec3;
+                int g_ = (i + playerCar.triggerIndex + max - 1) % max;
+                vec[0] = level.triggers[g_][0];
+                vec[1] = level.triggers[g_][1];
                 vec[2] = 0.0F;
 
                 int t = 0;
@@ -1649,18 +1662,18 @@ public final class RaceScreen
             }
         }
 
-        if (level.boostRefs != null)
+        if (level.items != null)
         {
-            playerCar.boostIndex = MU.trackNearest(level.boostRefs, playerCar.boostIndex, playerCar.getPosition(), level.loopMode);
+            playerCar.itemIndex = MathUtil.findNext(level.items, playerCar.itemIndex, playerCar.getPosition(), level.hasMode);
 
-            int maxBoosts = level.boostRefs.length;
+            int maxBoosts = level.items.length;
 
             for (int i = 0; i < 7; i++)
             {
-                float[] vec = MU.vec3;
-                int vtx = (i + playerCar.boostIndex + maxBoosts - 1) % maxBoosts;
-                vec[0] = level.boostRefs[vtx][0];
-                vec[1] = level.boostRefs[vtx][1];
+                float[] vec = MathUtil.vec3;
+                int vtx = (i + playerCar.itemIndex + maxBoosts - 1) % maxBoosts;
+                vec[0] = level.items[vtx][0];
+                vec[1] = level.items[vtx][1];
                 vec[2] = 0.0F;
 
                 int t = 0;
