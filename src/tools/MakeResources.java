@@ -269,7 +269,7 @@ public class MakeResources {
 			minY = Math.min(minY, s[2 * i + 1]); maxY = Math.max(maxY, s[2 * i + 1]);
 		}
 		for (int i = 0; i < n; i++) area += c[i][0] * c[(i + 1) % n][1] - c[(i + 1) % n][0] * c[i][1];
-		if (area < 0) Collections.reverse(Arrays.asList(c));	// counter-clockwise: the inside is on the left
+		if (area > 0) Collections.reverse(Arrays.asList(c));	// clockwise: the inside (inner wall) is on the right
 		int start = 0;												// corner 0 ends the longest edge (start straight)
 		for (int i = 0; i < n; i++)
 			if (Math.hypot(c[i][0] - c[(i + n - 1) % n][0], c[i][1] - c[(i + n - 1) % n][1])
@@ -296,8 +296,8 @@ public class MakeResources {
 		for (int j = 0; j < 3 * n; j++) {
 			double d = Math.hypot(centre[(j + 1) % (3 * n)][0] - centre[j][0], centre[(j + 1) % (3 * n)][1] - centre[j][1]);
 			lap += d; gap = Math.min(gap, d);
-			outer[j] = offset(centre, j, -30);
-			inner[j] = offset(centre, j, 30);
+			outer[j] = offset(centre, j, 30);
+			inner[j] = offset(centre, j, -30);
 		}
 		double[] u = unit(k[n - 1], k[0]), p0 = centre[0];
 		double[][] zones = new double[5][];
@@ -313,7 +313,7 @@ public class MakeResources {
 		double[][] signs = new double[n][];
 		double[] angles = new double[n];
 		for (int i = 0; i < n; i++) {
-			signs[i] = offset(centre, 3 * i + 1, -50);			// right of the road at each apex
+			signs[i] = offset(centre, 3 * i + 1, 50);			// outside the road at each apex
 			double[] a = unit(k[(i + n - 1) % n], k[i]);
 			angles[i] = -Math.toDegrees(Math.atan2(a[1], a[0]));	// heading of the road into the corner
 		}
