@@ -20,6 +20,19 @@ final class Phone {
                 "src/main/jad/racer.jad", "--appclassloader", "system", "ExtendTorpedoMidlet" });
     }
 
+    /** Goes back (right soft key) until the main menu shows. */
+    static MenuScreen toMainMenu() {
+        for (int i = 0; i < 5 && !isMenu(GameMidlet.getCurrent(), 0); i++) {
+            press(RIGHT_SOFT);
+            pause(300);
+        }
+        return waitForMenu(0);
+    }
+
+    private static boolean isMenu(AppScreen screen, int type) {
+        return screen instanceof MenuScreen && ((MenuScreen) screen).screenType == type;
+    }
+
     /** Starts the game and answers the sound prompt with no; returns the main menu. */
     static MenuScreen startToMainMenu() {
         start();
@@ -43,13 +56,15 @@ final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             AppScreen screen = GameMidlet.getCurrent();
-            if (screen instanceof MenuScreen && ((MenuScreen) screen).screenType == type) {
+            if (isMenu(screen, type)) {
                 pause(200);
                 return (MenuScreen) screen;
             }
             pause(50);
         }
-        throw new AssertionError("menu type " + type + " not shown; current: " + GameMidlet.getCurrent());
+        AppScreen current = GameMidlet.getCurrent();
+        throw new AssertionError("menu type " + type + " not shown; current: " + current
+                + (current instanceof MenuScreen ? " of type " + ((MenuScreen) current).screenType : ""));
     }
 
     /** Waits until the current screen is of the given class, or fails after 20 s. */
