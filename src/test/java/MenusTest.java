@@ -118,6 +118,56 @@ public class MenusTest {
         assertTrue(times.scrollOffset > 0);
     }
 
+    static int enabledCount(MenuScreen menu) {
+        int count = 0;
+        for (int i = 0; i < menu.getItemCount(); i++) {
+            count += menu.getItem(i).enabled ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void buildMenuRemovesAndDisablesItemsByState() {
+        byte state = GameState.screenState;
+        int level = GameState.upgradeIndex;
+        // main menu: continue only while a game is in progress
+        GameState.screenState = 2;
+        assertEquals("Continue", text(MenuScreen.getText(35).getItem(0)));
+        GameState.upgradeIndex = 12;
+        assertEquals("Career", text(MenuScreen.getText(35).getItem(0)));
+        GameState.screenState = state;
+
+        // career menu: continue only with a saved career; the other modes' entries never
+        GameState.subMode = 0;
+        GameController.pauseFlag = false;
+        MenuScreen career = MenuScreen.getText(37);
+        assertEquals(1, career.getItemCount());
+        assertEquals("New career", text(career.getItem(0)));
+        GameController.pauseFlag = true;
+        assertEquals("Continue", text(MenuScreen.getText(37).getItem(0)));
+        assertEquals(2, MenuScreen.getText(37).getItemCount());
+        GameState.subMode = 1;
+        assertEquals("Continue quick race", text(MenuScreen.getText(37).getItem(1)));
+        GameState.subMode = 2;
+        assertEquals("Continue time trial", text(MenuScreen.getText(37).getItem(1)));
+        assertTrue(MenuScreen.getText(39).getItem(0).enabled);
+        GameController.pauseFlag = false;
+
+        // level select: levels not reached are locked, except the first in time trial
+        GameState.upgradeIndex = 0;
+        GameState.subMode = 1;
+        assertEquals(0, enabledCount(MenuScreen.getText(47)));
+        GameState.subMode = 2;
+        assertEquals(1, enabledCount(MenuScreen.getText(47)));
+        GameState.upgradeIndex = 5;
+        assertEquals(5, enabledCount(MenuScreen.getText(47)));
+        GameState.carOwned[3] = true;
+        assertEquals(12, enabledCount(MenuScreen.getText(47)));
+        GameState.carOwned[3] = false;
+        GameState.subMode = 0;
+        GameState.upgradeIndex = level;
+    }
+
     @Test
     public void clearScoresAndResetProgressAskFirst() throws Exception {
         GameState.partStats[0] = 30000;
