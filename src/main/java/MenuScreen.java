@@ -285,7 +285,7 @@ public final class MenuScreen extends AppScreen {
             line.paint(g, 120 - (line.drawWidth >> 1), y, 0xFFFFFF, 0);
             y += line.totalHeight;
         }
-        draw(g, 120 - (getWidth() >> 1), getHeaderHeight() + properties[11] + 2);
+        draw(g, 120 - (getWidth() >> 1), getHeaderHeight() + properties[11]);
     }
 
     public void pressKey(int code) {
