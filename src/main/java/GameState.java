@@ -360,7 +360,7 @@ public final class GameState extends AppScreen
 	 * Holds currentTuning while saved levels are tried in SUBSTATE_SELECT; saveGame writes it
 	 * instead of currentTuning whenever an entry is above -1, and loadGame sets every entry to -1.
 	 */
-	private static byte[] tempTuning = new byte[4];
+	private static byte[] tempTuning = {-1, -1, -1, -1};
 
 
 	/**
@@ -2208,7 +2208,7 @@ public final class GameState extends AppScreen
 			{
 				name = ResourceLoader.getString(156);
 			}
-			int nameWidth = WrappedText.smallFont.stringWidth(name);
+			int nameWidth = WrappedText.smallFont.stringWidth(name) + 1;
 			if (nameWidth > 226)
 			{
 				nameWidth = 226;
