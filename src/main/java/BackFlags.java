@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The race clock and the race HUD. The clock restarts with every race and stands still while the
- * race is paused; ghost samples, nitro deadlines and drift points all read it.
+ * The race clock and the race HUD. The clock is the race time, so it restarts with every race and
+ * stands still while the race is paused; ghost samples, nitro deadlines and drift points all read it.
  */
 public final class BackFlags {
 
@@ -12,7 +12,7 @@ public final class BackFlags {
     private static final int SPRITE_CHASE = 110;
     private static final int SPRITE_BOOST = 111;
 
-    // set on a resume: the next clock reading skips the time since the one before
+    // set on a resume; the clock, being the race's time, needs no rebasing
     public static boolean resumeRequested;
     public static boolean showTimer;
     public static boolean showWarning;
@@ -20,8 +20,6 @@ public final class BackFlags {
     public static boolean boosting;
     public static int bestTime;
 
-    private static long elapsed;
-    private static long lastMs;
     private static int position;
     private static int laps;
     private static int speed;
@@ -31,14 +29,9 @@ public final class BackFlags {
     private static int awardUntil;
     private static int shownScore;
 
+    // the race's own time, so the clock keeps pace with the simulation steps and stops with them
     public static int getTimeMs() {
-        long now = System.currentTimeMillis();
-        if (!resumeRequested && !RaceScreen.paused) {
-            elapsed += now - lastMs;
-        }
-        resumeRequested = false;
-        lastMs = now;
-        return (int) elapsed;
+        return RaceScreen.raceTime;
     }
 
     // before the race is loaded: a clean HUD showing the level's best time
@@ -48,10 +41,9 @@ public final class BackFlags {
         bestTime = GameState.partStats[RaceScreen.levelIndex];
     }
 
-    // after the race is loaded: the clock starts at 0 without the loading time
+    // after the race is loaded
     public static void end() {
-        elapsed = 0;
-        resumeRequested = true;
+        resumeRequested = false;
     }
 
     // shows the last drift award for 1.5 s

@@ -167,24 +167,35 @@ public final class MathUtil {
     }
 
     /**
-     * Follows the segment end index from current, one step per call: on past the end of the segment,
-     * back before its start unless pos is also past the end of the segment before (the outside of a
-     * sharp corner). A current of -1 starts with a full search.
+     * Follows the segment end index from current, one step per call: on to the next segment once pos
+     * is past the end of the current one or nearer to the next (a corner cut on the inside), back to
+     * the segment before once pos is before the start of the current one and nearer to that one. A
+     * current of -1 starts with a full search.
      */
     public static int findNext(short[][] pts, int current, float[] pos, int openTrack) {
         int n = pts.length;
         if (current < 0 || current >= n) {
             return findIndex(pts, pos, openTrack);
         }
-        float t = projection(pts[wrapIndex(current - 1, n)], pts[current], pos);
-        if (t > 1.0F && (openTrack != 1 || current < n - 1)) {
+        float here = distance(pts, current, pos);
+        if ((openTrack != 1 || current < n - 1) && (projection(pts[wrapIndex(current - 1, n)], pts[current], pos) > 1.0F
+                || distance(pts, wrapIndex(current + 1, n), pos) < here)) {
             return wrapIndex(current + 1, n);
         }
-        if (t < 0.0F && (openTrack != 1 || current > 1)
-                && projection(pts[wrapIndex(current - 2, n)], pts[wrapIndex(current - 1, n)], pos) <= 1.0F) {
+        if (projection(pts[wrapIndex(current - 1, n)], pts[current], pos) < 0.0F && (openTrack != 1 || current > 1)
+                && distance(pts, wrapIndex(current - 1, n), pos) < here) {
             return wrapIndex(current - 1, n);
         }
         return current;
+    }
+
+    // squared distance from p to segment i, from point i - 1 to point i
+    private static float distance(short[][] pts, int i, float[] p) {
+        short[] a = pts[wrapIndex(i - 1, pts.length)];
+        float t = clamp01(projection(a, pts[i], p));
+        float dx = a[0] + (pts[i][0] - a[0]) * t - p[0];
+        float dy = a[1] + (pts[i][1] - a[1]) * t - p[1];
+        return dx * dx + dy * dy;
     }
 
     // whether pos has passed node i + 1 - which, measured along the segment from node i to i + 1

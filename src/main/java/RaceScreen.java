@@ -24,6 +24,7 @@ public final class RaceScreen
     private static long _fresetTimer = -1L;
     private static boolean _resetFirstFrame = true;
     private static int _fps = 15;
+    public static int frameMs = 1000 / 15;
     public static boolean forceGc = false;
     public static boolean raceEnabled;
     public static int behindTimeMs;
@@ -640,6 +641,14 @@ public final class RaceScreen
         // The simulation step is derived from the measured frame rate rather than from delta, so
         // at 15 fps each frame advances 1/15 s.
         updateFrame(1.0F / getFps());
+        // The stand-in renderer takes no time, so a frame is held to frameMs as a phone's drawing held it
+        try
+        {
+            Thread.sleep(Math.max(0L, _ft + frameMs - System.currentTimeMillis()));
+        }
+        catch (InterruptedException e)
+        {
+        }
 
         if (!raceOver)
             playerFinished = playerCar.lapDone;
