@@ -13,6 +13,7 @@ public class CareerTest {
 
     @Test
     public void playsLosesWinsBuysAndContinues() throws Exception {
+        Driver.fast();
         choose(Phone.startToMainMenu(), "Career");
         choose(Phone.waitForMenu(2), "New career");		// no save yet: no prompt
         waitForState(GameState.STATE_PARTS);
@@ -97,15 +98,8 @@ public class CareerTest {
         Phone.press(Phone.FIRE);
         waitForState(GameState.STATE_LIST);
         closeMessage();
-        // Until a test can drive the player's car (issue 6), the race's end is handed to the
-        // garage as RaceScreen.finishRace hands it: position, car times, then the results screen.
-        Car rival = new Car();
-        rival.lapTime = 60000;
-        RaceScreen.playerCar = new Car();
-        RaceScreen.playerCar.lapTime = win ? 50000 : 70000;
-        RaceScreen.finalPosition = win ? 0 : 1;
-        GameState.computePartValues(new Car[] {rival});
-        GameState.setState(GameState.STATE_MESSAGE, false, false);
+        Driver.throughGarage();
+        assertEquals(win, Driver.drive(win ? Driver.RACE : Driver.IDLE) == 0);
         waitForState(GameState.STATE_MESSAGE);
     }
 

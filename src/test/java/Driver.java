@@ -9,8 +9,8 @@
 final class Driver {
 
     /** Plans for drive: steer the racing line firing nitro when ready; the same without nitro;
-     *  hold the brake and never steer. */
-    static final int RACE = 0, CRUISE = 1, STALL = 2;
+     *  hold the brake and never steer; press nothing, so the car runs by itself and off the walls. */
+    static final int RACE = 0, CRUISE = 1, STALL = 2, IDLE = 3;
 
     private static Thread pacer;
 
@@ -90,7 +90,7 @@ final class Driver {
                         key(Phone.DOWN, true);
                         held = Phone.DOWN;
                     }
-                } else {
+                } else if (plan != IDLE) {
                     int want = steer(car);
                     if (want != held) {
                         if (held != 0) {
