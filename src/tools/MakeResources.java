@@ -185,7 +185,7 @@ public class MakeResources {
 			"You won the race! Well done.");
 		set(156, "Locked", "Available after the next race.");
 		set(159, "Set a time.", "Now beat it.", "First time recorded.", "Quick race prizes are halved.",
-			"Load your saved tuning?", "These are your rivals.");
+			"Start from the base tuning? No loads your saved tuning.", "These are your rivals.");
 		set(166, "Bonus car", "Beat him to win.", "Tip: upgrade your car.");
 		set(170, "Each car is different.", "Not bad!", "Nice driving!", "You are quick!", "Good move!",
 			"Out of my way!", "Too slow!", "Catch me if you can!", "Move over!", "See you at the finish!");

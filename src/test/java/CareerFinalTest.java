@@ -14,6 +14,7 @@ public class CareerFinalTest {
         Driver.fast();
         MenuScreen main = Phone.startToMainMenu();
         GameState.upgradeIndex = 11;
+        GameState.currentTuning[0] = 2;
         GameController.pauseFlag = true;
         GameState.saveGame();
         CareerTest.choose(main, "Career");
@@ -30,6 +31,23 @@ public class CareerFinalTest {
         assertEquals("Congratulations, champion!", CareerTest.closeMessage());
         CareerTest.closeMessage();
         Phone.press(Phone.FIRE);
-        assertEquals("Career", MenusTest.text(Phone.waitForMenu(0).getItem(0)));
+        main = Phone.waitForMenu(0);
+        assertEquals("Career", MenusTest.text(main.getItem(0)));
+
+        // a new career keeps the bonus car, and the car that won offers the tuning it won with
+        CareerTest.choose(main, "Career");
+        CareerTest.choose(Phone.waitForMenu(2), "New career");
+        CareerTest.waitForState(GameState.STATE_PARTS);
+        CareerTest.closeMessage();
+        CareerTest.closeMessage();
+        Phone.press(Phone.FIRE);
+        MenuScreen dialog = ((MenuScreen[]) CareerTest.field("menus"))[1];
+        assertEquals("Start from the base tuning? No loads your saved tuning.", MenusTest.text(dialog.getItem(0)).replace('\n', ' '));
+        assertEquals(2, dialog.selectedIndex);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        CareerTest.waitForState(GameState.STATE_STATS);
+        assertEquals(0, GameState.selectedCar);
+        assertEquals(2, GameState.currentTuning[0]);
     }
 }
