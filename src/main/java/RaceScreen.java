@@ -1269,6 +1269,7 @@ public final class RaceScreen
             playGhost();
             ghostCar.updateWaypoint(ghostCar.getPosition());
             ghostCar.updateBounds();
+            ghostCar.updateLap();
             ghostCar.updateTrackPosition();
         }
 
@@ -1428,7 +1429,7 @@ public final class RaceScreen
         int now = BackFlags.getTimeMs();
         int next = -1;
 
-        for (int i = 0; i < replayIndex; i++)
+        for (int i = 0; i <= replayIndex; i++)
         {
             if (times[i] > now)
             {
@@ -1446,6 +1447,9 @@ public final class RaceScreen
         {
             prev = replayIndex;
             next = replayIndex;
+            // the recorded run is over, so the ghost has finished in the first run's time
+            ghostCar.lapDone = true;
+            ghostCar.lapTime = times[replayIndex];
         }
 
         // Interpolate between the two samples around the current time
