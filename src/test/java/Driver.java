@@ -81,7 +81,7 @@ final class Driver {
                 throw new AssertionError("race not finished; race time " + RaceScreen.raceTime);
             }
             Car car = RaceScreen.playerCar;
-            if (GameMidlet.getCurrent() instanceof RaceScreen && car != null && !car.lapDone) {
+            if (GameMidlet.getCurrent() instanceof RaceScreen && car != null && car.level != null && !car.lapDone) {
                 if (RaceScreen.raceTime == 0) {
                     key(Phone.LEFT_SOFT, true);
                     key(Phone.LEFT_SOFT, false);
