@@ -101,6 +101,7 @@ public final class MidiPlayer {
 				player.stop();
 			}
 			catch(Exception ex) {}
+			player.close();
 			player = null;
 		}
 	}

@@ -175,7 +175,7 @@ public final class WrappedText {
 						}
 					}
 					++fin;
-					if(chunk.length == fin) {
+					if(!hit && chunk.length == fin) {
 						nextStart = fin;
 						lineEnd = fin;
 						hit = true;
@@ -207,6 +207,7 @@ public final class WrappedText {
 					--cut;
 					scanPos = cut;
 					cutEnd = cut;
+					lineW = this.font.charsWidth(chunk, startBasis, cut - startBasis);
 				}
 				break;
 			}
@@ -230,7 +231,7 @@ public final class WrappedText {
 	public final void paintRange(final Graphics g, final int x, final int y, final int textColor, final int shadowColor, final int fromLine, final int toLine, final boolean drawImageAlso) {
 		g.setFont(this.font);
 		int base = 0;
-		if(this.lines == null || fromLine >= toLine || fromLine < 0 || toLine > this.lines.length) {
+		if(this.lines == null || fromLine < 0 || toLine > this.lines.length) {
 			return;
 		}
 		base = this.firstLineOffset + this.font.getHeight() * fromLine;

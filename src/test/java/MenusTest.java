@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -14,6 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -206,17 +208,21 @@ public class MenusTest {
     }
 
     @Test
-    public void pauseStopsTheMusicAndResumeShowsTheSameScreen() {
+    public void pauseStopsTheMusicAndResumeShowsTheSameScreen() throws Exception {
         MenuScreen options = open(OPTIONS, 4);
         if (!MidiPlayer.isSoundEnabled()) {
             Phone.choose(options, 3);
             options = Phone.waitForMenu(4);
         }
+        Field player = MidiPlayer.class.getDeclaredField("player");
+        player.setAccessible(true);
+        Player music = (Player) player.get(null);
         RMIDlet midlet = (RMIDlet) GameMidlet.midlet;
         midlet.pauseApp();
         Phone.pause(500);
         assertEquals(null, GameMidlet.getCurrent());
         assertEquals(-1, GameController.lastSoundId);
+        assertEquals(Player.CLOSED, music.getState());		// the stopped track's player is closed
         midlet.startApp();
         assertSame(options, Phone.waitForMenu(4));
         assertEquals(29, GameController.lastSoundId);
