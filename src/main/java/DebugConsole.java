@@ -162,6 +162,7 @@ public final class DebugConsole implements CommandListener {
 				while( entries.hasMoreElements() ) {
 					if( offset > 0 ) {
 						offset--;
+						entries.nextElement();
 						continue;
 					}
 					String entry = ((String)entries.nextElement()) + "\n";
@@ -191,7 +192,7 @@ public final class DebugConsole implements CommandListener {
 					}
 				}
 				TextBox logFiltersTB = new TextBox( "Set log filters", 
-						initialText, 100, TextField.ANY );
+						initialText, Math.max( 100, initialText.length() ), TextField.ANY );
 				logFiltersTB.addCommand( filterBackCommand );
 				logFiltersTB.setCommandListener( this );
 				Display.getDisplay( GameMidlet.midlet ).setCurrent( logFiltersTB );

@@ -816,7 +816,7 @@ public final class GameController {
             // highlight's edge is not cut off. With spare height the extra 5 pixels are added only
             // at a scroll end (below).
             int clipTop = listTop + (spareHeight >> 1) - (spareHeight > 0 ? 0 : 5);
-            int clipHeight = visibleHeight + (spareHeight > 0 ? 0 : 5);
+            int clipHeight = visibleHeight + (spareHeight > 0 ? 0 : 10);
 
             if (menuScreen.screenType == 0 || menuScreen.screenType == 12
                     || menuScreen.screenType == 4 || menuScreen.screenType == 2
@@ -1039,9 +1039,7 @@ public final class GameController {
     private static void unloadCommonAssets() {
         ResourceLoader.releaseObject(24);
         ResourceLoader.releaseObject(23);
-        // This releases 16, not languageResourceId. When the second language (17) is loaded, that
-        // resource stays loaded.
-        ResourceLoader.releaseObject(16);
+        ResourceLoader.releaseObject(languageResourceId);
     }
 
     private static void loadLevelAssets(int levelIndex) {

@@ -247,7 +247,7 @@ public final class GameMidlet implements Runnable {
 					}
 					state = RUNNING;
 				}
-				else {		
+				else if (state == PAUSE_PENDING) {
 					state = PAUSED;
 				}
 			}

@@ -812,7 +812,7 @@ public final class RaceScreen
                 if ((magnitude == 1.0F) && (playerCar.lapCounter > 0) && (!cHmd) && (playerCar.nitroReadyTime < BackFlags.getTimeMs()))
                 {
                     // Each nitro lasts 5000 ms from activation. Levels 4 to 6 add a trail, and
-                    // levels 8 to 10 also add a super boost and request a chase car.
+                    // levels 8 to 10 also add a super boost and, with rivals to chase, a chase car.
                     playerCar.nitroReadyTime = (BackFlags.getTimeMs() + 5000);
                     playerCar.lapCounter -= 1;
                     playerCar.slipping = true;
@@ -830,7 +830,7 @@ public final class RaceScreen
                     {
                         playerCar.steerLeft = true;
                         playerCar.steerRight = true;
-                        spawnChaseRequested = true;
+                        spawnChaseRequested = (GameState.subMode != 2);
                         return;
                     }
                 }
@@ -914,6 +914,14 @@ public final class RaceScreen
             playerCar.resetState();
             playerCar.dispose();
             playerCar = null;
+        }
+
+        if (ghostCar != null)
+        {
+            ghostCar.release();
+            ghostCar.resetState();
+            ghostCar.dispose();
+            ghostCar = null;
         }
 
         if (level != null)
@@ -1530,8 +1538,8 @@ public final class RaceScreen
             float dist = aiCars[i].segmentProgress;
 
             // This selects the first AI car, then prefers the nearest car ahead of the player. A
-            // car behind replaces the pick only if it is further along than the current pick.
-            if (((dist > playerProgress) && (dist < minDistFound)) || ((dist < playerProgress) && (dist > minDistFound)) || (closest == null))
+            // car behind replaces a pick behind only if it is further along than the current pick.
+            if (((dist > playerProgress) && ((dist < minDistFound) || (minDistFound < playerProgress))) || ((dist < playerProgress) && (dist > minDistFound)) || (closest == null))
             {
                 minDistFound = dist;
                 closest = aiCars[i];

@@ -556,6 +556,7 @@ public class ResourceLoader {
 					groupIds[ group ] = list;
 					break;
 			}
+			istream.close();
 		} catch( IOException e ) {
 		}
 		
