@@ -23,7 +23,7 @@ public class Body {
     public float tiltAngle;
     public float friction = defaultFriction;
     public int mode = MODE_RACING;
-    public Group carGroup2;
+    public Group carGroup;
     public LevelScene level;
     public short[][] waypoints;
     public short[][] innerPath;
@@ -44,7 +44,7 @@ public class Body {
     }
 
     public float[] getPosition() {
-        carGroup2.getTranslation(center);
+        carGroup.getTranslation(center);
         return center;
     }
 
@@ -53,7 +53,7 @@ public class Body {
     }
 
     public void setPosition(float x, float y, float z) {
-        carGroup2.setTranslation(x, y, z);
+        carGroup.setTranslation(x, y, z);
     }
 
     public void setHeading(float h) {
@@ -79,10 +79,10 @@ public class Body {
      * place cars with it.
      */
     public void updateBounds() {
-        if (carGroup2 == null) {
+        if (carGroup == null) {
             return;
         }
-        carGroup2.setOrientation(getRotation(), 0.0F, 0.0F, 1.0F);
+        carGroup.setOrientation(getRotation(), 0.0F, 0.0F, 1.0F);
         float[] c = getPosition();
         float[] f = getDirection();
         // front right, front left, rear left, rear right: counter-clockwise with y up

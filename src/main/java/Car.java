@@ -23,12 +23,12 @@ public class Car extends Body {
 	public static final float[] overlayPos56B = { 4.0F, -134.0F, -17.0F };
 
 	public boolean boosting;
-	public boolean steerLeft;
-	public boolean steerRight;
+	public boolean clearingRoad;
+	public boolean superBoost;
 	public int boostTimeMs = 5000;
-	public boolean slipping;
+	public boolean nitroActive;
 	public float spawnOffset;
-	public int lapCounter;
+	public int nitroCharges;
 	private boolean[] inputHeld = new boolean[2];
 	public static Appearance sharedAppearance = null;
 	public float[] speedSteps;
@@ -95,7 +95,7 @@ public class Car extends Body {
 	public int laneIndex;
 	// partInfo row of the driver, named in race notices; 666 is the player
 	public int nameId;
-	// BackFlags.getTimeMs() from which the next nitro may start
+	// RaceHud.getTimeMs() from which the next nitro may start
 	public int nitroReadyTime;
 
 	/**
@@ -171,8 +171,8 @@ public class Car extends Body {
 	}
 
 	public final void dispose() {
-		RaceScreen.clearGroup(this.carGroup2);
-		this.carGroup2 = null;
+		RaceScreen.clearGroup(this.carGroup);
+		this.carGroup = null;
 		this.wheelMeshes = null;
 		int i;
 		if (this.overlaySprites1 != null) {
@@ -272,15 +272,15 @@ public class Car extends Body {
 
 		// Node ids 20 to 25 are fixed in the car resource. Missing nodes leave null entries that
 		// later code checks.
-		this.carGroup2 = (Group) ((Object3D) this.world).find(20);
+		this.carGroup = (Group) ((Object3D) this.world).find(20);
 		this.wheelMeshes[1] = (Mesh) ((Object3D) this.world).find(21);
 		this.wheelMeshes[0] = (Mesh) ((Object3D) this.world).find(22);
 		this.wheelMeshes[2] = (Mesh) ((Object3D) this.world).find(23);
 		this.wheelMeshes[3] = (Mesh) ((Object3D) this.world).find(24);
 		// The model is scaled by 1/16 to world units, and the overlay offsets are given in that
 		// model space.
-		if (this.carGroup2 != null) {
-			((Transformable) this.carGroup2).scale(0.0625F, 0.0625F, 0.0625F);
+		if (this.carGroup != null) {
+			((Transformable) this.carGroup).scale(0.0625F, 0.0625F, 0.0625F);
 		}
 
 		this.showModel(0);
@@ -345,10 +345,10 @@ public class Car extends Body {
 			}
 		}
 
-		if (this.carGroup2 != null) {
+		if (this.carGroup != null) {
 			Group parent;
-			if ((parent = (Group) ((Node) this.carGroup2).getParent()) != null) {
-				parent.removeChild(this.carGroup2);
+			if ((parent = (Group) ((Node) this.carGroup).getParent()) != null) {
+				parent.removeChild(this.carGroup);
 			}
 
 			if (withDecal) {
@@ -451,9 +451,9 @@ public class Car extends Body {
 				if (i != model && this.bodyMeshes[i] != null) {
 					((Node) this.bodyMeshes[i]).setRenderingEnable(false);
 					((Group) this.world).removeChild(this.bodyMeshes[i]);
-					// Both the world and carGroup2 are asked to drop the mesh, so it is detached
+					// Both the world and carGroup are asked to drop the mesh, so it is detached
 					// whichever one is its parent.
-					this.carGroup2.removeChild(this.bodyMeshes[i]);
+					this.carGroup.removeChild(this.bodyMeshes[i]);
 					this.bodyMeshes[i] = null;
 				}
 			}
@@ -500,8 +500,8 @@ public class Car extends Body {
 	}
 
 	public final void setVisible(boolean visible) {
-		if (this.carGroup2 != null) {
-			((Node) this.carGroup2).setRenderingEnable(visible);
+		if (this.carGroup != null) {
+			((Node) this.carGroup).setRenderingEnable(visible);
 		}
 	}
 
@@ -525,7 +525,7 @@ public class Car extends Body {
 	}
 
 	public final Node getNode() {
-		return this.carGroup2;
+		return this.carGroup;
 	}
 
 	// the model faces +y, so the node turns 90 degrees less than the direction angle -heading
@@ -543,7 +543,7 @@ public class Car extends Body {
 		this.innerPath = null;
 		this.outerPath = null;
 		if (this.level != null) {
-			this.level.removeFromWorld(this.carGroup2);
+			this.level.removeFromWorld(this.carGroup);
 		}
 
 		this.level = null;
@@ -552,11 +552,11 @@ public class Car extends Body {
 	public void resetState() {
 		stateTime = -1;
 		this.spawnOffset = -15.0F;
-		this.lapCounter = 3;
-		this.slipping = false;
+		this.nitroCharges = 3;
+		this.nitroActive = false;
 		this.boosting = false;
-		this.steerLeft = false;
-		this.steerRight = false;
+		this.clearingRoad = false;
+		this.superBoost = false;
 		this.braking = false;
 		this.onRamp = false;
 		this.segmentProgress = 0.0F;
@@ -594,7 +594,7 @@ public class Car extends Body {
 		if (!this.braking) {
 			this.braking = false;
 			this.onRamp = false;
-			((Transformable) this.carGroup2).setTranslation(waypoints[this.prevWaypoint][0], waypoints[this.prevWaypoint][1], 3.125F);
+			((Transformable) this.carGroup).setTranslation(waypoints[this.prevWaypoint][0], waypoints[this.prevWaypoint][1], 3.125F);
 			short[] target = waypoints[this.targetWaypoint];
 			short[] previous = waypoints[this.prevWaypoint];
 			float dx = target[0] - previous[0];
@@ -638,8 +638,8 @@ public class Car extends Body {
 	public final void placeAt(float[] position, float heading, Group group) {
 		this.attach(group);
 		this.heading = heading;
-		if (this.carGroup2 != null) {
-			((Transformable) this.carGroup2).setTranslation(position[0], position[1], position[2]);
+		if (this.carGroup != null) {
+			((Transformable) this.carGroup).setTranslation(position[0], position[1], position[2]);
 		}
 
 		this.updateBounds();
@@ -715,7 +715,7 @@ public class Car extends Body {
 					&& (GameState.partStats[RaceScreen.levelIndex] == 0
 							|| GameState.partStats[RaceScreen.levelIndex] > RaceScreen.raceTime)) {
 				GameState.partStats[RaceScreen.levelIndex] = RaceScreen.raceTime;
-				BackFlags.bestTime = RaceScreen.raceTime;
+				RaceHud.bestTime = RaceScreen.raceTime;
 			}
 
 			// lapCount starts at 1 from resetState, so the first completed lap ends the race for
@@ -860,7 +860,7 @@ public class Car extends Body {
 				}
 
 				if (this.throttle != 0.0F) {
-					stateTime = BackFlags.getTimeMs();
+					stateTime = RaceHud.getTimeMs();
 				} else {
 					stateTime = -1;
 				}
@@ -1096,10 +1096,10 @@ public class Car extends Body {
 	private void bounceOffWall(short[][] path, short[] dropSegments, float headingOffset, int index, float[] from, float[] to) {
 		this.moveVector[1] = 0.0F;
 		this.moveVector[0] = 0.0F;
-		this.steerLeft = false;
-		this.steerRight = false;
+		this.clearingRoad = false;
+		this.superBoost = false;
 		this.boosting = false;
-		this.slipping = false;
+		this.nitroActive = false;
 		float[] edge = MathUtil.edge;
 		int previous = MathUtil.wrapIndex(index - 1, path.length);
 		edge[0] = path[index][0] - path[previous][0];
@@ -1140,16 +1140,16 @@ public class Car extends Body {
 	}
 
 	private void attach(Group group) {
-		if (this.carGroup2 == null) {
+		if (this.carGroup == null) {
 			return;
 		}
 
 		if (group == null) {
-			this.level.addToWorld(this.carGroup2);
+			this.level.addToWorld(this.carGroup);
 			return;
 		}
 
-		group.addChild(this.carGroup2);
+		group.addChild(this.carGroup);
 	}
 
 	public final void setOverlay1(boolean show) {
@@ -1161,13 +1161,13 @@ public class Car extends Body {
 
 			this.sprites1Shown = show;
 			if (show) {
-				this.carGroup2.addChild(this.overlaySprites1[0]);
-				this.carGroup2.addChild(this.overlaySprites1[1]);
+				this.carGroup.addChild(this.overlaySprites1[0]);
+				this.carGroup.addChild(this.overlaySprites1[1]);
 				return;
 			}
 
-			this.carGroup2.removeChild(this.overlaySprites1[0]);
-			this.carGroup2.removeChild(this.overlaySprites1[1]);
+			this.carGroup.removeChild(this.overlaySprites1[0]);
+			this.carGroup.removeChild(this.overlaySprites1[1]);
 		}
 	}
 
@@ -1177,11 +1177,11 @@ public class Car extends Body {
 			int i;
 			if (show) {
 				for (i = 0; i < this.overlaySprites2.length; ++i) {
-					this.carGroup2.addChild(this.overlaySprites2[i]);
+					this.carGroup.addChild(this.overlaySprites2[i]);
 				}
 			} else {
 				for (i = 0; i < this.overlaySprites2.length; ++i) {
-					this.carGroup2.removeChild(this.overlaySprites2[i]);
+					this.carGroup.removeChild(this.overlaySprites2[i]);
 				}
 			}
 
@@ -1199,13 +1199,13 @@ public class Car extends Body {
 			this.setOverlay2(false);
 		}
 		this.boosting = enable;
-		BackFlags.boosting = enable;
+		RaceHud.boosting = enable;
 	}
 
 	public final void setInput(short key, float value) {
 		if (this.braking) {
 			if (value != 0.0F) {
-				stateTime = BackFlags.getTimeMs();
+				stateTime = RaceHud.getTimeMs();
 			} else {
 				// A positive stateTime means steering was held during the drift, and releasing
 				// steering then awards the elapsed time as score.
@@ -1353,7 +1353,7 @@ public class Car extends Body {
 		super.impulse[0] = 0.0F;
 		super.impulse[1] = 0.0F;
 		float[] current = MathUtil.tmp;
-		((Transformable) this.carGroup2).getTranslation(current);
+		((Transformable) this.carGroup).getTranslation(current);
 		if (!this.onRamp) {
 			float[] next;
 			(next = MathUtil.next)[0] = current[0] + super.delta[0];
@@ -1370,13 +1370,13 @@ public class Car extends Body {
 				}
 			}
 
-			((Transformable) this.carGroup2).setTranslation(next[0], next[1], next[2]);
+			((Transformable) this.carGroup).setTranslation(next[0], next[1], next[2]);
 		} else {
 			// falling off the track
 			current[0] += super.delta[0];
 			current[1] += super.delta[1];
 			current[2] -= 50.0F * dt;
-			((Transformable) this.carGroup2).setTranslation(current[0], current[1], current[2]);
+			((Transformable) this.carGroup).setTranslation(current[0], current[1], current[2]);
 		}
 	}
 

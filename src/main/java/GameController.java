@@ -76,7 +76,7 @@ public final class GameController {
                 }
                 stringColumn = 0;
                 GameMidlet.enqueue(3, this);
-                ResourceLoader.addLoader(new IntroScreen());
+                ResourceLoader.addLoader(new SceneLoader());
                 ResourceLoader.getObject(18);
                 loadCommonAssets();
                 synchronized (lock) {
@@ -172,7 +172,7 @@ public final class GameController {
                 // Resuming while suspended only sets the pending back flag. The screen change that
                 // was held back is then made by the flow that checks this flag.
                 if (suspended) {
-                    BackFlags.resumeRequested = true;
+                    RaceHud.resumeRequested = true;
                 } else {
                     if (screenState == STATE_RUNNING) {
                         GameMidlet.enqueue(8, this);

@@ -136,7 +136,7 @@ public final class LevelData {
                 break;
         }
 		//使用SegmentLoader类加载Map数据
-		SegmentLoader loader = new ArchiveLoader();
+		SegmentLoader loader = new LevelFileLoader();
 		// The loader calls back into readSegment, which fills the static data regardless of which
 		// LevelData instance it receives.
 		loader.levelData = new LevelData();

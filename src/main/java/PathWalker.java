@@ -1,6 +1,5 @@
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 /**
  * 道路行人车子的制造类
@@ -45,21 +44,21 @@ public final class PathWalker {
     /**
      * 子车的实例数组
      */
-	public Body[] sprites = new Body[N];
+	public Body[] walkers = new Body[N];
     
-	public CollisionWorld slotPool;
+	public CollisionWorld space;
     
-	public boolean finishing;
+	public boolean clearingRoad;
     
     /**
      * 赛车车子实例
      */
-	public Car course;
+	public Car playerCar;
     
     /**
      * 场景地图实例
      */
-	public LevelScene mapData;
+	public LevelScene level;
     
     /**
      * Shared buffer returned by waypointPosition. Each call overwrites it, so callers copy the
@@ -83,7 +82,7 @@ public final class PathWalker {
         }
 		timers = new float[N];
 		for (int i = 0; i < N; i++) {
-			sprites[i] = null;
+			walkers[i] = null;
 			directions[i] = 0;
 			timers[i] = 100.0f;
 		}
@@ -98,24 +97,23 @@ public final class PathWalker {
 		anchorIndex = null;
 		angles = null;
 		if(anchors != null) {
-			final float[][] ppp = anchors;
-			for (int i = 0; i < ppp.length; i++) {
-				ppp[i] = null;
+			for (int i = 0; i < anchors.length; i++) {
+				anchors[i] = null;
 			}
 		}
 		anchors = null;
 		for (int i = 0; i < N; i++) {
-			sprites[i] = null;
+			walkers[i] = null;
 			directions[i] = 0;
 			timers[i] = 100f;
 		}
-		sprites = null;
+		walkers = null;
 		directions = null;
 		timers = null;
 	}
 
 	private void resetState() {
-		finishing = false;
+		clearingRoad = false;
 	}
 
 	/**
@@ -124,66 +122,65 @@ public final class PathWalker {
 	private void spawnSprite() {
 		// Fills only the first empty slot, one walker per call. If all N slots are used, nothing
 		// is spawned.
-		final int N2 = sprites.length;
-		for (int i = 0; i < N2; i++) {
-			if (sprites[i] == null) {
+		for (int i = 0; i < walkers.length; i++) {
+			if (walkers[i] == null) {
 				spawnCount++;
 				// Directions alternate between successive spawns, so the walkers split between the
 				// two path directions.
 				directions[i] = (spawnCount % 2 == 0)? 1 : 0;
 				timers[i] = 100.0f;
-				sprites[i] = new Body();
-				int t0 = course.pathIndex;
-				sprites[i].carGroup2 = RaceScreen
-						.duplicateGroup(course.carGroup2);
-				sprites[i].initTrack(mapData);
+				walkers[i] = new Body();
+				int t0 = playerCar.pathIndex;
+				walkers[i].carGroup = RaceScreen
+						.duplicateGroup(playerCar.carGroup);
+				walkers[i].initTrack(level);
 				// Spawns four path points ahead of the car's segment, wrapped around the path
 				// length.
 				t0 = (t0 + 4)
-						% mapData.pathPoints.length;
+						% level.pathPoints.length;
 				if (directions[i] == 0) {
-					sprites[i].heading += 180.0f;
+					walkers[i].heading += 180.0f;
 				}
-				sprites[i].speed = 38.277515f;
+				walkers[i].speed = 38.277515f;
 				anchorIndex[i] = t0;
 				float[] v = waypointPosition(i,
 						anchorIndex[i]);
 				anchors[i][0] = v[0];
 				anchors[i][1] = v[1];
 				float[] v2 = waypointPosition(i, t0);
-				sprites[i].setPosition(v2[0], v2[1]);
+				walkers[i].setPosition(v2[0], v2[1]);
 				final float[] v3 = MathUtil.scratchVector;
 				v3[0] = v2[0] - anchors[i][0];
 				v3[1] = v2[1] - anchors[i][1];
 				MathUtil.normalize(v3);
-				sprites[i].heading = MathUtil
+				walkers[i].heading = MathUtil
 						.angleOf(v3[0], v3[1])
 						* 57.29578f;
 				// Keeps the heading in (-180, 180].
-				if (sprites[i].heading > 180.0f) {
-					sprites[i].heading -= 360.0f;
+				if (walkers[i].heading > 180.0f) {
+					walkers[i].heading -= 360.0f;
 				}
-				if (sprites[i].heading <= -180.0f) {
-					sprites[i].heading += 360.0f;
+				if (walkers[i].heading <= -180.0f) {
+					walkers[i].heading += 360.0f;
 				}
-				sprites[i].updateBounds();
-				angles[i] = sprites[i].heading;
-				ids[i] = slotPool
-						.addBody(sprites[i]);
+				walkers[i].updateBounds();
+				angles[i] = walkers[i].heading;
+				ids[i] = space
+						.addBody(walkers[i]);
 				return;
 			}
 		}
 	}
 
 	public final void draw(final Graphics3D g) {
-		for (int i = 0; i < sprites.length; i++) {
-			if (sprites[i] != null) {
-				RaceScreen.renderAt(g, mapData.meshes[4],
-						sprites[i].getPosition(), sprites[i].heading, false);
-				if (mapData.meshes[8] != null) {
+		for (int i = 0; i < walkers.length; i++) {
+			if (walkers[i] != null) {
+				RaceScreen.renderAt(g, level.meshes[4],
+						walkers[i].getPosition(), walkers[i].heading, false);
+				if (level.meshes[8] != null) {
 					RaceScreen
-							.renderAt(g, mapData.meshes[8],
-									sprites[i].getPosition(), sprites[i].heading,
+							.renderAt(g, level.meshes[8],
+									walkers[i].getPosition(), walkers[i].heading,
 									false);
 				}
 			}
@@ -192,45 +189,43 @@ public final class PathWalker {
 
 	public final  void update(final float delta) {
 		timeAcc += delta;
-		int phase = course.cornerType;
-		if (!finishing) {
+		int phase = playerCar.cornerType;
+		if (!clearingRoad) {
 			// A spawn is attempted when the track state changes to a nonzero value, and again when
 			// it returns to 0, each time subject to MathUtil.chance().
 			if (phase != 0 && phase != lastPhase) {
-				final boolean ok = MathUtil.chance();
-				if (ok) {
+				if (MathUtil.chance()) {
 					spawnSprite();
 				}
 			}
 			if (phase == 0 && lastPhase != 0) {
-				final boolean okUnit = MathUtil.chance();
-				if (okUnit) {
+				if (MathUtil.chance()) {
 					spawnSprite();
 				}
 			}
 		}
 		lastPhase = phase;
-		for (int i = 0; i < sprites.length; i++) {
-			if(sprites[i] != null) {
+		for (int i = 0; i < walkers.length; i++) {
+			if(walkers[i] != null) {
 				// Speed ramps back up at 10 units per second of delta until it reaches the cruise
 				// value again.
-				if (sprites[i].speed < 38.277515f) {
-					sprites[i].speed += delta * 10.0f;
+				if (walkers[i].speed < 38.277515f) {
+					walkers[i].speed += delta * 10.0f;
 				}
-				final float[] app = sprites[i].getPosition();
+				final float[] app = walkers[i].getPosition();
 				final float[] v3 = MathUtil.scratchVector;
 				final float[] camPos = RaceScreen.camera.getPosition();
 				v3[0] = app[0] - camPos[0];
 				v3[1] = app[1] - camPos[1];
 				// A walker is removed when it is behind the camera and not past the car's
-				// target waypoint, or, while finishing, once it is past it.
+				// target waypoint, or, while the road is cleared, once it is past it.
 				if (MathUtil.dot(v3, RaceScreen.camera.getDirection()) < 0.0f
-						&& anchorIndex[i] <= course.targetWaypoint || finishing
-						&& anchorIndex[i] - 1 >= course.targetWaypoint) {
+						&& anchorIndex[i] <= playerCar.targetWaypoint || clearingRoad
+						&& anchorIndex[i] - 1 >= playerCar.targetWaypoint) {
 					// Removing the slot frees it for spawnSprite. The body is also removed from
-					// slotPool using the ID saved at spawn time.
-					sprites[i] = null;
-					slotPool.removeBody(ids[i]);
+					// space using the ID saved at spawn time.
+					walkers[i] = null;
+					space.removeBody(ids[i]);
 				} else {
 					float[] v = MathUtil.scratchDir;
 					v[0] = app[0]
@@ -243,29 +238,28 @@ public final class PathWalker {
 							v[1])
 							* 57.29578f + 90.0f;
 					timers[i] = 0.0f;
-					sprites[i].heading = angles[i];
-					final float head = sprites[i].heading;
-					final Transform tt = MathUtil.scratchTransform;
-					tt.setIdentity();
-					tt.postRotate(head, 0.0f, 0.0f, 1.0f);
-					float[] mm = MathUtil.transformVector(tt);
-					final float f2 = sprites[i].speed * delta;
-					sprites[i].velocity[0] = f2 * mm[0];
-					sprites[i].velocity[1] = f2 * mm[1];
-					sprites[i].velocity[0] += sprites[i].offset[0]
+					walkers[i].heading = angles[i];
+					final Transform transform = MathUtil.scratchTransform;
+					transform.setIdentity();
+					transform.postRotate(walkers[i].heading, 0.0f, 0.0f, 1.0f);
+					float[] direction = MathUtil.transformVector(transform);
+					final float step = walkers[i].speed * delta;
+					walkers[i].velocity[0] = step * direction[0];
+					walkers[i].velocity[1] = step * direction[1];
+					walkers[i].velocity[0] += walkers[i].offset[0]
 					                                            * delta;
-					sprites[i].velocity[1] += sprites[i].offset[1]
+					walkers[i].velocity[1] += walkers[i].offset[1]
 					                                            * delta;
-					app[0] += sprites[i].velocity[0];
-					app[1] += sprites[i].velocity[1];
-					((Transformable) sprites[i].carGroup2)
+					app[0] += walkers[i].velocity[0];
+					app[1] += walkers[i].velocity[1];
+					walkers[i].carGroup
 					.setTranslation(app[0], app[1],
 							app[2]);
-					sprites[i].updateBounds();
-					float f3 = app[0] - anchors[i][0];
-					float f4 = app[1] - anchors[i][1];
-					final float distToTarget = MathUtil.sqrt(f3 * f3 + f4
-							* f4);
+					walkers[i].updateBounds();
+					float dx = app[0] - anchors[i][0];
+					float dy = app[1] - anchors[i][1];
+					final float distToTarget = MathUtil.sqrt(dx * dx + dy
+							* dy);
 					// 接近当前路径点时切换到下一个路径点
 					if (distToTarget < 15.0f) {
 						if (directions[i] == 0) {
@@ -273,8 +267,8 @@ public final class PathWalker {
 						} else {
 							anchorIndex[i]++;
 						}
-						anchorIndex[i] = MathUtil.wrapIndex(anchorIndex[i], course.waypoints.length);
-						sprites[i].heading = angles[i];
+						anchorIndex[i] = MathUtil.wrapIndex(anchorIndex[i], playerCar.waypoints.length);
+						walkers[i].heading = angles[i];
 						final float[] v2 = waypointPosition(i, anchorIndex[i]);
 						anchors[i][0] = v2[0];
 						anchors[i][1] = v2[1];
@@ -293,17 +287,16 @@ public final class PathWalker {
 	private float[] waypointPosition(final int idx, final int waypoint) {
 		try {
 			float[] pt;
-			(pt = scratchPoint)[0] = mapData.pathPoints[waypoint][0];pt[1] = mapData.pathPoints[waypoint][1];
+			(pt = scratchPoint)[0] = level.pathPoints[waypoint][0];pt[1] = level.pathPoints[waypoint][1];
 			int dir;
-			final boolean b = directions[idx] == 0;
-			if (b) {
-				dir = MathUtil.wrapIndex(waypoint - 1, mapData.pathPoints.length);
+			if (directions[idx] == 0) {
+				dir = MathUtil.wrapIndex(waypoint - 1, level.pathPoints.length);
 			} else {
-				dir = MathUtil.wrapIndex(waypoint + 1, mapData.pathPoints.length);
+				dir = MathUtil.wrapIndex(waypoint + 1, level.pathPoints.length);
 			}
 			float[] v = MathUtil.scratchVector;
-			v[0] = mapData.pathPoints[dir][0] - pt[0];
-			v[1] = mapData.pathPoints[dir][1] - pt[1];
+			v[0] = level.pathPoints[dir][0] - pt[0];
+			v[1] = level.pathPoints[dir][1] - pt[1];
 			// The angle points back along the path from the neighbouring waypoint. It is then kept
 			// within (-180, 180].
 			float f = 180.0f + MathUtil.angleOf(v[0], v[1])
@@ -311,14 +304,14 @@ public final class PathWalker {
 			if (f > 180.0f) {
 				f -= 360.0f;
 			}
-			final Transform tt = MathUtil.scratchTransform;
-			tt.setIdentity();
-			tt.postRotate(f, 0.0f, 0.0f, 1.0f);
-			float[] mm = MathUtil.transformVector(tt);
+			final Transform transform = MathUtil.scratchTransform;
+			transform.setIdentity();
+			transform.postRotate(f, 0.0f, 0.0f, 1.0f);
+			float[] direction = MathUtil.transformVector(transform);
 			// Offsets the point by 0.6 of the map scale, so walkers travel beside the path points
 			// rather than on them.
-			f = mapData.scale * 0.6f;
-			pt[0] += mm[0] * f;pt[1] += mm[1] * f;
+			f = level.scale * 0.6f;
+			pt[0] += direction[0] * f;pt[1] += direction[1] * f;
 			return pt;
 		} catch (final Exception ex) {
 		}

@@ -267,9 +267,9 @@ public final class RaceScreen
         height = SH = screenHeight;
         try
         {
-            BackFlags.begin();
+            RaceHud.begin();
             loadRace(carIndex);
-            BackFlags.end();
+            RaceHud.end();
         }
         catch (Exception e1)
         {
@@ -367,9 +367,9 @@ public final class RaceScreen
                 space.addBody(aiCars[i_]);
 
         pathWalker = new PathWalker();
-        pathWalker.slotPool = space;
-        pathWalker.course = playerCar;
-        pathWalker.mapData = level;
+        pathWalker.space = space;
+        pathWalker.playerCar = playerCar;
+        pathWalker.level = level;
 
         if (ghostActive)
         {
@@ -688,12 +688,12 @@ public final class RaceScreen
         catch (OutOfMemoryError e)
         {
             pause();
-            BackFlags.resumeRequested = true;
+            RaceHud.resumeRequested = true;
             return;
         }
         catch (Throwable e)
         {
-            BackFlags.resumeRequested = true;
+            RaceHud.resumeRequested = true;
             return;
         }
 
@@ -718,7 +718,7 @@ public final class RaceScreen
             camera3D.releaseTarget();
         }
 
-        BackFlags.paintHud(g);
+        RaceHud.paintHud(g);
 
         if (noticeTimer > 0)
             GameState.drawMenu(1, g);
@@ -737,7 +737,7 @@ public final class RaceScreen
     {
         paused = false;
         _fresetTimer = -1L;
-        BackFlags.resumeRequested = true;
+        RaceHud.resumeRequested = true;
         playerCar.speedLocked = false;
         playerCar.setInput((short) 2, 0.0F);
     }
@@ -748,7 +748,7 @@ public final class RaceScreen
         {
             // Drift points grow with elapsed drift time divided by 32, multiplied by 1 + 2 × stat
             // level. For example, 3200 ms at level 1 gives 100 × 3 = 300.
-            int a = (BackFlags.getTimeMs() - Car.stateTime) / 8 / 4 * (1 + GameState.currentTuning[3] * 2);
+            int a = (RaceHud.getTimeMs() - Car.stateTime) / 8 / 4 * (1 + GameState.currentTuning[3] * 2);
 
             return a;
         }
@@ -765,7 +765,7 @@ public final class RaceScreen
     public static void addScore(int value)
     {
         GameState.currentScore += value;
-        BackFlags.scoreChanged();
+        RaceHud.scoreChanged();
 
         // bestScore tracks the largest single award, not the running total.
         if (value > GameState.sessionScore)
@@ -805,31 +805,31 @@ public final class RaceScreen
             case 1:
             case 12:
             {
-                // cHmd is true during the cooldown after a nitro has ended. The second time check
+                // coolingDown is true during the cooldown after a nitro has ended. The second time check
                 // in the condition below also blocks activation while a nitro is still running.
-                boolean cHmd = (BackFlags.getTimeMs() < playerCar.nitroReadyTime) && (!playerCar.slipping);
+                boolean coolingDown = (RaceHud.getTimeMs() < playerCar.nitroReadyTime) && (!playerCar.nitroActive);
 
-                if ((magnitude == 1.0F) && (playerCar.lapCounter > 0) && (!cHmd) && (playerCar.nitroReadyTime < BackFlags.getTimeMs()))
+                if ((magnitude == 1.0F) && (playerCar.nitroCharges > 0) && (!coolingDown) && (playerCar.nitroReadyTime < RaceHud.getTimeMs()))
                 {
-                    // Each nitro lasts 5000 ms from activation. Levels 4 to 6 add a trail, and
+                    // Each nitro lasts 5000 ms from activation. Levels 4 to 6 clear the road, and
                     // levels 8 to 10 also add a super boost and, with rivals to chase, a chase car.
-                    playerCar.nitroReadyTime = (BackFlags.getTimeMs() + 5000);
-                    playerCar.lapCounter -= 1;
-                    playerCar.slipping = true;
-                    playerCar.steerRight = false;
+                    playerCar.nitroReadyTime = (RaceHud.getTimeMs() + 5000);
+                    playerCar.nitroCharges -= 1;
+                    playerCar.nitroActive = true;
+                    playerCar.superBoost = false;
                     playerCar.boosting = true;
-                    playerCar.steerLeft = false;
+                    playerCar.clearingRoad = false;
 
                     if ((levelIndex >= 4) && (levelIndex <= 6))
                     {
-                        playerCar.steerLeft = true;
+                        playerCar.clearingRoad = true;
                         return;
                     }
 
                     if ((levelIndex >= 8) && (levelIndex <= 10))
                     {
-                        playerCar.steerLeft = true;
-                        playerCar.steerRight = true;
+                        playerCar.clearingRoad = true;
+                        playerCar.superBoost = true;
                         spawnChaseRequested = (GameState.subMode != 2);
                         return;
                     }
@@ -867,7 +867,7 @@ public final class RaceScreen
                 if ((magnitude != 0.0F) && (!playerCar.braking))
                 {
                     playerCar.setBraking(true);
-                    BackFlags.startDrift();
+                    RaceHud.startDrift();
                     return;
                 }
 
@@ -1170,27 +1170,27 @@ public final class RaceScreen
     private void updateHud() throws Exception
     {
         if (GameState.subMode == 2)
-            BackFlags.setPosition(currentPosition + 1, ghostActive ? 2 : 1);
+            RaceHud.setPosition(currentPosition + 1, ghostActive ? 2 : 1);
         else
-            BackFlags.setPosition(currentPosition + 1, aiCarCount + 1);
+            RaceHud.setPosition(currentPosition + 1, aiCarCount + 1);
 
-        BackFlags.setLaps(playerCar.lapCount);
-        BackFlags.setStats((int) playerCar.speed, playerCar.maxSpeed);
+        RaceHud.setLaps(playerCar.lapCount);
+        RaceHud.setStats((int) playerCar.speed, playerCar.maxSpeed);
 
         frameCount += 1L;
     }
 
     public static void clearSpecialFlags(boolean full)
     {
-        if (playerCar.slipping)
+        if (playerCar.nitroActive)
         {
             // Ending a nitro early still starts a fresh 5000 ms cooldown from now.
-            playerCar.nitroReadyTime = (BackFlags.getTimeMs() + 5000);
+            playerCar.nitroReadyTime = (RaceHud.getTimeMs() + 5000);
         }
 
-        playerCar.slipping = false;
-        playerCar.steerRight = false;
-        playerCar.steerLeft = false;
+        playerCar.nitroActive = false;
+        playerCar.superBoost = false;
+        playerCar.clearingRoad = false;
         playerCar.boosting = false;
 
         if (full)
@@ -1200,9 +1200,9 @@ public final class RaceScreen
         }
     }
 
-    private static void applyCarFlags(boolean boosting, boolean trail)
+    private static void applyCarFlags(boolean boosting, boolean clearRoad)
     {
-        pathWalker.finishing = trail;
+        pathWalker.clearingRoad = clearRoad;
         playerCar.setBoosting(boosting);
 
         if (clearTargetRequested)
@@ -1224,35 +1224,35 @@ public final class RaceScreen
 
     private static void updateCheckpoints()
     {
-        if (playerCar.slipping && playerCar.nitroReadyTime < BackFlags.getTimeMs())
+        if (playerCar.nitroActive && playerCar.nitroReadyTime < RaceHud.getTimeMs())
         {
-            BackFlags.showReward = false;
-            BackFlags.showTimer = false;
-            BackFlags.showWarning = false;
+            RaceHud.showChase = false;
+            RaceHud.showNitro = false;
+            RaceHud.showClearRoad = false;
         }
 
-        applyCarFlags(playerCar.boosting, playerCar.steerLeft);
+        applyCarFlags(playerCar.boosting, playerCar.clearingRoad);
         // After nitroReadyTime passes, an active nitro is ended. Otherwise, if charges remain, the
         // ready indicators are shown.
-        if (BackFlags.getTimeMs() > playerCar.nitroReadyTime)
+        if (RaceHud.getTimeMs() > playerCar.nitroReadyTime)
         {
-            if (playerCar.slipping)
+            if (playerCar.nitroActive)
             {
                 clearSpecialFlags(false);
                 return;
             }
 
-            if (playerCar.lapCounter > 0)
+            if (playerCar.nitroCharges > 0)
             {
-                BackFlags.showTimer = true;
+                RaceHud.showNitro = true;
 
                 if ((levelIndex >= 4) && (levelIndex <= 6) && (GameState.subMode != 2))
-                    BackFlags.showWarning = true;
+                    RaceHud.showClearRoad = true;
 
                 if ((levelIndex >= 8) && (levelIndex <= 10) && (GameState.subMode != 2))
                 {
-                    BackFlags.showWarning = true;
-                    BackFlags.showReward = true;
+                    RaceHud.showClearRoad = true;
+                    RaceHud.showChase = true;
                 }
             }
         }
@@ -1328,7 +1328,7 @@ public final class RaceScreen
                     if (GameState.partStats[levelIndex] == 0 || GameState.partStats[levelIndex] > raceTime)
                     {
                         GameState.partStats[levelIndex] = raceTime;
-                        BackFlags.bestTime = raceTime;
+                        RaceHud.bestTime = raceTime;
                     }
                 }
 
@@ -1423,9 +1423,9 @@ public final class RaceScreen
             if (replayIndex >= times.length)
                 return;
 
-            // Times are stored as absolute BackFlags.getTimeMs values, and playGhost compares them
+            // Times are stored as absolute RaceHud.getTimeMs values, and playGhost compares them
             // against the same clock.
-            times[replayIndex] = BackFlags.getTimeMs();
+            times[replayIndex] = RaceHud.getTimeMs();
             headings[replayIndex] = (int) playerCar.heading;
             xs[replayIndex] = (int) fs[0];
             ys[replayIndex] = (int) fs[1];
@@ -1434,7 +1434,7 @@ public final class RaceScreen
 
     private void playGhost()
     {
-        int now = BackFlags.getTimeMs();
+        int now = RaceHud.getTimeMs();
         int next = -1;
 
         for (int i = 0; i <= replayIndex; i++)
@@ -1555,12 +1555,12 @@ public final class RaceScreen
 
         try
         {
-            closest2.carGroup2 = duplicateGroup(playerCar.carGroup2);
+            closest2.carGroup = duplicateGroup(playerCar.carGroup);
         }
         catch (ClassCastException e)
         {
             collectGarbage(2000);
-            closest2.carGroup2 = duplicateGroup(playerCar.carGroup2);
+            closest2.carGroup = duplicateGroup(playerCar.carGroup);
             // The car is duplicated a second time, but the exception is still rethrown, so the
             // caller never gets a chase car on this path.
             throw e;

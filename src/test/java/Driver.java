@@ -101,7 +101,7 @@ final class Driver {
                         }
                         held = want;
                     }
-                    if (plan == RACE && BackFlags.showTimer && !car.boosting) {
+                    if (plan == RACE && RaceHud.showNitro && !car.boosting) {
                         key(Phone.UP, true);
                         key(Phone.UP, false);
                     }

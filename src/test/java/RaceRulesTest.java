@@ -52,23 +52,23 @@ public class RaceRulesTest {
         RaceScreen.raceTime = 10000;
         race.pressKey(1);
         assertTrue(car.boosting);
-        assertEquals(2, car.lapCounter);
+        assertEquals(2, car.nitroCharges);
         RaceScreen.raceTime = 12000;
         race.pressKey(1);
-        assertEquals(2, car.lapCounter);
+        assertEquals(2, car.nitroCharges);
         RaceScreen.raceTime = 15001;
         RaceScreen.clearSpecialFlags(false);
         assertFalse(car.boosting);
         RaceScreen.raceTime = 19000;
         race.pressKey(1);
-        assertEquals(2, car.lapCounter);
+        assertEquals(2, car.nitroCharges);
         for (int i = 0; i < 3; i++) {
             RaceScreen.raceTime = 21000 + 11000 * i;
             race.pressKey(1);
             RaceScreen.raceTime += 5001;
             RaceScreen.clearSpecialFlags(false);
         }
-        assertEquals(0, car.lapCounter);
+        assertEquals(0, car.nitroCharges);
 
         // drift (fire) held while steering for 3.2 s: 3200 / 32 points at tuning level 0
         car.speed = car.maxSpeed;

@@ -45,7 +45,7 @@ public class TimeTrialTest {
         assertEquals("Now beat it.", CareerTest.closeMessage());
         Driver.throughGarage();
         assertTrue(RaceScreen.ghostActive);
-        final Field position = BackFlags.class.getDeclaredField("position");
+        final Field position = RaceHud.class.getDeclaredField("position");
         position.setAccessible(true);
         final int[] shown = new int[1];
         Thread watch = new Thread() {
@@ -142,7 +142,7 @@ public class TimeTrialTest {
 
     static Car car() {
         Car car = new Car();
-        car.carGroup2 = new Group();
+        car.carGroup = new Group();
         return car;
     }
 

@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Graphics;
  * The race clock and the race HUD. The clock is the race time, so it restarts with every race and
  * stands still while the race is paused; ghost samples, nitro deadlines and drift points all read it.
  */
-public final class BackFlags {
+public final class RaceHud {
 
     // HUD icons: nitro ready, road clearing ready, chase car ready, nitro burning
     private static final int SPRITE_NITRO = 108;
-    private static final int SPRITE_TRAIL = 109;
+    private static final int SPRITE_CLEAR_ROAD = 109;
     private static final int SPRITE_CHASE = 110;
     private static final int SPRITE_BOOST = 111;
 
     // set on a resume; the clock, being the race's time, needs no rebasing
     public static boolean resumeRequested;
-    public static boolean showTimer;
-    public static boolean showWarning;
-    public static boolean showReward;
+    public static boolean showNitro;
+    public static boolean showClearRoad;
+    public static boolean showChase;
     public static boolean boosting;
     public static int bestTime;
 
@@ -36,7 +36,7 @@ public final class BackFlags {
 
     // before the race is loaded: a clean HUD showing the level's best time
     public static void begin() {
-        showTimer = showWarning = showReward = boosting = drifting = false;
+        showNitro = showClearRoad = showChase = boosting = drifting = false;
         position = laps = speed = award = awardUntil = shownScore = 0;
         bestTime = GameState.partStats[RaceScreen.levelIndex];
     }
@@ -68,8 +68,8 @@ public final class BackFlags {
     }
 
     public static void setStats(int speed, float maxSpeed) {
-        BackFlags.speed = speed;
-        BackFlags.maxSpeed = maxSpeed;
+        RaceHud.speed = speed;
+        RaceHud.maxSpeed = maxSpeed;
     }
 
     public static void paintHud(Graphics g) {
@@ -88,7 +88,7 @@ public final class BackFlags {
         g.setColor(0xFFCC00);
         g.fillRect(w - 54, h - 6, (int) (50 * MathUtil.clamp01(speed / maxSpeed)), 3);
         int x = 4;
-        int[] icons = {showTimer ? SPRITE_NITRO : -1, showWarning ? SPRITE_TRAIL : -1, showReward ? SPRITE_CHASE : -1, boosting ? SPRITE_BOOST : -1};
+        int[] icons = {showNitro ? SPRITE_NITRO : -1, showClearRoad ? SPRITE_CLEAR_ROAD : -1, showChase ? SPRITE_CHASE : -1, boosting ? SPRITE_BOOST : -1};
         for (int i = 0; i < icons.length; i++) {
             if (icons[i] >= 0) {
                 ResourceLoader.drawSprite(x, h - 24, icons[i], g);

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
  * Level file: level := u16 segmentCount, segment*; segment := u8 type, payload.
  * Segments carry no length, so LevelData.readSegment reads each payload by its type.
  */
-public final class ArchiveLoader extends SegmentLoader {
+public final class LevelFileLoader extends SegmentLoader {
 
 	public final void load(final byte[] data) throws Exception {
 		if (data == null) {

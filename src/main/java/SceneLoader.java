@@ -8,7 +8,7 @@ import javax.microedition.m3g.Loader;
  * Object3D[] roots that the race, the cars and the garage look their nodes up in. Other types are
  * left to the loaders after it.
  */
-public final class IntroScreen extends ResourceLoader {
+public final class SceneLoader extends ResourceLoader {
 
     public Object readObject(DataInputStream stream, int length, int type, int index) throws IOException {
         if (type != -1) {
