@@ -291,7 +291,7 @@ public class Car extends Body {
 			(compositing = new CompositingMode()).setAlphaWriteEnable(false);
 			compositing.setDepthWriteEnable(true);
 			compositing.setDepthTestEnable(true);
-			compositing.setBlending(65);
+			compositing.setBlending(CompositingMode.ALPHA_ADD);
 			appearance.setCompositingMode(compositing);
 			sharedAppearance = appearance;
 		}
@@ -364,9 +364,9 @@ public class Car extends Body {
 				}
 
 				Texture2D texture;
-				(texture = appearance.getTexture(0)).setBlending(226);
+				(texture = appearance.getTexture(0)).setBlending(Texture2D.FUNC_DECAL);
 				appearance.setTexture(0, texture);
-				compositing.setBlending(64);
+				compositing.setBlending(CompositingMode.ALPHA);
 				compositing.setAlphaThreshold(0.5F);
 				appearance.setCompositingMode(compositing);
 				mesh.setAppearance(0, appearance);
@@ -412,9 +412,9 @@ public class Car extends Body {
 						}
 
 						Texture2D texture;
-						(texture = appearance.getTexture(0)).setBlending(226);
+						(texture = appearance.getTexture(0)).setBlending(Texture2D.FUNC_DECAL);
 						appearance.setTexture(0, texture);
-						compositing.setBlending(65);
+						compositing.setBlending(CompositingMode.ALPHA_ADD);
 						compositing.setAlphaWriteEnable(true);
 						compositing.setAlphaThreshold(0.3F);
 						appearance.setCompositingMode(compositing);

@@ -1196,7 +1196,7 @@ public final class GameController {
         Image image = Image.createImage(buffer, 0, buffer.length);
         ResourceLoader.releaseObject(imageId);
 
-        return new Image2D(100, image);
+        return new Image2D(Image2D.RGBA, image);
     }
 
     /**

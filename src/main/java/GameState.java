@@ -1713,7 +1713,7 @@ public final class GameState extends AppScreen
 		// other titles wrap at 232.
 		titleLabel = new WrappedText(title, screenState == STATE_SHOP ? 180 : 232);
 		// Proportional, bold, small font from the MIDP Font constants.
-		titleLabel.font = Font.getFont(64, 1, 8);
+		titleLabel.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		padding = 1;
 		padding = 5;
 		// The header is the title height but never less than 31, so short titles keep a fixed

@@ -64,7 +64,7 @@ public final class LevelScene {
 		bg.setColor(0x00000000);
 		if(param >= 0) {
 			bg.setImage(RaceScreen.auxImage);
-			bg.setImageMode(33, 32);
+			bg.setImageMode(Background.REPEAT, Background.BORDER);
 		}
 		return bg;
 	}

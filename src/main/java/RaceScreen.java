@@ -204,34 +204,33 @@ public final class RaceScreen
         if (fastPolygonMode == null)
         {
             fastPolygonMode = new PolygonMode();
-            fastPolygonMode.setCulling(160);
+            fastPolygonMode.setCulling(PolygonMode.CULL_BACK);
             fastPolygonMode.setPerspectiveCorrectionEnable(false);
-            fastPolygonMode.setWinding(168);
+            fastPolygonMode.setWinding(PolygonMode.WINDING_CCW);
         }
 
         if (perspectivePolygonMode == null)
         {
             perspectivePolygonMode = new PolygonMode();
-            perspectivePolygonMode.setCulling(160);
+            perspectivePolygonMode.setCulling(PolygonMode.CULL_BACK);
             perspectivePolygonMode.setPerspectiveCorrectionEnable(true);
-            perspectivePolygonMode.setWinding(168);
+            perspectivePolygonMode.setWinding(PolygonMode.WINDING_CCW);
         }
 
         // Only meshes with rendering enabled are switched. Every submesh appearance receives one
         // of the two shared PolygonMode objects, so later changes to them affect all such meshes.
-        for (int i_ = 0; i_ < root.getChildCount(); i_++)
+        for (int i = 0; i < root.getChildCount(); i++)
         {
-            Node f = root.getChild(i_);
+            Node f = root.getChild(i);
 
             if ((f instanceof Mesh))
             {
                 Mesh mesh = (Mesh) f;
 
                 if (mesh.isRenderingEnabled())
-                    for (int k_ = 0; k_ < mesh.getSubmeshCount(); k_++)
+                    for (int k = 0; k < mesh.getSubmeshCount(); k++)
                     {
-                        Appearance fa = mesh.getAppearance(k_);
-                        fa.setPolygonMode(perspective ? perspectivePolygonMode : fastPolygonMode);
+                        mesh.getAppearance(k).setPolygonMode(perspective ? perspectivePolygonMode : fastPolygonMode);
                     }
 
             }
@@ -334,37 +333,36 @@ public final class RaceScreen
         playerCar.initTrack(level);
         playerCar.configureFromTables(GameState.currentTuning[0], GameState.currentTuning[1], GameState.currentTuning[2], GameState.selectedCar == 3);
 
-        int m_carsInserted = 0;
         aiCars = new AiCar[aiCarCount];
         cars = new Car[aiCarCount + 1];
         cars[0] = playerCar;
         int l = 0;
 
-        for (int i_ = 0; i_ < aiCarCount; i_++)
+        for (int i = 0; i < aiCarCount; i++)
         {
             // AI cars skip the model slot taken by the player
-            if (i_ == vehicleClassIndex)
+            if (i == vehicleClassIndex)
                 l = 1;
 
-            int n = i_ + l;
-            aiCars[i_] = new AiCar();
-            cars[i_ + 1] = aiCars[i_];
-            short[] waypoint = level.waypoints[i_];
-            aiCars[i_].setStart(waypoint[1], waypoint[2], waypoint[3]);
-            aiCars[i_].loadOnly(carIds[waypoint[0]], n, false);
-            aiCars[i_].nameId = GameState.carPartIndices[levelIndex][i_];
+            int n = i + l;
+            aiCars[i] = new AiCar();
+            cars[i + 1] = aiCars[i];
+            short[] waypoint = level.waypoints[i];
+            aiCars[i].setStart(waypoint[1], waypoint[2], waypoint[3]);
+            aiCars[i].loadOnly(carIds[waypoint[0]], n, false);
+            aiCars[i].nameId = GameState.carPartIndices[levelIndex][i];
         }
 
-        for (int i_ = 0; i_ < aiCars.length; i_++)
-            if (aiCars[i_] != playerCar)
-                aiCars[i_].initTrack(level);
+        for (int i = 0; i < aiCars.length; i++)
+            if (aiCars[i] != playerCar)
+                aiCars[i].initTrack(level);
 
         space = new CollisionWorld(12);
         space.addBody(playerCar);
 
-        for (int i_ = 0; i_ < aiCars.length; i_++)
-            if (aiCars[i_] != playerCar)
-                space.addBody(aiCars[i_]);
+        for (int i = 0; i < aiCars.length; i++)
+            if (aiCars[i] != playerCar)
+                space.addBody(aiCars[i]);
 
         pathWalker = new PathWalker();
         pathWalker.space = space;
@@ -384,9 +382,9 @@ public final class RaceScreen
         level.switchWorld(levelIndex);
         playerCar.placeOnTrack();
 
-        for (int i_ = 0; i_ < aiCars.length; i_++)
-            if (aiCars[i_] != playerCar)
-                aiCars[i_].placeOnTrack();
+        for (int i = 0; i < aiCars.length; i++)
+            if (aiCars[i] != playerCar)
+                aiCars[i].placeOnTrack();
 
         if (ghostActive)
             ghostCar.placeOnTrack();
@@ -449,13 +447,12 @@ public final class RaceScreen
 
     private static float leadRatio(float scale)
     {
-        float lastPl = aiCars[0].segmentProgress;
-        float topPl = playerCar.segmentProgress;
+        float aiProgress = aiCars[0].segmentProgress;
+        float playerProgress = playerCar.segmentProgress;
         // A positive result means the player is ahead of the first AI car. A value of 1
         // corresponds to a gap of one scale unit, e.g. 400 progress units at the scale used by the
         // callers.
-        float diff = (topPl - lastPl) / scale;
-        return diff;
+        return (playerProgress - aiProgress) / scale;
     }
 
     private void updatePosition()
@@ -512,11 +509,11 @@ public final class RaceScreen
                 else
                 {
                     // Estimate the finish time of a car still racing from its progress
-                    float otherPl = rivals[g].segmentProgress;
+                    float rivalProgress = rivals[g].segmentProgress;
                     float l;
 
-                    if (otherPl > 0.0F)
-                        l = level.segmentLengths[level.segmentLengths.length - 1] / otherPl;
+                    if (rivalProgress > 0.0F)
+                        l = level.segmentLengths[level.segmentLengths.length - 1] / rivalProgress;
                     else
                         l = 2.0F;
 
@@ -677,13 +674,13 @@ public final class RaceScreen
 
         updateVisibility();
 
-        Graphics3D camera3D = Graphics3D.getInstance();
+        Graphics3D g3d = Graphics3D.getInstance();
 
         try
         {
             // If binding fails, no frame is drawn and a resume is requested. Running out of memory
             // also triggers a GC pause first.
-            camera3D.bindTarget(g);
+            g3d.bindTarget(g);
         }
         catch (OutOfMemoryError e)
         {
@@ -699,15 +696,15 @@ public final class RaceScreen
 
         try
         {
-            camera3D.setViewport(0, offsetY, width, height);
-            camera3D.render(level.world);
+            g3d.setViewport(0, offsetY, width, height);
+            g3d.render(level.world);
             Transform m = MathUtil.transform;
             camera.node.getCompositeTransform(m);
-            camera3D.setCamera(camera.node, m);
-            renderCars(camera3D);
+            g3d.setCamera(camera.node, m);
+            renderCars(g3d);
 
             if (pathWalker != null)
-                pathWalker.draw(camera3D);
+                pathWalker.draw(g3d);
         }
         catch (Exception ignored)
         {
@@ -715,7 +712,7 @@ public final class RaceScreen
         finally
         {
             // The target is always released, even if a render throws, so the next bind succeeds.
-            camera3D.releaseTarget();
+            g3d.releaseTarget();
         }
 
         RaceHud.paintHud(g);
@@ -772,7 +769,7 @@ public final class RaceScreen
             GameState.sessionScore = value;
     }
 
-    private void handleAction(int gameACTION, float magnitude)
+    private void handleAction(int gameAction, float magnitude)
     {
         if (raceOver == true)
             return;
@@ -780,7 +777,7 @@ public final class RaceScreen
         if (state == 1)
         {
             // During the intro any of these keys skips ahead
-            switch (gameACTION)
+            switch (gameAction)
             {
                 case 5:
                     // Skipping the intro jumps countdown to 7000 ms, which is stepIdx 4 in
@@ -800,7 +797,7 @@ public final class RaceScreen
             }
         }
 
-        switch (gameACTION)
+        switch (gameAction)
         {
             case 1:
             case 12:
@@ -937,16 +934,16 @@ public final class RaceScreen
         }
     }
 
-    private void updateEndingCamera(float var_) throws Exception
+    private void updateEndingCamera(float dt) throws Exception
     {
         try
         {
             if (playerCar.lapDone)
             {
                 if (playerCar.braking)
-                    playerCar.speed -= (playerCar.speed * var_ * 0.45F);
+                    playerCar.speed -= (playerCar.speed * dt * 0.45F);
                 else
-                    playerCar.speed -= (playerCar.speed * var_);
+                    playerCar.speed -= (playerCar.speed * dt);
 
                 if (playerCar.speed < 0.0F)
                     playerCar.speed = 0.0F;
@@ -973,9 +970,9 @@ public final class RaceScreen
             if (a > 0.5F)
                 this.endCameraHeight = ((float) (this.endCameraHeight + (a - 0.5D) * 8.5D));
 
-            playerCar.update(var_);
-            playerCar.applyMovement(var_);
-            endCameraDistance += var_ * 7.0F;
+            playerCar.update(dt);
+            playerCar.applyMovement(dt);
+            endCameraDistance += dt * 7.0F;
             camera.x = endCameraDistance;
 
             // Spin the car for the finishing shot, restored after the camera update
@@ -991,8 +988,8 @@ public final class RaceScreen
                 finishRace();
             else
             {
-                countdown = ((int) (countdown + 1000.0F * var_));
-                camera.update(var_, true);
+                countdown = ((int) (countdown + 1000.0F * dt));
+                camera.update(dt, true);
                 playerCar.heading = v;
             }
         }
@@ -1005,12 +1002,12 @@ public final class RaceScreen
         }
     }
 
-    private void updateIntro(float var_) throws Exception
+    private void updateIntro(float dt) throws Exception
     {
         camera.h = playerCar.heading;
 
-        float step = 15.571428F * var_;
-        float angleStep = 6.285714F * var_;
+        float step = 15.571428F * dt;
+        float angleStep = 6.285714F * dt;
 
         // The camera glides toward a distance of 20.5 and a height of 8, the same base values that
         // updateRace adds its offsets to.
@@ -1031,7 +1028,7 @@ public final class RaceScreen
         // Hold the camera briefly whenever a new intro shot begins
         if (stepIdx != lastIntroStep)
             if (stepIdx >= 2)
-                introHold = (int) (0.3F * (1.0F / var_));
+                introHold = (int) (0.3F * (1.0F / dt));
 
         lastIntroStep = stepIdx;
 
@@ -1064,8 +1061,8 @@ public final class RaceScreen
                 break;
         }
 
-        countdown = ((int) (countdown + 1000.0F * var_));
-        this.camera.update(var_, false);
+        countdown = ((int) (countdown + 1000.0F * dt));
+        this.camera.update(dt, false);
     }
 
     private void finishRace()
@@ -1101,8 +1098,8 @@ public final class RaceScreen
         if (aiCars == null)
             return;
 
-        for (int i_ = 0; i_ < aiCars.length; i_++)
-            aiCars[i_].getNode().setRenderingEnable(shouldRender());
+        for (int i = 0; i < aiCars.length; i++)
+            aiCars[i].getNode().setRenderingEnable(shouldRender());
     }
 
     private void updateFrame(float deltaTime)
@@ -1288,12 +1285,12 @@ public final class RaceScreen
             if (chaseCar != null)
                 chaseCar.tick(deltaTime);
 
-            for (int i_ = 0; i_ < aiCars.length; i_++)
+            for (int i = 0; i < aiCars.length; i++)
             {
-                if (playerCar != aiCars[i_])
-                    aiCars[i_].tick(deltaTime);
+                if (playerCar != aiCars[i])
+                    aiCars[i].tick(deltaTime);
 
-                aiCars[i_].updateAi(deltaTime, playerCar);
+                aiCars[i].updateAi(deltaTime, playerCar);
             }
 
             space.resolveCollisions();
@@ -1367,14 +1364,13 @@ public final class RaceScreen
     {
         if (times == null)
         {
-            int i1 = 0;
             times = new int[240];
             headings = new int[240];
             xs = new int[240];
             ys = new int[240];
         }
 
-        float[] fs = playerCar.getPosition();
+        float[] pos = playerCar.getPosition();
         boolean record;
 
         // A new sample is taken after a large turn or distance from the last one
@@ -1387,8 +1383,8 @@ public final class RaceScreen
 
             if (!record)
             {
-                MathUtil.vec2[0] = fs[0] - xs[replayIndex];
-                MathUtil.vec2[1] = fs[1] - ys[replayIndex];
+                MathUtil.vec2[0] = pos[0] - xs[replayIndex];
+                MathUtil.vec2[1] = pos[1] - ys[replayIndex];
                 record = MathUtil.vectorLength(MathUtil.vec2) > 140.0F;
             }
         }
@@ -1427,8 +1423,8 @@ public final class RaceScreen
             // against the same clock.
             times[replayIndex] = RaceHud.getTimeMs();
             headings[replayIndex] = (int) playerCar.heading;
-            xs[replayIndex] = (int) fs[0];
-            ys[replayIndex] = (int) fs[1];
+            xs[replayIndex] = (int) pos[0];
+            ys[replayIndex] = (int) pos[1];
         }
     }
 
@@ -1509,14 +1505,14 @@ public final class RaceScreen
 
         if (sprite != null)
         {
-            ((Node) sprite).setRenderingEnable(false);
+            sprite.setRenderingEnable(false);
 
-            if (((Node) sprite).getParent() != null)
+            if (sprite.getParent() != null)
             {
-                if ((((Node) sprite).getParent() instanceof Group))
-                    ((Group) ((Node) sprite).getParent()).removeChild(sprite);
-                else if ((((Node) sprite).getParent() instanceof World))
-                    ((World) ((Node) sprite).getParent()).removeChild(sprite);
+                if ((sprite.getParent() instanceof Group))
+                    ((Group) sprite.getParent()).removeChild(sprite);
+                else if ((sprite.getParent() instanceof World))
+                    ((World) sprite.getParent()).removeChild(sprite);
             }
         }
 
@@ -1548,58 +1544,58 @@ public final class RaceScreen
 
         targetCar = closest;
 
-        AiCar closest2 = new AiCar();
-        closest2.configureFromTables(0, 0, 0, false);
-        closest2.trackSpeed = 40.0F;
-        closest2.friction = Body.defaultFriction;
+        AiCar chase = new AiCar();
+        chase.configureFromTables(0, 0, 0, false);
+        chase.trackSpeed = 40.0F;
+        chase.friction = Body.defaultFriction;
 
         try
         {
-            closest2.carGroup = duplicateGroup(playerCar.carGroup);
+            chase.carGroup = duplicateGroup(playerCar.carGroup);
         }
         catch (ClassCastException e)
         {
             collectGarbage(2000);
-            closest2.carGroup = duplicateGroup(playerCar.carGroup);
+            chase.carGroup = duplicateGroup(playerCar.carGroup);
             // The car is duplicated a second time, but the exception is still rethrown, so the
             // caller never gets a chase car on this path.
             throw e;
         }
 
-        closest2.initTrack(level);
-        closest2.heading = 0.0F;
+        chase.initTrack(level);
+        chase.heading = 0.0F;
 
-        closest2.resetMotion();
+        chase.resetMotion();
         targetCar.targeted = true;
 
         // Place the chase car a few waypoints ahead of the targeted car
-        int lastWPX = targetCar.controlIndex;
+        int targetIndex = targetCar.controlIndex;
         // The chase car starts three waypoints past the targeted car and aims for the next
         // waypoint after that, with both indices wrapped around the loop.
-        int w = MathUtil.wrapIndex(lastWPX + 3, level.controlPoints.length);
-        closest2.controlIndex = MathUtil.wrapIndex(w + 1, level.controlPoints.length);
-        closest2.setPosition((float) level.controlPoints[w][0], (float) level.controlPoints[w][1]);
+        int w = MathUtil.wrapIndex(targetIndex + 3, level.controlPoints.length);
+        chase.controlIndex = MathUtil.wrapIndex(w + 1, level.controlPoints.length);
+        chase.setPosition((float) level.controlPoints[w][0], (float) level.controlPoints[w][1]);
 
         // Only one chase body exists in the collision world at a time; its index is kept so it can
         // be removed later.
         if (chaseBodyIndex != -1)
             space.removeBody(chaseBodyIndex);
 
-        chaseBodyIndex = space.addBody(closest2);
+        chaseBodyIndex = space.addBody(chase);
 
         if (level.pathPoints != null)
         {
-            closest2.targetWaypoint = MathUtil.findIndex(level.pathPoints, closest2.getPosition(), level.hasMode);
+            chase.targetWaypoint = MathUtil.findIndex(level.pathPoints, chase.getPosition(), level.hasMode);
 
             // On track mode 1, the start of the path has no previous point, so prevWaypoint stays
             // at 0 instead of wrapping to the end.
-            if ((closest2.targetWaypoint == 0) && (level.hasMode == 1))
-                closest2.prevWaypoint = 0;
+            if ((chase.targetWaypoint == 0) && (level.hasMode == 1))
+                chase.prevWaypoint = 0;
             else
-                closest2.prevWaypoint = MathUtil.wrapIndex(closest2.targetWaypoint - 1, closest2.waypoints.length);
+                chase.prevWaypoint = MathUtil.wrapIndex(chase.targetWaypoint - 1, chase.waypoints.length);
         }
 
-        chaseCar = closest2;
+        chaseCar = chase;
     }
 
     private static void renderCars(Graphics3D g)
@@ -1613,7 +1609,6 @@ public final class RaceScreen
             if (level.meshes[8] != null)
                 renderAt(g, level.meshes[8], vec, chaseCar.getRotation());
 
-            int i1 = 0;
         }
 
         // Finish line
@@ -1649,15 +1644,15 @@ public final class RaceScreen
                 // This draws a window of sprites starting one before the nearest index. Adding max
                 // keeps the modulo non-negative, e.g. with index 0 and max 10 it draws 9, 0, 1.
                 // Every third sprite uses mesh 2 instead of mesh 3.
-                int g_ = (i + playerCar.portalIndex + max - 1) % max;
-                vec[0] = level.portals[g_][0];
-                vec[1] = level.portals[g_][1];
+                int index = (i + playerCar.portalIndex + max - 1) % max;
+                vec[0] = level.portals[index][0];
+                vec[1] = level.portals[index][1];
                 vec[2] = 0.0F;
 
-                float s = level.sprites[g_];
+                float s = level.sprites[index];
                 int t = 3;
 
-                if (g_ % 3 == 0)
+                if (index % 3 == 0)
                     t = 2;
 
                 renderAt(g, level.meshes[t], vec, -s, false);
@@ -1673,12 +1668,11 @@ public final class RaceScreen
             for (int i = 0; i < 5; i++)
             {
                 float[] vec = MathUtil.vec3;
-                int g_ = (i + playerCar.triggerIndex + max - 1) % max;
-                vec[0] = level.triggers[g_][0];
-                vec[1] = level.triggers[g_][1];
+                int index = (i + playerCar.triggerIndex + max - 1) % max;
+                vec[0] = level.triggers[index][0];
+                vec[1] = level.triggers[index][1];
                 vec[2] = 0.0F;
 
-                int t = 0;
                 renderAt(g, level.meshes[5], vec, 0.0F, false);
             }
         }
@@ -1697,7 +1691,6 @@ public final class RaceScreen
                 vec[1] = level.items[vtx][1];
                 vec[2] = 0.0F;
 
-                int t = 0;
                 renderAt(g, level.meshes[6], vec, 0.0F, false);
             }
         }

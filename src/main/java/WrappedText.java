@@ -236,33 +236,33 @@ public final class WrappedText {
 		}
 		base = this.firstLineOffset + this.font.getHeight() * fromLine;
 		for(int line = fromLine; line < toLine; ++line) {
-			int rightOverlap = 0;
+			int horizontalAnchor = 0;
 			int anchorX = x;
 			// Lines whose top lies within the image height are drawn at textX beside the image.
 			int i = (base < this.imageAreaHeight) ? 1 : 0;
 			if((this.alignment & 0x3) == 0x2 && i == 0) {
 				anchorX += this.drawWidth >> 1;
-				rightOverlap = 1;
+				horizontalAnchor = Graphics.HCENTER;
 			}
 			else {
 				switch(this.alignment & 0x3) {
 					case 0: {
 						anchorX += ((i != 0) ? this.textX : 0);
-						rightOverlap = 4;
+						horizontalAnchor = Graphics.LEFT;
 						break;
 					}
 					case 1: {
 						anchorX += ((i != 0) ? this.textX : this.drawWidth);
-						rightOverlap = 8;
+						horizontalAnchor = Graphics.RIGHT;
 						break;
 					}
 					case 2: {
 						anchorX += this.textX;
 						if((this.alignment & 0xC) == 0x0) {
-							rightOverlap = 4;
+							horizontalAnchor = Graphics.LEFT;
 							break;
 						}
-						rightOverlap = 8;
+						horizontalAnchor = Graphics.RIGHT;
 						break;
 					}
 					default: {
@@ -273,7 +273,7 @@ public final class WrappedText {
 			g.setColor(shadowColor);
 			switch(this.alignment & 0x180) {
 				case 128: {
-					g.drawString(this.lines[line], anchorX + 1, y + base + 1, rightOverlap | 0x10);
+					g.drawString(this.lines[line], anchorX + 1, y + base + 1, horizontalAnchor | Graphics.TOP);
 					break;
 				}
 				case 256: {
@@ -284,13 +284,13 @@ public final class WrappedText {
 						// offsets after the increment give -1, 0, 1, 0.
 						final int outlineX = anchorX + (d & 0x1) * (d - 2);
 						++d;
-						g.drawString(this.lines[line], outlineX, y + base + (d & 0x1) * (d - 2), rightOverlap | 0x10);
+						g.drawString(this.lines[line], outlineX, y + base + (d & 0x1) * (d - 2), horizontalAnchor | Graphics.TOP);
 					}
 					break;
 				}
 			}
 			g.setColor(textColor);
-			g.drawString(this.lines[line], anchorX, y + base, rightOverlap | 0x10);
+			g.drawString(this.lines[line], anchorX, y + base, horizontalAnchor | Graphics.TOP);
 			base += this.font.getHeight();
 		}
 		if(drawImageAlso && this.imageId >= 0) {
@@ -306,7 +306,7 @@ public final class WrappedText {
 	
 	static {
 		separators = new char[] { '\n', ' ', '-' };
-		smallFont = Font.getFont(64, 0, 8);
-		largeFont = Font.getFont(64, 1, 0);
+		smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	}
 }
