@@ -8,7 +8,6 @@ import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 public class Car extends Body {
@@ -263,7 +262,7 @@ public class Car extends Body {
 		this.bodyMeshes[0] = null;
 
 		for (int i = 1; i < this.bodyMeshes.length; ++i) {
-			this.bodyMeshes[i] = (Mesh) ((Object3D) this.world).find(26 + i - 1);
+			this.bodyMeshes[i] = (Mesh) this.world.find(26 + i - 1);
 		}
 
 		if (this.wheelMeshes == null) {
@@ -272,15 +271,15 @@ public class Car extends Body {
 
 		// Node ids 20 to 25 are fixed in the car resource. Missing nodes leave null entries that
 		// later code checks.
-		this.carGroup = (Group) ((Object3D) this.world).find(20);
-		this.wheelMeshes[1] = (Mesh) ((Object3D) this.world).find(21);
-		this.wheelMeshes[0] = (Mesh) ((Object3D) this.world).find(22);
-		this.wheelMeshes[2] = (Mesh) ((Object3D) this.world).find(23);
-		this.wheelMeshes[3] = (Mesh) ((Object3D) this.world).find(24);
+		this.carGroup = (Group) this.world.find(20);
+		this.wheelMeshes[1] = (Mesh) this.world.find(21);
+		this.wheelMeshes[0] = (Mesh) this.world.find(22);
+		this.wheelMeshes[2] = (Mesh) this.world.find(23);
+		this.wheelMeshes[3] = (Mesh) this.world.find(24);
 		// The model is scaled by 1/16 to world units, and the overlay offsets are given in that
 		// model space.
 		if (this.carGroup != null) {
-			((Transformable) this.carGroup).scale(0.0625F, 0.0625F, 0.0625F);
+			this.carGroup.scale(0.0625F, 0.0625F, 0.0625F);
 		}
 
 		this.showModel(0);
@@ -324,10 +323,10 @@ public class Car extends Body {
 
 			for (int i = 0; i < this.overlaySprites1.length; ++i) {
 				this.overlaySprites1[i] = new Sprite3D(true, RaceScreen.hudImage, sharedAppearance);
-				((Transformable) this.overlaySprites1[i]).setScale(30.0F, 30.0F, 30.0F);
-				((Transformable) this.overlaySprites1[i]).setTranslation(
+				this.overlaySprites1[i].setScale(30.0F, 30.0F, 30.0F);
+				this.overlaySprites1[i].setTranslation(
 						i == 0 ? -overlay1Pos[0] : overlay1Pos[0], overlay1Pos[1], overlay1Pos[2]);
-				((Node) this.overlaySprites1[i]).setRenderingEnable(true);
+				this.overlaySprites1[i].setRenderingEnable(true);
 			}
 		}
 
@@ -338,23 +337,23 @@ public class Car extends Body {
 
 			for (int i = 0; i < this.overlaySprites2.length; ++i) {
 				this.overlaySprites2[i] = new Sprite3D(true, RaceScreen.nitroPng, sharedAppearance);
-				((Transformable) this.overlaySprites2[i]).setScale(40.0F, 40.0F, 40.0F);
-				((Transformable) this.overlaySprites2[i]).setTranslation(
+				this.overlaySprites2[i].setScale(40.0F, 40.0F, 40.0F);
+				this.overlaySprites2[i].setTranslation(
 						i == 0 ? -overlay2Pos[0] : overlay2Pos[0], overlay2Pos[1], overlay2Pos[2]);
-				((Node) this.overlaySprites2[i]).setRenderingEnable(true);
+				this.overlaySprites2[i].setRenderingEnable(true);
 			}
 		}
 
 		if (this.carGroup != null) {
 			Group parent;
-			if ((parent = (Group) ((Node) this.carGroup).getParent()) != null) {
+			if ((parent = (Group) this.carGroup.getParent()) != null) {
 				parent.removeChild(this.carGroup);
 			}
 
 			if (withDecal) {
 				Mesh mesh;
 				Appearance appearance;
-				if ((appearance = (mesh = (Mesh) ((Object3D) this.world).find(25)).getAppearance(0)) == null) {
+				if ((appearance = (mesh = (Mesh) this.world.find(25)).getAppearance(0)) == null) {
 					appearance = new Appearance();
 				}
 
@@ -373,7 +372,7 @@ public class Car extends Body {
 			} else {
 				Node node;
 				Group meshParent;
-				if ((node = (Mesh) ((Object3D) this.world).find(25)) != null
+				if ((node = (Mesh) this.world.find(25)) != null
 						&& (meshParent = (Group) node.getParent()) != null) {
 					meshParent.removeChild(node);
 				}
@@ -433,9 +432,9 @@ public class Car extends Body {
 			for (int i = 0; i < this.bodyMeshes.length; ++i) {
 				if (this.bodyMeshes[i] != null) {
 					if (i == model) {
-						((Node) this.bodyMeshes[i]).setRenderingEnable(true);
+						this.bodyMeshes[i].setRenderingEnable(true);
 					} else {
-						((Node) this.bodyMeshes[i]).setRenderingEnable(false);
+						this.bodyMeshes[i].setRenderingEnable(false);
 					}
 				}
 			}
@@ -449,7 +448,7 @@ public class Car extends Body {
 
 			for (int i = 0; i < this.bodyMeshes.length; ++i) {
 				if (i != model && this.bodyMeshes[i] != null) {
-					((Node) this.bodyMeshes[i]).setRenderingEnable(false);
+					this.bodyMeshes[i].setRenderingEnable(false);
 					((Group) this.world).removeChild(this.bodyMeshes[i]);
 					// Both the world and carGroup are asked to drop the mesh, so it is detached
 					// whichever one is its parent.
@@ -501,7 +500,7 @@ public class Car extends Body {
 
 	public final void setVisible(boolean visible) {
 		if (this.carGroup != null) {
-			((Node) this.carGroup).setRenderingEnable(visible);
+			this.carGroup.setRenderingEnable(visible);
 		}
 	}
 
@@ -594,7 +593,7 @@ public class Car extends Body {
 		if (!this.braking) {
 			this.braking = false;
 			this.onRamp = false;
-			((Transformable) this.carGroup).setTranslation(waypoints[this.prevWaypoint][0], waypoints[this.prevWaypoint][1], 3.125F);
+			this.carGroup.setTranslation(waypoints[this.prevWaypoint][0], waypoints[this.prevWaypoint][1], 3.125F);
 			short[] target = waypoints[this.targetWaypoint];
 			short[] previous = waypoints[this.prevWaypoint];
 			float dx = target[0] - previous[0];
@@ -639,7 +638,7 @@ public class Car extends Body {
 		this.attach(group);
 		this.heading = heading;
 		if (this.carGroup != null) {
-			((Transformable) this.carGroup).setTranslation(position[0], position[1], position[2]);
+			this.carGroup.setTranslation(position[0], position[1], position[2]);
 		}
 
 		this.updateBounds();
@@ -928,7 +927,7 @@ public class Car extends Body {
 				// Random scale in [20, 60) each tick: 40 * (r + 0.5) / 2 with r in [0, 1), which
 				// gives the flicker.
 				float scale = 40.0F * (MathUtil.randomFloat() + 0.5F) / 2.0F;
-				((Transformable) this.overlaySprites2[i]).setScale(scale, scale, scale);
+				this.overlaySprites2[i].setScale(scale, scale, scale);
 			}
 		}
 
@@ -1277,24 +1276,24 @@ public class Car extends Body {
 		}
 
 		if (this.wheelMeshes[2] != null) {
-			((Transformable) this.wheelMeshes[2]).setOrientation(this.wheelRotation,
+			this.wheelMeshes[2].setOrientation(this.wheelRotation,
 					1.0F, 0.0F, 0.0F);
 			// Front-wheel yaw is mirrored while braking to match the drifting body.
 			if (this.braking) {
-				((Transformable) this.wheelMeshes[0]).setOrientation(-this.tiltAngle * 0.3F,
+				this.wheelMeshes[0].setOrientation(-this.tiltAngle * 0.3F,
 						0.0F, 0.0F, 1.0F);
-				((Transformable) this.wheelMeshes[1]).setOrientation(-this.tiltAngle * 0.3F,
+				this.wheelMeshes[1].setOrientation(-this.tiltAngle * 0.3F,
 						0.0F, 0.0F, 1.0F);
 			} else {
-				((Transformable) this.wheelMeshes[0]).setOrientation(this.tiltAngle * 0.3F,
+				this.wheelMeshes[0].setOrientation(this.tiltAngle * 0.3F,
 						0.0F, 0.0F, 1.0F);
-				((Transformable) this.wheelMeshes[1]).setOrientation(this.tiltAngle * 0.3F,
+				this.wheelMeshes[1].setOrientation(this.tiltAngle * 0.3F,
 						0.0F, 0.0F, 1.0F);
 			}
 
-			((Transformable) this.wheelMeshes[0]).postRotate(this.wheelRotation, 1.0F, 0.0F,
+			this.wheelMeshes[0].postRotate(this.wheelRotation, 1.0F, 0.0F,
 					0.0F);
-			((Transformable) this.wheelMeshes[1]).postRotate(this.wheelRotation, 1.0F, 0.0F,
+			this.wheelMeshes[1].postRotate(this.wheelRotation, 1.0F, 0.0F,
 					0.0F);
 		}
 
@@ -1353,7 +1352,7 @@ public class Car extends Body {
 		super.impulse[0] = 0.0F;
 		super.impulse[1] = 0.0F;
 		float[] current = MathUtil.tmp;
-		((Transformable) this.carGroup).getTranslation(current);
+		this.carGroup.getTranslation(current);
 		if (!this.onRamp) {
 			float[] next;
 			(next = MathUtil.next)[0] = current[0] + super.delta[0];
@@ -1370,13 +1369,13 @@ public class Car extends Body {
 				}
 			}
 
-			((Transformable) this.carGroup).setTranslation(next[0], next[1], next[2]);
+			this.carGroup.setTranslation(next[0], next[1], next[2]);
 		} else {
 			// falling off the track
 			current[0] += super.delta[0];
 			current[1] += super.delta[1];
 			current[2] -= 50.0F * dt;
-			((Transformable) this.carGroup).setTranslation(current[0], current[1], current[2]);
+			this.carGroup.setTranslation(current[0], current[1], current[2]);
 		}
 	}
 

@@ -55,12 +55,12 @@ public final class DebugConsole implements CommandListener {
 	}
 	
 	private static void showMessage( String message ) {
-		DebugConsole ld = new DebugConsole( Display.getDisplay( GameMidlet.midlet ).getCurrent() );
+		DebugConsole console = new DebugConsole( Display.getDisplay( GameMidlet.midlet ).getCurrent() );
 		
 		if( message != null ) {
 			// Dots are replaced by spaces in the text shown on the form.
 			message = message.replace( '.', ' ');
-			ld.logForm.append( message );
+			console.logForm.append( message );
 		}
 
 		// switch to debug mode
@@ -68,7 +68,7 @@ public final class DebugConsole implements CommandListener {
 			GameMidlet.mode = 3;
 		}
 
-		Display.getDisplay( GameMidlet.midlet ).setCurrent( ld.logForm );
+		Display.getDisplay( GameMidlet.midlet ).setCurrent( console.logForm );
 	}
 	
 	private static void showError( final Throwable t, String additionalInfo ) {
@@ -191,14 +191,14 @@ public final class DebugConsole implements CommandListener {
 						initialText += ", " + logFilters[ i ];						
 					}
 				}
-				TextBox logFiltersTB = new TextBox( "Set log filters", 
+				TextBox filtersBox = new TextBox( "Set log filters", 
 						initialText, Math.max( 100, initialText.length() ), TextField.ANY );
-				logFiltersTB.addCommand( filterBackCommand );
-				logFiltersTB.setCommandListener( this );
-				Display.getDisplay( GameMidlet.midlet ).setCurrent( logFiltersTB );
+				filtersBox.addCommand( filterBackCommand );
+				filtersBox.setCommandListener( this );
+				Display.getDisplay( GameMidlet.midlet ).setCurrent( filtersBox );
 			} else if( command == filterBackCommand ) {
-				TextBox logFiltersTB = (TextBox)displayable;
-				String text = logFiltersTB.getString().trim();
+				TextBox filtersBox = (TextBox)displayable;
+				String text = filtersBox.getString().trim();
 				if( text.length() >= 1 ) {
 					Vector filters = new Vector();
 					int start = 0;					

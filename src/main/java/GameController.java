@@ -743,23 +743,23 @@ public final class GameController {
             case 13:
                 String timeText = null;
 
-                StringBuffer stringbuffer = new StringBuffer();
-                stringbuffer.append(ResourceLoader.getString(20)).append(": ");
+                StringBuffer line = new StringBuffer();
+                line.append(ResourceLoader.getString(20)).append(": ");
 
                 timeText = GameState.highScore > 0 ? new StringBuffer().append("").append(GameState.highScore).toString()
                         : "-";
 
-                stringbuffer.append(timeText);
-                target.addItem(new MenuItem(stringbuffer.toString(), -1, target));
+                line.append(timeText);
+                target.addItem(new MenuItem(line.toString(), -1, target));
 
-                stringbuffer = new StringBuffer();
-                stringbuffer.append(ResourceLoader.getString(21)).append(": ");
+                line = new StringBuffer();
+                line.append(ResourceLoader.getString(21)).append(": ");
 
                 timeText = GameState.sessionScore > 0 ? new StringBuffer().append("").append(GameState.sessionScore).toString()
                         : "-";
 
-                stringbuffer.append(timeText);
-                target.addItem(new MenuItem(stringbuffer.toString(), -1, target));
+                line.append(timeText);
+                target.addItem(new MenuItem(line.toString(), -1, target));
 
                 for (int i = 0; i < GameState.partStats.length; i++) {
                     timeText = null;
@@ -767,25 +767,25 @@ public final class GameController {
                     if (GameState.partStats[i] > 0) {
                         GameState.splitTime(GameState.partStats[i]);
 
-                        stringbuffer = new StringBuffer();
+                        line = new StringBuffer();
                         // Each part of the decoded time is padded to two digits. For example,
                         // parts 1, 5 and 30 print as "01:05:30".
-                        stringbuffer.append(GameState.timeParts[0] < 10 ? "0" : "").append(GameState.timeParts[0])
+                        line.append(GameState.timeParts[0] < 10 ? "0" : "").append(GameState.timeParts[0])
                                 .append(":");
-                        stringbuffer.append(GameState.timeParts[1] < 10 ? "0" : "").append(GameState.timeParts[1])
+                        line.append(GameState.timeParts[1] < 10 ? "0" : "").append(GameState.timeParts[1])
                                 .append(":");
-                        stringbuffer.append(GameState.timeParts[2] < 10 ? "0" : "").append(GameState.timeParts[2]);
+                        line.append(GameState.timeParts[2] < 10 ? "0" : "").append(GameState.timeParts[2]);
 
-                        timeText = stringbuffer.toString();
+                        timeText = line.toString();
                     } else {
                         timeText = "-";
                     }
 
-                    stringbuffer = new StringBuffer();
-                    stringbuffer.append("").append(i + 1).append(". ").append(ResourceLoader.getString(LEVEL_NAME_IDS[i]))
+                    line = new StringBuffer();
+                    line.append("").append(i + 1).append(". ").append(ResourceLoader.getString(LEVEL_NAME_IDS[i]))
                             .append("\n").append(timeText);
 
-                    target.addItem(new MenuItem(stringbuffer.toString(), -1, target));
+                    target.addItem(new MenuItem(line.toString(), -1, target));
                 }
                 return;
 

@@ -399,7 +399,6 @@ public final class GameMidlet implements Runnable {
 		g.setClip(0, 0, AppScreen.screenWidth, AppScreen.screenHeight);
 		String leftTitle = screen.titles[0];
 		String rightTitle = screen.titles[1];
-		int horCursor = 0; //水平游标
 		int anchor = Graphics.BOTTOM | Graphics.LEFT;
 		int y = AppScreen.screenHeight - 2; //垂直游标
 		int color = 0x00000000;
@@ -429,13 +428,12 @@ public final class GameMidlet implements Runnable {
 	public static void paint(final Graphics g) {
 		try {
 			AppScreen screen;
-			final Graphics gxx = g;
 			if ((screen = current) == null) {
 				return;
 			}
-			gxx.setClip(0, 0, AppScreen.screenWidth, AppScreen.screenHeight);
-			screen.paint(gxx);
-			drawOverlay(gxx, screen);
+			g.setClip(0, 0, AppScreen.screenWidth, AppScreen.screenHeight);
+			screen.paint(g);
+			drawOverlay(g, screen);
 		} catch (final Throwable ex) {
 		}
 	}

@@ -69,13 +69,13 @@ public class ResourceLoader {
 	}
 
 	// new loaders are asked first
-	public static void addLoader( ResourceLoader subront ) {
+	public static void addLoader( ResourceLoader loader ) {
 
 		// New loaders go to slot 0, so they can override how the default loader handles any type.
 		ResourceLoader[] dst = new ResourceLoader[loaderList.length + 1];
 		System.arraycopy( loaderList, 0, dst,
                   1, loaderList.length );
-        dst[ 0 ] = subront;
+        dst[ 0 ] = loader;
         loaderList = dst;
 	}
 
@@ -438,7 +438,7 @@ public class ResourceLoader {
 				byte icon[] = (byte[]) getLoadedObject( index );
 				// The piece number is added to the first icon slot from the header. Example: first
 				// 5, piece 2 gives icons[7].
-				int iconIndex = readShort2( icon, 0 ) + posExtra;				// imgStartIndex
+				int iconIndex = readShortAt( icon, 0 ) + posExtra;				// imgStartIndex
 				
 				if( stream != null ) {
 					// add icon
@@ -486,8 +486,8 @@ public class ResourceLoader {
 			case -3:	// icons
 				byte icon[] = (byte[]) resourceIds[ id ];
 				// read header
-				int offStart	= readShort2( icon, 0 );
-				int offEnd		= readShort2( icon, 2 );
+				int offStart	= readShortAt( icon, 0 );
+				int offEnd		= readShortAt( icon, 2 );
 
 				for( int i=offStart; i<offEnd; i++ )
 				{
@@ -614,7 +614,7 @@ public class ResourceLoader {
 	 * Draws a piece by lookup id. Type 0 is one clipped region of an icon image; type 1 is a list
 	 * of child pieces drawn with offsets.
 	 */
-	static public void drawSprite( int screenX, int screenY, int lut_index, Graphics g ) {
+	static public void drawSprite( int screenX, int screenY, int spriteId, Graphics g ) {
 		
 		int current;
 		int saved;
@@ -622,11 +622,11 @@ public class ResourceLoader {
 		int flags;
 
 		// iterator while sprite
-		int i = imagePieceId[ ( lut_index << 1 ) + 1 ];
+		int i = imagePieceId[ ( spriteId << 1 ) + 1 ];
 		int j;
 
 		// lut table
-		byte icon[] = (byte[]) resourceIds[ imagePieceId[ lut_index << 1 ] ];
+		byte icon[] = (byte[]) resourceIds[ imagePieceId[ spriteId << 1 ] ];
 		
 		flags = icon[ i ++ ];
 		
@@ -795,7 +795,7 @@ public class ResourceLoader {
 
 // privatni, diverzije & uslugodajalci
 	
-	private static final short readShort2( byte[] in, int offset ) {
+	private static final short readShortAt( byte[] in, int offset ) {
 		return (short) (in[offset] << 8 | (in[offset+1] & 0xff));
 	}
 	
