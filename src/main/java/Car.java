@@ -711,9 +711,9 @@ public class Car extends Body {
 			// A stored best of 0 means no lap has been recorded yet, so the first finished lap
 			// always becomes the best.
 			if (this.mode == MODE_RACING
-					&& (GameState.partStats[RaceScreen.levelIndex] == 0
-							|| GameState.partStats[RaceScreen.levelIndex] > RaceScreen.raceTime)) {
-				GameState.partStats[RaceScreen.levelIndex] = RaceScreen.raceTime;
+					&& (GameState.bestTimes[RaceScreen.levelIndex] == 0
+							|| GameState.bestTimes[RaceScreen.levelIndex] > RaceScreen.raceTime)) {
+				GameState.bestTimes[RaceScreen.levelIndex] = RaceScreen.raceTime;
 				RaceHud.bestTime = RaceScreen.raceTime;
 			}
 

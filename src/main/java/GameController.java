@@ -761,11 +761,11 @@ public final class GameController {
                 line.append(timeText);
                 target.addItem(new MenuItem(line.toString(), -1, target));
 
-                for (int i = 0; i < GameState.partStats.length; i++) {
+                for (int i = 0; i < GameState.bestTimes.length; i++) {
                     timeText = null;
 
-                    if (GameState.partStats[i] > 0) {
-                        GameState.splitTime(GameState.partStats[i]);
+                    if (GameState.bestTimes[i] > 0) {
+                        GameState.splitTime(GameState.bestTimes[i]);
 
                         line = new StringBuffer();
                         // Each part of the decoded time is padded to two digits. For example,

@@ -107,7 +107,7 @@ public final class GameState extends AppScreen
 	/**
 	 * Twelve ints indexed like RaceScreen.levelIndex; each is saved and loaded as four bytes.
 	 */
-	public static int[] partStats = new int[4*3];
+	public static int[] bestTimes = new int[4*3];
 
 
 	/**
@@ -149,16 +149,16 @@ public final class GameState extends AppScreen
 
 
 	/**
-	 * subMode picks the results flow: SUBSTATE_TUNE pays full prizes and advances levels,
-	 * SUBSTATE_MONETIZE halves the prize, and SUBSTATE_SELECT compares two recorded times.
+	 * subMode picks the results flow: SUBSTATE_CAREER pays full prizes and advances levels,
+	 * SUBSTATE_QUICK_RACE halves the prize, and SUBSTATE_TIME_TRIAL compares two recorded times.
 	 */
-	public static final byte SUBSTATE_TUNE = 0;
+	public static final byte SUBSTATE_CAREER = 0;
 
 
-	public static final byte SUBSTATE_MONETIZE = 1;
+	public static final byte SUBSTATE_QUICK_RACE = 1;
 
 
-	public static final byte SUBSTATE_SELECT = 2;
+	public static final byte SUBSTATE_TIME_TRIAL = 2;
 
 
 	/**
@@ -203,11 +203,11 @@ public final class GameState extends AppScreen
 	public static byte lastState = STATE_FULLMENU;
 
 
-	public static byte subMode = SUBSTATE_TUNE;
+	public static byte subMode = SUBSTATE_CAREER;
 
 
 	/**
-	 * Times recorded in SUBSTATE_SELECT: initScreen fills index 0 while it holds -1, otherwise
+	 * Times recorded in SUBSTATE_TIME_TRIAL: initScreen fills index 0 while it holds -1, otherwise
 	 * index 1.
 	 */
 	public static int[] selectedParts = new int[2];
@@ -289,12 +289,12 @@ public final class GameState extends AppScreen
 	};
 
 
-	public static short[] bonusTiles = {
+	public static short[] encouragementIds = {
 		171, 172, 173, 174
 	};
 
 
-	public static short[] altBonusTiles = {
+	public static short[] warningIds = {
 		175, 176, 177, 178, 179
 	};
 
@@ -357,7 +357,7 @@ public final class GameState extends AppScreen
 
 
 	/**
-	 * Holds currentTuning while saved levels are tried in SUBSTATE_SELECT; saveGame writes it
+	 * Holds currentTuning while saved levels are tried in SUBSTATE_TIME_TRIAL; saveGame writes it
 	 * instead of currentTuning whenever an entry is above -1, and loadGame sets every entry to -1.
 	 */
 	private static byte[] tempTuning = {-1, -1, -1, -1};
@@ -602,7 +602,7 @@ public final class GameState extends AppScreen
 
 
 	/**
-	 * Slot remembered on the first move in SUBSTATE_SELECT; saveGame writes it instead of
+	 * Slot remembered on the first move in SUBSTATE_TIME_TRIAL; saveGame writes it instead of
 	 * selectedCar while it is above -1, and loadGame resets it to -1.
 	 */
 	public static byte savedSelection = -1;
@@ -980,13 +980,13 @@ public final class GameState extends AppScreen
 		} else if ((!enterNewState) || (GameController.instance.screenState == 1) || (GameController.instance.screenState == 2)) {
 			return;
 		}
-		// callDestroyInstance clears the whole flow: no pending or last state, SUBSTATE_TUNE, and
+		// callDestroyInstance clears the whole flow: no pending or last state, SUBSTATE_CAREER, and
 		// an empty message queue.
 		if (callDestroyInstance) {
 			pendingState = STATE_FULLMENU;
 			lastState = STATE_FULLMENU;
 			needsRefresh = true;
-			subMode = SUBSTATE_TUNE;
+			subMode = SUBSTATE_CAREER;
 			clearMessageQueue();
 			GameController.needsRefresh = false;
 		}
@@ -1123,7 +1123,7 @@ public final class GameState extends AppScreen
 					case 1:
 					case 12:
 						moveSelection(-1);
-						if (subMode == SUBSTATE_TUNE) {
+						if (subMode == SUBSTATE_CAREER) {
 							GameMidlet.enqueue(30, this);
 							return;
 						}
@@ -1131,7 +1131,7 @@ public final class GameState extends AppScreen
 					case 2:
 					case 18:
 						moveSelection(1);
-						if (subMode == SUBSTATE_TUNE) {
+						if (subMode == SUBSTATE_CAREER) {
 							GameMidlet.enqueue(30, this);
 							return;
 						}
@@ -1150,7 +1150,7 @@ public final class GameState extends AppScreen
 									break;
 								}
 							}
-							if (subMode == SUBSTATE_TUNE)
+							if (subMode == SUBSTATE_CAREER)
 							{
 								// The dialog is offered only when the last car is unlocked and
 								// saved levels exist; otherwise base levels apply at once.
@@ -1241,9 +1241,9 @@ public final class GameState extends AppScreen
 						{
 							setState(screenState, true, false);
 						}
-						else if (subMode != SUBSTATE_SELECT)
+						else if (subMode != SUBSTATE_TIME_TRIAL)
 						{
-							if (subMode == SUBSTATE_TUNE)
+							if (subMode == SUBSTATE_CAREER)
 							{
 								// Position 0 is a win: the results lead to the stats screen if the
 								// next level has messages, to the shop if it has none, or to the
@@ -1400,8 +1400,8 @@ public final class GameState extends AppScreen
 
 	public static void resetStats()
 	{
-		for (int i = 0; i < partStats.length; i++) {
-			partStats[i] = 0;
+		for (int i = 0; i < bestTimes.length; i++) {
+			bestTimes[i] = 0;
 		}
 		highScore = 0;
 		sessionScore = 0;
@@ -1434,15 +1434,15 @@ public final class GameState extends AppScreen
 			for (int i = 0; i < currentTuning.length; i++)
 			{
 				// keep the current tuning so it can still be saved
-				if (subMode == SUBSTATE_SELECT)
+				if (subMode == SUBSTATE_TIME_TRIAL)
 				{
 					tempTuning[i] = currentTuning[i];
 				}
 				currentTuning[i] = savedUpgrades[selectedCar][i];
 			}
 		}
-		// Outside SUBSTATE_SELECT the stats screen follows; in it the game goes to loading.
-		if (subMode != SUBSTATE_SELECT)
+		// Outside SUBSTATE_TIME_TRIAL the stats screen follows; in it the game goes to loading.
+		if (subMode != SUBSTATE_TIME_TRIAL)
 		{
 			GameMidlet.enqueue(30, this);
 			setState(STATE_STATS, false, false);
@@ -1456,7 +1456,7 @@ public final class GameState extends AppScreen
 	public static void saveGame()
 	{
 		// Layout: bytes 0-3 flags, level and car, 4-7 cash, 8-15 part level and buyable pairs,
-		// 16-31 saved levels, 32-35 owned cars, 36-83 partStats, 84-87 highScore and 88-91
+		// 16-31 saved levels, 32-35 owned cars, 36-83 bestTimes, 84-87 highScore and 88-91
 		// sessionScore; 92 of the 128 bytes are used, and loadGame must read in this same order.
 		byte[] record = new byte[128];
 		int offset = 0;
@@ -1492,8 +1492,8 @@ public final class GameState extends AppScreen
 		{
 			record[(offset++)] = ((byte)(carOwned[i] ? 1 : 0));
 		}
-		for (int i = 0; i < partStats.length; i++) {
-			offset = writeInt(record, offset, partStats[i]);
+		for (int i = 0; i < bestTimes.length; i++) {
+			offset = writeInt(record, offset, bestTimes[i]);
 		}
 		offset = writeInt(record, offset, highScore);
 		offset = writeInt(record, offset, sessionScore);
@@ -1580,9 +1580,9 @@ public final class GameState extends AppScreen
 				carOwned[i] = (record[(offset++)] == 1);
 			}
 
-			for (int i = 0; i < partStats.length; i++)
+			for (int i = 0; i < bestTimes.length; i++)
 			{
-				partStats[i] = readInt(record, offset);
+				bestTimes[i] = readInt(record, offset);
 				offset += 4;
 			}
 			highScore = readInt(record, offset);
@@ -1764,13 +1764,13 @@ public final class GameState extends AppScreen
 				// falls through
 			case STATE_PARTS:
 				menus[MENU_ITEMSPARTS].setProperty(12, 210);
-				if (subMode == SUBSTATE_MONETIZE)
+				if (subMode == SUBSTATE_QUICK_RACE)
 				{
 					enqueueMessage(162, 12);
 				}
 				else if (screenState == STATE_PARTS)
 				{
-					if (subMode == SUBSTATE_SELECT)
+					if (subMode == SUBSTATE_TIME_TRIAL)
 					{
 						// Reloads the record, then copies the loaded levels into the chosen car's
 						// saved levels.
@@ -1819,7 +1819,7 @@ public final class GameState extends AppScreen
 				menus[MENU_ITEMSPARTS].setProperty(12, 240 - (padding << 1));
 				if (screenState == STATE_LIST)
 				{
-					if (subMode == SUBSTATE_TUNE)
+					if (subMode == SUBSTATE_CAREER)
 					{
 						if (RaceScreen.levelIndex == 0)
 						{
@@ -1852,11 +1852,11 @@ public final class GameState extends AppScreen
 				GameController.needsRefresh = false;
 				String[] labels;
 				int[] times;
-				if (subMode != SUBSTATE_SELECT)
+				if (subMode != SUBSTATE_TIME_TRIAL)
 				{
 					if (RaceScreen.finalPosition == 0)
 					{
-						if (subMode == SUBSTATE_TUNE)
+						if (subMode == SUBSTATE_CAREER)
 						{
 							switch (RaceScreen.levelIndex)
 							{
@@ -1892,7 +1892,7 @@ public final class GameState extends AppScreen
 				}
 				else
 				{
-					// In SUBSTATE_SELECT the player's time fills the first free slot of
+					// In SUBSTATE_TIME_TRIAL the player's time fills the first free slot of
 					// selectedParts, and the list shows one or two rows.
 					if (selectedParts[0] == -1)
 					{
@@ -1927,7 +1927,7 @@ public final class GameState extends AppScreen
 					// Each row other than the player's takes the next fastest time and finds the
 					// first entry with that time; that entry is set to -1 so equal times go to
 					// different entries.
-					if (subMode == SUBSTATE_SELECT || RaceScreen.finalPosition != i)
+					if (subMode == SUBSTATE_TIME_TRIAL || RaceScreen.finalPosition != i)
 					{
 						for (int k = 0; k < times.length; k++)
 						{
@@ -1939,7 +1939,7 @@ public final class GameState extends AppScreen
 						}
 						time = times[entry];
 						times[entry] = -1;
-						if (subMode != SUBSTATE_SELECT)
+						if (subMode != SUBSTATE_TIME_TRIAL)
 						{
 							name = ResourceLoader.getString(partInfo[carPartIndices[RaceScreen.levelIndex][entry]][0]);
 							itemTypes[i] = 1;
@@ -1984,7 +1984,7 @@ public final class GameState extends AppScreen
 					}
 					else if (RaceScreen.finalPosition == i)
 					{
-						if (partStats[RaceScreen.levelIndex] == time)
+						if (bestTimes[RaceScreen.levelIndex] == time)
 						{
 							prize += 0;
 						}
@@ -2003,7 +2003,7 @@ public final class GameState extends AppScreen
 							prize += priceFactors[RaceScreen.finalPosition];
 						}
 					}
-					if (subMode == SUBSTATE_TUNE)
+					if (subMode == SUBSTATE_CAREER)
 					{
 						// Winning the final level pays a fixed 1000000 in the first row.
 						if (i == 0 && upgradeIndex == GameController.LEVEL_NAME_IDS.length - 1)
@@ -2012,14 +2012,14 @@ public final class GameState extends AppScreen
 						}
 						labels[i] = labels[i] + "\n + $" + prize;
 					}
-					else if (subMode == SUBSTATE_MONETIZE)
+					else if (subMode == SUBSTATE_QUICK_RACE)
 					{
-						// SUBSTATE_MONETIZE pays half, so 3520 becomes 1760.
+						// SUBSTATE_QUICK_RACE pays half, so 3520 becomes 1760.
 						prize >>= 1;
 						labels[i] = labels[i] + "\n + $" + prize;
 					}
 					// Only the player's row adds cash, and it makes every part buyable again.
-					if (subMode != SUBSTATE_SELECT && RaceScreen.finalPosition == i)
+					if (subMode != SUBSTATE_TIME_TRIAL && RaceScreen.finalPosition == i)
 					{
 						cash += prize;
 						for (int k = 0; k < partPending.length; k++)
@@ -2029,9 +2029,9 @@ public final class GameState extends AppScreen
 					}
 				}
 				showMenu(MENU_ITEMSPARTS, labels, icons, false, colors, true, widths, aligns, sizes, 0);
-				// A win in SUBSTATE_TUNE moves to the next level; winning the last one unlocks the
+				// A win in SUBSTATE_CAREER moves to the next level; winning the last one unlocks the
 				// last car and stores the current levels as that car's saved ones.
-				if (subMode == SUBSTATE_TUNE && RaceScreen.finalPosition == 0)
+				if (subMode == SUBSTATE_CAREER && RaceScreen.finalPosition == 0)
 				{
 					upgradeIndex++;
 					if (upgradeIndex == GameController.LEVEL_NAME_IDS.length)
@@ -2180,9 +2180,9 @@ public final class GameState extends AppScreen
 		}
 		if (screenState == STATE_PARTS)
 		{
-			// On the first move in SUBSTATE_SELECT the starting car is kept, so saveGame still
+			// On the first move in SUBSTATE_TIME_TRIAL the starting car is kept, so saveGame still
 			// writes it.
-			if (subMode == SUBSTATE_SELECT && savedSelection == -1)
+			if (subMode == SUBSTATE_TIME_TRIAL && savedSelection == -1)
 			{
 				savedSelection = selectedCar;
 			}
@@ -2257,8 +2257,8 @@ public final class GameState extends AppScreen
 		drawCarScene(g);
 		byte[] levels = baseTuning[selectedCar];
 		// Saved levels replace the base ones only when the last car is unlocked or in
-		// SUBSTATE_SELECT, and only if some saved level is above zero.
-		if (carOwned[3] || subMode == SUBSTATE_SELECT)
+		// SUBSTATE_TIME_TRIAL, and only if some saved level is above zero.
+		if (carOwned[3] || subMode == SUBSTATE_TIME_TRIAL)
 		{
 			for (int i = 0; i < savedUpgrades[selectedCar].length; i++)
 			{

@@ -38,7 +38,7 @@ public final class RaceHud {
     public static void begin() {
         showNitro = showClearRoad = showChase = boosting = drifting = false;
         position = laps = speed = award = awardUntil = shownScore = 0;
-        bestTime = GameState.partStats[RaceScreen.levelIndex];
+        bestTime = GameState.bestTimes[RaceScreen.levelIndex];
     }
 
     // after the race is loaded

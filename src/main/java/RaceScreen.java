@@ -564,7 +564,7 @@ public final class RaceScreen
                     if (cars[currentPosition].lapDone == false)
                     {
                         noticeTimer = 2000;
-                        GameState.enqueueMessage(GameState.bonusTiles[MathUtil.randomInt(0, GameState.bonusTiles.length)], cars[currentPosition].nameId);
+                        GameState.enqueueMessage(GameState.encouragementIds[MathUtil.randomInt(0, GameState.encouragementIds.length)], cars[currentPosition].nameId);
                         GameState.showNextMessage();
                     }
                 }
@@ -580,7 +580,7 @@ public final class RaceScreen
                     if (cars[currentPosition].lapDone == false)
                     {
                         noticeTimer = 2000;
-                        GameState.enqueueMessage(GameState.altBonusTiles[MathUtil.randomInt(0, GameState.altBonusTiles.length)], cars[currentPosition].nameId);
+                        GameState.enqueueMessage(GameState.warningIds[MathUtil.randomInt(0, GameState.warningIds.length)], cars[currentPosition].nameId);
                         GameState.showNextMessage();
                     }
                 }
@@ -1322,9 +1322,9 @@ public final class RaceScreen
                     playerCar.lapTime = raceTime;
 
                     // A stored best time of 0 means none has been set yet.
-                    if (GameState.partStats[levelIndex] == 0 || GameState.partStats[levelIndex] > raceTime)
+                    if (GameState.bestTimes[levelIndex] == 0 || GameState.bestTimes[levelIndex] > raceTime)
                     {
-                        GameState.partStats[levelIndex] = raceTime;
+                        GameState.bestTimes[levelIndex] = raceTime;
                         RaceHud.bestTime = raceTime;
                     }
                 }

@@ -88,7 +88,7 @@ public class CareerRulesTest {
         set("cash", new Integer(123456));
         GameState.currentTuning[2] = 3;
         GameState.carOwned[3] = true;
-        GameState.partStats[11] = 65432;
+        GameState.bestTimes[11] = 65432;
         GameState.highScore = 999;
         GameState.sessionScore = 77;
         GameState.saveGame();
@@ -111,7 +111,7 @@ public class CareerRulesTest {
         assertEquals(123456, ((Integer) field("cash")).intValue());
         assertEquals(3, GameState.currentTuning[2]);
         assertTrue(GameState.carOwned[3]);
-        assertEquals(65432, GameState.partStats[11]);
+        assertEquals(65432, GameState.bestTimes[11]);
         assertEquals(77, GameState.sessionScore);
     }
 

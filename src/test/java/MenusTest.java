@@ -107,7 +107,7 @@ public class MenusTest {
         assertEquals(1, more.getItemCount());
         assertEquals("More games are waiting on our site.", text(more.getItem(0)));
 
-        GameState.partStats[1] = 65430;
+        GameState.bestTimes[1] = 65430;
         MenuScreen times = open(BEST_TIMES, 13);
         assertEquals(14, times.getItemCount());
         assertEquals("1. Track 1\n-", text(times.getItem(2)));
@@ -172,19 +172,19 @@ public class MenusTest {
 
     @Test
     public void clearScoresAndResetProgressAskFirst() throws Exception {
-        GameState.partStats[0] = 30000;
+        GameState.bestTimes[0] = 30000;
         MenuScreen options = open(OPTIONS, 4);
         Phone.choose(options, 1);
         Phone.waitForMenu(1);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForMenu(4);
-        assertEquals(30000, GameState.partStats[0]);
+        assertEquals(30000, GameState.bestTimes[0]);
         Phone.choose(Phone.waitForMenu(4), 1);
         Phone.waitForMenu(1);
         Phone.press(Phone.LEFT_SOFT);
         Phone.pause(300);
         Phone.waitForMenu(4);
-        assertEquals(0, GameState.partStats[0]);
+        assertEquals(0, GameState.bestTimes[0]);
 
         // a saved career enables reset progress
         GameController.pauseFlag = true;

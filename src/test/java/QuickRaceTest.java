@@ -43,6 +43,6 @@ public class QuickRaceTest {
         assertEquals(won, CareerTest.cash());
         assertEquals(2, GameState.currentTuning[0]);
         assertEquals(1, GameState.currentTuning[3]);
-        assertEquals(GameState.SUBSTATE_TUNE, GameState.subMode);
+        assertEquals(GameState.SUBSTATE_CAREER, GameState.subMode);
     }
 }

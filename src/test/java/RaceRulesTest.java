@@ -35,7 +35,7 @@ public class RaceRulesTest {
         RaceScreen.paused = false;
         assertEquals(0, Driver.drive(Driver.CRUISE));
         assertEquals(GameState.STATE_MESSAGE, GameState.screenState);
-        assertTrue(GameState.partStats[3] > 0);
+        assertTrue(GameState.bestTimes[3] > 0);
         Phone.press(Phone.FIRE);
 
         Driver.quickRace(Phone.waitForMenu(0), 0);

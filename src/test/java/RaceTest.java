@@ -18,7 +18,7 @@ public class RaceTest {
         // the results screen; the lap time is the level's best
         assertEquals(GameState.STATE_MESSAGE, GameState.screenState);
         assertTrue(RaceScreen.raceTime > 15000);
-        assertEquals(RaceScreen.raceTime, GameState.partStats[0]);
+        assertEquals(RaceScreen.raceTime, GameState.bestTimes[0]);
         Phone.press(Phone.FIRE);
 
         main = Phone.waitForMenu(0);
@@ -26,6 +26,6 @@ public class RaceTest {
         assertEquals(1, Driver.drive(Driver.STALL));
         assertEquals(GameState.STATE_MESSAGE, GameState.screenState);
         assertTrue(RaceScreen.gapRatio <= -1.0F);
-        assertEquals(0, GameState.partStats[3]);
+        assertEquals(0, GameState.bestTimes[3]);
     }
 }
