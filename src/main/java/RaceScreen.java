@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
@@ -802,8 +801,8 @@ public final class RaceScreen
             case 1:
             case 12:
             {
-                // coolingDown is true during the cooldown after a nitro has ended. The second time check
-                // in the condition below also blocks activation while a nitro is still running.
+                // coolingDown is true during the cooldown after a nitro has ended. The second time
+                // check in the condition below also blocks activation while a nitro is still running.
                 boolean coolingDown = (RaceHud.getTimeMs() < playerCar.nitroReadyTime) && (!playerCar.nitroActive);
 
                 if ((magnitude == 1.0F) && (playerCar.nitroCharges > 0) && (!coolingDown) && (playerCar.nitroReadyTime < RaceHud.getTimeMs()))
